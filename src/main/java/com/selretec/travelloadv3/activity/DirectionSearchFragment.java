@@ -1559,7 +1559,7 @@ public class DirectionSearchFragment extends Fragment implements LocationChooser
                 // The local offset is in seconds (millis / 1000), and the remote raw and DST
                 // offsets are subtracted in the same unit. Example: device at UTC+1 gives 3600;
                 // target raw -18000 and dst 0 give 3600 + 18000 = 21600 s, a 6 h shift.
-                return localOffset - tz.rawOffset - tz.dstOffset;
+                return (long) (localOffset - tz.rawOffset - tz.dstOffset);
             }
         } catch (Exception e) {
             Log.w(TAG, e);

@@ -630,7 +630,7 @@ public class EventDetailsFragment extends Fragment implements
             @Override
             protected Boolean doInBackground() throws Exception {
                 //check if the coordinates are valid, bitmap = black / invalid latitude/longitude 
-                String urlval = "http://maps.googleapis.com/maps/api/streetview?size=16x16&location=";
+                String urlval = URLUtils.getGoogleApiUrl() + "streetview?size=16x16&location=";
                 urlval += location.latitude+",";
                 urlval += location.longitude;
                 Bitmap b;
@@ -1289,7 +1289,7 @@ public class EventDetailsFragment extends Fragment implements
 				LinkedHashMap<Integer, ArrayList<TLData>> map = new LinkedHashMap<Integer, ArrayList<TLData>>();
 				for (int i = 0; i < size; i++) {
 					TLData data = list.get(i);
-					Integer key = data.cat;
+					Integer key = Integer.valueOf(data.cat);
 					// Categories keep the order in which they first appear in datas. Entries are
 					// sorted only within a category, in addDetailsCategory.
 					if(key >= 0) { // categories < 0 should not be shown.

@@ -467,7 +467,7 @@ public class TLEventManager {
 	public static String getNotes(TLComponent comp) {
 		String notes = "";
 		TLFields fields = comp.fields;
-		if (fields != null) {
+		if (fields != null && !fields.datas.isEmpty()) {
 			List<TLData> datas = fields.datas;
 			StringBuilder sb = new StringBuilder();
 

@@ -8,6 +8,7 @@ import com.selretec.travelloadv3.activity.DirectionSearchFragment;
 import com.selretec.travelloadv3.activity.TLApplication;
 import com.selretec.travelloadv3.model.transit.JSONTransitParser;
 import com.selretec.travelloadv3.utils.HttpUtils;
+import com.selretec.travelloadv3.utils.URLUtils;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -106,7 +107,7 @@ public class JSONRouteUtils {
 	public static String getUrl(double origin_lat, double origin_long,
 			double dest_lat, double dest_long, long departureTimeSeconds, long arrivalTimeSeconds, DirectionSearchFragment.Mode mode) {
 		StringBuffer urlString = new StringBuffer(
-				"https://maps.googleapis.com/maps/api/directions/json?");
+				URLUtils.getGoogleApiUrl() + "directions/json?");
 		
 		urlString.append("origin=");// from
 		urlString.append(Double.toString(origin_lat));

@@ -4,6 +4,7 @@ import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.google.android.gms.maps.model.LatLng;
 import com.selretec.travelloadv3.utils.HttpUtils;
+import com.selretec.travelloadv3.utils.URLUtils;
 
 import java.io.IOException;
 
@@ -27,7 +28,7 @@ public class GoogleTimeZone {
 	}
 
 	public static GoogleTimeZone newInstance(double latitude, double longitude, long utcTimestamp) throws IOException {
-		StringBuilder url = new StringBuilder("https://maps.googleapis.com/maps/api/timezone/json");
+		StringBuilder url = new StringBuilder(URLUtils.getGoogleApiUrl() + "timezone/json");
 		// Doubles are appended with '.' as the decimal mark whatever the locale, as the query
 		// requires.
 		url.append("?location=").append(latitude).append(',').append(longitude);

@@ -1130,7 +1130,7 @@ public class TLEvent implements Serializable, Cloneable {
 		TLCityData city = null;
 		if(depAdd!=null)
 		{
-			int index = depAdd.cix;
+			String index = depAdd.cix;
 			city = day.calendar.itinerary.getCity(index);
 		}
 		return city;
@@ -1142,7 +1142,7 @@ public class TLEvent implements Serializable, Cloneable {
 		TLCityData city= null;
 		if(arrivalAdd!=null) 
 		{
-			int ind = arrivalAdd.cix;
+			String ind = arrivalAdd.cix;
 			city = day.calendar.itinerary.getCity(ind);
 		}
 		return city;

@@ -177,12 +177,12 @@ public class GeocoderHelperTask extends AsyncTask<Void, Void, List<Address>> {
     }
 
     public static String getUrl( double lat, double lon) {
-        String url = "http://maps.googleapis.com/maps/api/geocode/json?latlng=" + lat + "," + lon +
+        String url = URLUtils.getGoogleApiUrl() + "geocode/json?latlng=" + lat + "," + lon +
                 "&language=" + Locale.getDefault().getLanguage() + "&sensor=false";
         return url;
     }
     public static String getUrl( String locationName) {
-        String url = "https://maps.googleapis.com/maps/api/geocode/json?address=" + URLUtils.encodeString(locationName)
+        String url = URLUtils.getGoogleApiUrl() + "geocode/json?address=" + URLUtils.encodeString(locationName)
                 + "&language=" + Locale.getDefault().getLanguage() + "&sensor=true";
         return url;
     }

@@ -33,6 +33,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Caldroid month grid with the selected day's events listed below it and an OK button that closes
@@ -397,7 +398,7 @@ public class DatePickerFragment extends CaldroidFragment {
 
 
     private class CaldroidCustomAdapter extends CaldroidGridAdapter {
-        public CaldroidCustomAdapter(Context context, int month, int year, HashMap<String, Object> caldroidData, HashMap<String, Object> extraData) {
+        public CaldroidCustomAdapter(Context context, int month, int year, Map<String, Object> caldroidData, Map<String, Object> extraData) {
             super(context, month, year, caldroidData, extraData);
         }
 

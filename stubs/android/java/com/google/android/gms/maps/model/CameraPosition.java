@@ -1,0 +1,30 @@
+// Stand-in for the Google Maps SDK renderer (com.google.android.gms.maps): a plain value class.
+package com.google.android.gms.maps.model;
+
+/**
+ * Where the camera looks: target, zoom level, tilt and bearing in degrees.
+ */
+public final class CameraPosition {
+
+	public final LatLng target;
+	public final float zoom;
+	public final float tilt;
+	public final float bearing;
+
+	public CameraPosition(LatLng target, float zoom, float tilt, float bearing) {
+		this.target = target;
+		this.zoom = zoom;
+		this.tilt = tilt;
+		this.bearing = bearing;
+	}
+
+	public static CameraPosition fromLatLngZoom(LatLng target, float zoom) {
+		return new CameraPosition(target, zoom, 0f, 0f);
+	}
+
+	@Override
+	public String toString() {
+		return "CameraPosition{target=" + target + ", zoom=" + zoom + ", tilt=" + tilt
+				+ ", bearing=" + bearing + "}";
+	}
+}
