@@ -37,7 +37,7 @@ public class NotificationService extends Service {
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		SharedPreferences prefs = getSharedPreferences(PREFS, MODE_PRIVATE);
 		long now = System.currentTimeMillis();
-		long from = Math.max(prefs.getLong(KEY_LAST_CHECK, now), now - GRACE_MILLIS);
+		long from = Math.max(prefs.getLong(KEY_LAST_CHECK, 0), now - GRACE_MILLIS);
 		Date next = null;
 		for (Reminder r : Reminder.getAllReminders()) {
 			long fire = r.getFireDate().getTime();

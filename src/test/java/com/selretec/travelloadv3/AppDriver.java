@@ -12,6 +12,7 @@ import com.selretec.travelloadv3.activity.MainActivity;
 import com.selretec.travelloadv3.activity.SplashActivity;
 import com.selretec.travelloadv3.activity.TLApplication;
 import com.selretec.travelloadv3.localserver.LocalServer;
+import com.selretec.travelloadv3.model.TLItinerary;
 import com.selretec.travelloadv3.model.User;
 import com.selretec.travelloadv3.utils.Config;
 import com.selretec.travelloadv3.utils.Encrypt;
@@ -20,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Supplier;
@@ -33,13 +35,30 @@ public final class AppDriver {
 	private AppDriver() {
 	}
 
-	/** Starts the local backend and points pref_server and the Google base at it. */
+	/**
+	 * Starts the local backend and points pref_server and the Google base at it. The host keeps
+	 * static fields between tests, so what a process start would clear is cleared first: the
+	 * User singleton, the open database and the parsed itineraries.
+	 */
 	public static LocalServer startServer() throws IOException {
+		clearStatic(User.class, "singleton");
+		clearStatic(TLApplication.class, "db");
+		TLItinerary.clearItineraryCaches(true);
 		LocalServer server = new LocalServer();
 		server.start();
 		User.setPreference(User.PREF_SERVER, server.baseUrl());
 		TLApplication.setPreference(Config.PREF_GOOGLE_BASE, server.googleBaseUrl());
 		return server;
+	}
+
+	private static void clearStatic(Class<?> type, String name) {
+		try {
+			Field field = type.getDeclaredField(name);
+			field.setAccessible(true);
+			field.set(null, null);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	/** Stores a real user under the keys User keeps it in, as a login leaves it. */

@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.location.Address;
@@ -176,8 +177,28 @@ public class LocationChooserFragment extends Fragment implements AdapterView.OnI
 			case R.id.menu_info:
 				ErrorUtils.showInfo(getFragmentManager(), R.string.favourite_info);
 				return true;
+			case R.id.menu_add:
+				NewAddressDialogFragment dialog = NewAddressDialogFragment.newInstance(null);
+				dialog.setTargetFragment(this, 0);
+				dialog.show(getFragmentManager(), "new_address");
+				return true;
 		}
 		return super.onOptionsItemSelected(item);
+	}
+
+	/** A new address from {@link NewAddressDialogFragment}: it is searched for. */
+	@Override
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		TLAddress address = data == null ? null : (TLAddress) data.getSerializableExtra(NewAddressDialogFragment.ADDRESS);
+		if (address != null && getView() != null) {
+			searchString = address.toString();
+			searchView.setText(searchString);
+			if (tab == R.id.radio_search) {
+				load();
+			} else {
+				((RadioGroup) getView().findViewById(R.id.radioGroup1)).check(R.id.radio_search);
+			}
+		}
 	}
 
 	/**

@@ -1,5 +1,7 @@
 package com.selretec.travelloadv3.activity;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.view.LayoutInflater;
@@ -88,13 +90,17 @@ public class NewAddressDialogFragment extends DialogFragment {
             address.setCity(city.getText().toString());
             address.setCountry(country.getText().toString());
           } else {
-          	new TLAddress(null,
+          	address = new TLAddress(null,
                   street.getText().toString(), 
                   city.getText().toString(), 
                   null,
                   postalCode.getText().toString(), 
                   country.getText().toString(), 
                   type.getText().toString());
+          }
+          // The address goes to the screen that opened the dialog.
+          if (getTargetFragment() != null) {
+            getTargetFragment().onActivityResult(getTargetRequestCode(), Activity.RESULT_OK, new Intent().putExtra(ADDRESS, address));
           }
           // Dismissed only after valid input.
           NewAddressDialogFragment.this.dismiss();

@@ -261,7 +261,7 @@ public class PremiumFragment extends Fragment{
 				
 				((MainActivity)activity).onLoginFinish(true);
 				
-				ErrorUtils.showInfo(fragment.getFragmentManager(), R.string.iap_success);
+				ErrorUtils.showInfo(((MainActivity)activity).getSupportFragmentManager(), R.string.iap_success);
 			}
 			else
 			{

@@ -98,6 +98,7 @@ public class RailStatsFragment extends ListFragment implements RailStatsTask.Rai
 			Context ctx = getContext();
 
 			TextView name = (TextView) view.findViewById(R.id.name);
+			name.setText(station.name);
 			boolean own = station.name.equalsIgnoreCase(event.dlo) || station.name.equalsIgnoreCase(event.alo);
 			name.setTypeface(null, own ? Typeface.BOLD : Typeface.NORMAL);
 			((TextView) view.findViewById(R.id.arr_time)).setText(times(ctx, station.arrivalTarget, station.arrival,

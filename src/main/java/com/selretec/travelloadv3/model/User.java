@@ -264,15 +264,17 @@ public class User {
         String email = getEmailOrVuid();
         boolean virtual = isVirtualUser();
         String pw = getEncryptedPasswordUnchecked();
+        String server = getPreference(PREF_SERVER, null);
 
         // clear preferences, this wipes all data on disk
-        // except for help screen
+        // except for help screen and the chosen server
         getEditor().clear().commit();
 
         // Restore some items
         setEmailOrVuid(email);
         setVirtualUser(virtual);
         setEncryptedPassword(pw);
+        if (server != null) setPreference(PREF_SERVER, server);
 
         premiumUntilDate = "";
 

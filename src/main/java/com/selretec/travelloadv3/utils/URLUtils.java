@@ -41,7 +41,8 @@ import org.json.JSONObject;
  * <tr><th>builder</th><th>action</th><th>parameters</th><th>reply</th></tr>
  * <tr><td>getDetails</td><td>details</td><td>A, last (lastUpdate "yyyy-MM-dd HH:mm:ss"), stats
  *   (Tracking.getStats, when not empty), delete (events to delete first: JSON array of
- *   {"cmd":"delete_component","tid","cid"} as JSONTripEditUtils.getJsonEventsDelete)</td><td>itinerary XML</td></tr>
+ *   {"cmd":"delete_component","tid","cid"} as JSONTripEditUtils.getJsonEventsDelete), demo (y in demo mode:
+ *   the server's sample trip instead of the user's)</td><td>itinerary XML</td></tr>
  * <tr><td>getDetailsMergeVirtualUser</td><td>details</td><td>A, merge (old virtual user id)</td><td>itinerary XML</td></tr>
  * <tr><td>getDetailsForNamedItinerary</td><td>details</td><td>A, tid, sta, end</td><td>itinerary XML</td></tr>
  * <tr><td>getBillingURL</td><td>purchase</td><td>A, sku, last</td><td>itinerary XML with root pre</td></tr>
@@ -82,6 +83,7 @@ import org.json.JSONObject;
  * <tr><td>getSharedTripItineraryUrl</td><td>importshare</td><td>A, shareid</td><td>XML, root tid</td></tr>
  * <tr><td>getCollectAddressUrl</td><td>collectaddress</td><td>A, name, adr, lat, lon</td><td>ignored</td></tr>
  * <tr><td>getFaqUrl / getPrivacyUrl / getTermsUrl</td><td>faq / privacy / terms</td><td>lang</td><td>HTML / text / text</td></tr>
+ * <tr><td>getWikivoyageUrl</td><td>wikivoyage</td><td>lang, name (city or country)</td><td>HTML travel guide article</td></tr>
  * </table>
  *
  * <h3>Google web services</h3>
@@ -97,7 +99,6 @@ import org.json.JSONObject;
  * <tr><td>getPlacesPhotosURL</td><td>{@code <G>place/photo?photoreference=..&maxwidth=..&maxheight=..&key=..}
  *   (a size of 0 is left out)</td></tr>
  * </table>
- * Wikivoyage articles ({@link #getWikivoyageUrl}) are web pages, shown in a WebView.
  */
 public class URLUtils {
 
@@ -189,6 +190,9 @@ public class URLUtils {
 		}
 		if (deletedEvents != null && !deletedEvents.isEmpty()) {
 			param(url, "delete", JSONTripEditUtils.getJsonEventsDelete(deletedEvents).toString());
+		}
+		if (User.getInstance().isDemoMode()) {
+			param(url, "demo", "y");
 		}
 		return url.toString();
 	}
@@ -433,11 +437,11 @@ public class URLUtils {
 	}
 
 	/**
-	 * Wikivoyage article for a city or country in the app language.
+	 * Wikivoyage travel guide article for a city or country in the app language, a web page
+	 * served through the backend.
 	 */
 	public static String getWikivoyageUrl(String name) {
-		return "https://" + TLApplication.getAppLanguage() + ".m.wikivoyage.org/wiki/"
-				+ encodeString(name == null ? "" : name.replace(' ', '_')).replace("+", "%20");
+		return param(plain("wikivoyage"), "name", name == null ? "" : name).toString();
 	}
 
 	/* ---------- Google Places ---------- */

@@ -175,6 +175,8 @@ public class ServerStore {
 	private final List<String[]> mails = new ArrayList<String[]>();
 	private final List<String> requests = new ArrayList<String>();
 	private int next = 1;
+	/** Scheme, host and port of the server, for the links it hands out; set by LocalServer. */
+	String host = "";
 
 	public ServerStore(ServerData data) {
 		this.data = data;
@@ -342,7 +344,7 @@ public class ServerStore {
 	}
 
 	/** Keeps copies of the events under a new share id. */
-	String share(List<Event> events) {
+	public synchronized String share(List<Event> events) {
 		String id = Long.toHexString(RANDOM.nextLong() & Long.MAX_VALUE);
 		List<Event> copies = new ArrayList<Event>();
 		for (Event e : events) {
@@ -352,7 +354,8 @@ public class ServerStore {
 		return id;
 	}
 
-	List<Event> shared(String id) {
+	/** The events shared under that id, or null. */
+	public synchronized List<Event> shared(String id) {
 		return id == null ? null : shares.get(id);
 	}
 
@@ -404,10 +407,16 @@ public class ServerStore {
 				shown.add(e);
 			}
 		}
+		boolean offers = banners(u, from, to, days);
 
 		StringBuilder x = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n");
 		x.append(open("xml", "uid", u.uid, "cks", u.cks, "dat", stamp(u.changed), "tmu", String.valueOf(u.managed),
 				"vuid", u.virtual ? u.id : null, "pre", u.premiumUntil));
+		if (offers) {
+			x.append(el("cam", "url", host + "/mti/booking?lat=[LAT]&lon=[LON]&checkin=[CHECKIN]&checkout=[CHECKOUT]&persons=[PERSONS]"
+					+ "&room=[ROOMTYPE]&label=[LABEL]&lang=[LANG]&city=[CITY]&name=[NAME]", "img", host + "/maps/api/place/photo?maxwidth=400&photoreference="
+					+ data.places.stream().filter(p -> p.type.equals("lodging")).findFirst().map(p -> p.id).orElse("")));
+		}
 		x.append(open("cal", "sta", days.isEmpty() ? null : days.firstKey(), "end", days.isEmpty() ? null : days.lastKey()));
 		for (Map.Entry<String, List<String[]>> day : days.entrySet()) {
 			day.getValue().sort((a, b) -> a[0].compareTo(b[0]));
@@ -458,6 +467,50 @@ public class ServerStore {
 		}
 		x.append("</ens>").append(ranges(u)).append("</xml>");
 		return x.toString();
+	}
+
+	/**
+	 * Hotel offers: a BANNER event on the arrival day of each stay no hotel covers. A stay runs from
+	 * the arrival of a flight or train in a city to the next such departure on a later day. Its
+	 * "loc" entries are the city and the places of the events of the stay, each named "place: city".
+	 *
+	 * @return whether any banner was added
+	 */
+	private boolean banners(User u, String from, String to, TreeMap<String, List<String[]>> days) {
+		List<Event> trips = new ArrayList<Event>();
+		for (Event e : u.events) {
+			if ("FLIGHT".equals(e.ctp) || e.ctp.startsWith("RAIL")) {
+				trips.add(e);
+			}
+		}
+		trips.sort((a, b) -> a.ddt.compareTo(b.ddt));
+		boolean any = false;
+		for (int i = 0; i + 1 < trips.size(); i++) {
+			Event arrival = trips.get(i), leave = trips.get(i + 1);
+			String city = arrival.alo, first = day(arrival.adt), last = day(leave.ddt);
+			boolean hotel = city.isEmpty() || last.compareTo(first) <= 0 || !within(first, from, to);
+			for (Event h : u.events) {
+				hotel |= "HOTEL".equals(h.ctp) && day(h.ddt).compareTo(last) < 0 && day(h.adt).compareTo(first) > 0;
+			}
+			if (hotel) {
+				continue;
+			}
+			ServerData.City c = data.city(city, null);
+			StringBuilder b = new StringBuilder(open("evn", "etp", "BANNER", "cid", arrival.tid + "/banner:" + i, "sum", city, "alo", city));
+			b.append(el("loc", "nam", "Hotel: " + city, "adr", city, "lat", c == null ? null : c.lat, "lon", c == null ? null : c.lon));
+			for (Event e : u.events) {
+				if (!trips.contains(e) && e.ddt.compareTo(arrival.adt) >= 0 && e.ddt.compareTo(leave.ddt) < 0) {
+					for (Field f : e.fields) {
+						if (f.lat != null && f.lon != null) {
+							b.append(el("loc", "nam", e.sum + ": " + city, "adr", f.val, "lat", f.lat, "lon", f.lon));
+						}
+					}
+				}
+			}
+			addEvn(days, first, time(arrival.adt) + "~", b.append("</evn>").toString());
+			any = true;
+		}
+		return any;
 	}
 
 	/** The named trips as a "tns" element. */
