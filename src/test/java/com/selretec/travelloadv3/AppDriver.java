@@ -13,12 +13,14 @@ import com.selretec.travelloadv3.activity.SplashActivity;
 import com.selretec.travelloadv3.activity.TLApplication;
 import com.selretec.travelloadv3.localserver.LocalServer;
 import com.selretec.travelloadv3.model.TLItinerary;
+import com.selretec.travelloadv3.model.favourite.FavouriteLocationList;
 import com.selretec.travelloadv3.model.User;
 import com.selretec.travelloadv3.utils.Config;
 import com.selretec.travelloadv3.utils.Encrypt;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowGeocoder;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
@@ -38,12 +40,16 @@ public final class AppDriver {
 	/**
 	 * Starts the local backend and points pref_server and the Google base at it. The host keeps
 	 * static fields between tests, so what a process start would clear is cleared first: the
-	 * User singleton, the open database and the parsed itineraries.
+	 * User singleton, the open database, the favourites and the parsed itineraries.
 	 */
 	public static LocalServer startServer() throws IOException {
 		clearStatic(User.class, "singleton");
 		clearStatic(TLApplication.class, "db");
+		clearStatic(FavouriteLocationList.class, "instance");
 		TLItinerary.clearItineraryCaches(true);
+		// Robolectric's geocoder answers no lookup by name: the app's fallback, the Google
+		// geocoding service, is used instead.
+		ShadowGeocoder.setIsPresent(false);
 		LocalServer server = new LocalServer();
 		server.start();
 		User.setPreference(User.PREF_SERVER, server.baseUrl());
@@ -63,6 +69,7 @@ public final class AppDriver {
 
 	/** Stores a real user under the keys User keeps it in, as a login leaves it. */
 	public static void storeUser(String email, String password) {
+		clearStatic(User.class, "singleton");
 		User.getPrefs().edit().putString("TL.email", email).putBoolean("TL.vuser", false)
 				.putString("TL.pwd", Encrypt.encryptString(Encrypt.md5(password))).commit();
 	}

@@ -9,13 +9,8 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
 import android.os.Looper;
-import android.provider.CalendarContract;
 import android.support.v4.app.Fragment;
 import android.view.MenuItem;
 import android.view.MotionEvent;
@@ -30,6 +25,7 @@ import android.widget.TextView;
 
 import com.selretec.travelload.R;
 import com.selretec.travelloadv3.AppDriver;
+import com.selretec.travelloadv3.host.DeviceProvider;
 import com.selretec.travelloadv3.localserver.LocalServer;
 import com.selretec.travelloadv3.menu.SlidingNavigationMenuFragment;
 import com.selretec.travelloadv3.views.ClearableEditText;
@@ -42,12 +38,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowGeocoder;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.util.Calendar;
@@ -75,9 +69,11 @@ public class AddEventJobsTest {
 				.field("address", "DETAIL", 1, "Address", "Römerberg 1, Frankfurt am Main").at(50.1106, 8.6820);
 		AppDriver.storeUser(USER, "secret");
 		shadowOf(AccountManager.get(RuntimeEnvironment.getApplication())).addAccount(new Account(USER, "com.google"));
-		Robolectric.setupContentProvider(DeviceCalendar.class, CalendarContract.AUTHORITY);
-		// Robolectric's geocoder never answers a name lookup, so the app's web-service fallback is used.
-		ShadowGeocoder.setIsPresent(false);
+		// The device calendar: one calendar and a "Dentist" appointment on 3 May 2030, 14:00-15:00.
+		DeviceProvider device = DeviceProvider.install();
+		device.calendar(1, USER, "Personal", 0x3366cc);
+		long start = new GregorianCalendar(2030, Calendar.MAY, 3, 14, 0).getTimeInMillis();
+		device.event(1, "Dentist", null, start, start + 3600000);
 	}
 
 	private void start() {
@@ -558,60 +554,5 @@ public class AddEventJobsTest {
 	private boolean shown(String text) {
 		List<String> texts = AppDriver.visibleTexts(main.getWindow().getDecorView());
 		return texts.stream().anyMatch(t -> t.contains(text));
-	}
-
-	/**
-	 * The device calendar (CalendarContract provider) with one calendar and a "Dentist" appointment
-	 * on 3 May 2030, 14:00-15:00.
-	 */
-	public static class DeviceCalendar extends ContentProvider {
-
-		private static final long START = new GregorianCalendar(2030, Calendar.MAY, 3, 14, 0).getTimeInMillis();
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-			MatrixCursor c = new MatrixCursor(projection);
-			String path = uri.getPath();
-			if (path.startsWith("/calendars")) {
-				c.addRow(new Object[] { 1L, USER, "Personal", USER, 0x3366cc, "1" });
-			} else if (path.startsWith("/events") && args != null && args.length >= 3
-					&& Long.parseLong(args[1]) <= START && START + 3600000 <= Long.parseLong(args[2])) {
-				Object[] row = new Object[projection.length];
-				for (int i = 0; i < projection.length; i++) {
-					String column = projection[i];
-					row[i] = column.equals(CalendarContract.Events._ID) ? (Object) 7L : column.equals(CalendarContract.Events.TITLE) ? "Dentist"
-							: column.equals(CalendarContract.Events.DTSTART) ? (Object) START
-									: column.equals(CalendarContract.Events.DTEND) ? (Object) (START + 3600000)
-											: column.equals(CalendarContract.Events.ALL_DAY) ? (Object) 0 : null;
-				}
-				c.addRow(row);
-			}
-			return c;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
 	}
 }

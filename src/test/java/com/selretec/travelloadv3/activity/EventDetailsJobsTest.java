@@ -10,17 +10,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ClipboardManager;
-import android.content.ContentProvider;
-import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.CalendarContract;
-import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.view.ActionMode;
 import android.view.MenuItem;
@@ -35,6 +29,7 @@ import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.selretec.travelload.R;
 import com.selretec.travelloadv3.AppDriver;
+import com.selretec.travelloadv3.host.DeviceProvider;
 import com.selretec.travelloadv3.localserver.LocalServer;
 import com.selretec.travelloadv3.localserver.ServerStore.Event;
 import com.selretec.travelloadv3.localserver.ServerStore.Field;
@@ -45,7 +40,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -54,7 +48,6 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.LocalDate;
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -271,9 +264,7 @@ public class EventDetailsJobsTest {
 		picked.deleteOnExit();
 		android.graphics.Bitmap.createBitmap(4, 4, android.graphics.Bitmap.Config.ARGB_8888)
 				.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, new FileOutputStream(picked));
-		Provider media = Robolectric.setupContentProvider(Provider.class, "media");
-		media.rows = new MatrixCursor(new String[] { MediaStore.Images.Media.DATA, MediaStore.Images.Media.DISPLAY_NAME });
-		media.rows.addRow(new Object[] { picked.getPath(), "boarding.png" });
+		DeviceProvider.install().image(picked.getPath(), "boarding.png");
 		MainActivity main = start();
 		tap(main, flight.cid);
 
@@ -414,10 +405,8 @@ public class EventDetailsJobsTest {
 	public void eventsAreExportedToTheDeviceCalendar() {
 		Event hotel = hotel(day(3));
 		generic(day(6));
-		Provider calendar = Robolectric.setupContentProvider(Provider.class, CalendarContract.AUTHORITY);
-		calendar.rows = new MatrixCursor(new String[] { CalendarContract.Calendars._ID, "account_name", "calendar_displayName",
-				"ownerAccount", "calendar_color", "visible" });
-		calendar.rows.addRow(new Object[] { 3, USER, "Anna", USER, 0, 1 });
+		DeviceProvider calendar = DeviceProvider.install();
+		calendar.calendar(3, USER, "Anna", 0);
 		MainActivity main = start();
 		tap(main, hotel.cid);
 
@@ -458,43 +447,6 @@ public class EventDetailsJobsTest {
 	}
 
 	/* ---------- helpers ---------- */
-
-	/** A content provider answering queries with rows and keeping what is inserted. */
-	public static class Provider extends ContentProvider {
-		MatrixCursor rows;
-		final List<ContentValues> inserted = new ArrayList<ContentValues>();
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-			return rows;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			inserted.add(values);
-			return ContentUris.withAppendedId(uri, inserted.size());
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
-	}
 
 	private static String day(int plus) {
 		return LocalDate.now().plusDays(plus).toString();

@@ -12,11 +12,9 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.ListFragment;
 import android.view.ActionMode;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -25,6 +23,7 @@ import android.widget.ListView;
 
 import com.selretec.travelload.R;
 import com.selretec.travelloadv3.AppDriver;
+import com.selretec.travelloadv3.Touch;
 import com.selretec.travelloadv3.localserver.LocalServer;
 import com.selretec.travelloadv3.localserver.ServerStore;
 import com.selretec.travelloadv3.localserver.ServerStore.Event;
@@ -100,7 +99,7 @@ public class ItineraryJobsTest {
 		connectivity.setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
 				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
 
-		pull(main);
+		Touch.pull(main);
 
 		waitForTexts(main, "Museum tour", "Opera night");
 		AppDriver.waitFor(() -> TLItinerary.getNamedCache().isCached(server.store().user(USER).ranges.get(0).tid));
@@ -348,16 +347,6 @@ public class ItineraryJobsTest {
 				return;
 			}
 		}
-	}
-
-	/** Pulls the master list down far enough to start a refresh. */
-	private static void pull(MainActivity main) {
-		View ptr = main.findViewById(R.id.ptr_layout);
-		long t = SystemClock.uptimeMillis();
-		ptr.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 20, 0));
-		ptr.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 50, 80, 0));
-		ptr.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 50, 400, 0));
-		ptr.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, 50, 400, 0));
 	}
 
 	/** The summaries of the user's events on the server. */

@@ -12,10 +12,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 
@@ -23,6 +21,7 @@ import com.google.android.gcm.GCMRegistrar;
 import com.selretec.travelload.GCMIntentService;
 import com.selretec.travelload.R;
 import com.selretec.travelloadv3.AppDriver;
+import com.selretec.travelloadv3.Touch;
 import com.selretec.travelloadv3.localserver.LocalServer;
 import com.selretec.travelloadv3.localserver.ServerStore.Event;
 import com.selretec.travelloadv3.localserver.ServerStore.Message;
@@ -116,7 +115,7 @@ public class MessageJobsTest {
 		AppDriver.idle();
 		assertFalse(texts().contains("Welcome aboard"));
 
-		pull(main.findViewById(R.id.ptr_layout));
+		Touch.pull(main);
 		AppDriver.waitFor(() -> texts().contains("Welcome aboard"));
 	}
 
@@ -240,15 +239,6 @@ public class MessageJobsTest {
 	private void back() {
 		main.getSupportFragmentManager().popBackStackImmediate();
 		AppDriver.idle();
-	}
-
-	/** Pulls the view down far enough to start a refresh. */
-	private static void pull(View ptr) {
-		long t = SystemClock.uptimeMillis();
-		ptr.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 20, 0));
-		ptr.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 50, 80, 0));
-		ptr.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 50, 400, 0));
-		ptr.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, 50, 400, 0));
 	}
 
 	private Fragment fragment(String tag) {

@@ -30,12 +30,11 @@ import android.widget.TextView;
 import com.facebook.appevents.AppEventsLogger;
 import com.selretec.travelload.R;
 import com.selretec.travelloadv3.AppDriver;
+import com.selretec.travelloadv3.Touch;
 import com.selretec.travelloadv3.billing.IabHelper;
 import com.selretec.travelloadv3.billing.Purchase;
 import com.selretec.travelloadv3.localserver.LocalServer;
 import com.selretec.travelloadv3.localserver.ServerStore;
-import com.selretec.travelloadv3.menu.SlidingMenuFragment;
-import com.selretec.travelloadv3.menu.items.Item;
 import com.selretec.travelloadv3.model.TLItinerary;
 import com.selretec.travelloadv3.model.User;
 import com.selretec.travelloadv3.preference.PreferenceFragment;
@@ -50,7 +49,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowGeocoder;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
@@ -86,7 +84,7 @@ public class PremiumMoreHelpJobsTest {
 	@Test
 	public void premiumShowsPricesEndsUnpaidAndRedeemsOnlyAPurchaseTheStoreSold() {
 		MainActivity main = startAsAnna();
-		navClick(main, R.id.menu_account);
+		Touch.leftMenu(main, R.id.menu_account);
 		masterView(main).findViewById(R.id.premium).performClick();
 		Button buy30 = AppDriver.waitFor(() -> priced(main, R.id.button1, "€1.99"));
 		assertTrue(priced(main, R.id.button2, "€9.99") != null);
@@ -106,7 +104,7 @@ public class PremiumMoreHelpJobsTest {
 		assertEquals(main.getString(R.string.iap_success), AppDriver.waitFor(() -> alertMessage(main)));
 		LocalDate until = LocalDate.now().plusDays(30);
 		assertEquals(until.toString(), server.store().user(ANNA).premiumUntil);
-		navClick(main, R.id.menu_account);
+		Touch.leftMenu(main, R.id.menu_account);
 		String shown = ((TextView) masterView(main).findViewById(R.id.premium_active)).getText().toString();
 		assertTrue(shown, shown.contains(DateFormat.getDateInstance(DateFormat.LONG).format(java.sql.Date.valueOf(until))));
 	}
@@ -128,7 +126,7 @@ public class PremiumMoreHelpJobsTest {
 	@Test
 	public void moreScreenRowsMailRateTermsPrivacyLegalNoticeAndAbout() throws Exception {
 		MainActivity main = startAsAnna();
-		navClick(main, R.id.menu_more);
+		Touch.leftMenu(main, R.id.menu_more);
 		ListView rows = (ListView) masterView(main).findViewById(android.R.id.list);
 
 		rows.performItemClick(null, 1, 1);
@@ -176,7 +174,7 @@ public class PremiumMoreHelpJobsTest {
 		assertTrue(User.getInstance().didDismissHelpScreen());
 		assertNull(main.findViewById(R.id.plusArrowImage));
 
-		navClick(main, R.id.menu_help);
+		Touch.leftMenu(main, R.id.menu_help);
 		help = AppDriver.waitFor(() -> helpScreen(main));
 		assertFalse(help.findViewById(R.id.textView9).isShown());
 		assertNotNull(main.findViewById(R.id.plusArrowImage));
@@ -188,7 +186,7 @@ public class PremiumMoreHelpJobsTest {
 	@Test
 	public void faqOpensTheServersPageInTheWebView() throws Exception {
 		MainActivity main = startAsAnna();
-		navClick(main, R.id.menu_faq);
+		Touch.leftMenu(main, R.id.menu_faq);
 
 		WebFragment web = (WebFragment) main.getSupportFragmentManager().findFragmentByTag(MainActivity.STACK_WEB);
 		String url = shadowOf((WebView) web.getView().findViewById(R.id.webView1)).getLastLoadedUrl();
@@ -247,7 +245,7 @@ public class PremiumMoreHelpJobsTest {
 		assertEquals("Helpscreen", hit.get("&cd"));
 		assertEquals("virtual", hit.get("&cd1"));
 
-		navClick(main, R.id.menu_more);
+		Touch.leftMenu(main, R.id.menu_more);
 		assertEquals("More", lastHit().get("&cd"));
 		List<String> events = AppEventsLogger.getLoggedEvents();
 		assertEquals("More", events.get(events.size() - 1));
@@ -258,7 +256,6 @@ public class PremiumMoreHelpJobsTest {
 		server.addUser(ANNA, "secret");
 		server.addEvent(ANNA, "HOTEL", "Spree Residence", LocalDate.now().plusDays(3) + " 15:00", LocalDate.now().plusDays(4) + " 11:00")
 				.field("address", "DETAIL", 1, "Address", "Unter den Linden 5, 10117 Berlin");
-		ShadowGeocoder.setIsPresent(false);
 		MainActivity main = startAsAnna();
 		ListView list = AppDriver.waitFor(() -> {
 			View v = masterView(main);
@@ -281,7 +278,7 @@ public class PremiumMoreHelpJobsTest {
 		ServerStore.Range vienna = server.addRange(ANNA, "Vienna", LocalDate.now().plusDays(10).toString(),
 				LocalDate.now().plusDays(12).toString());
 		MainActivity main = startAsAnna();
-		navClick(main, R.id.menu_calendar_all);
+		Touch.leftMenu(main, R.id.menu_calendar_all);
 		AppDriver.waitFor(() -> {
 			ListView trips = masterView(main) == null ? null : (ListView) masterView(main).findViewById(android.R.id.list);
 			return trips != null && trips.getAdapter().getCount() == 2 && trips.performItemClick(null, 1, 1);
@@ -402,19 +399,5 @@ public class PremiumMoreHelpJobsTest {
 		layout.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x, y + dy / 2, 0));
 		layout.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, x, y + dy, 0));
 		layout.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, x, y + dy, 0));
-	}
-
-	/** Clicks the left-menu row, opening its header first when the row is folded away. */
-	private static void navClick(MainActivity main, int resid) {
-		SlidingMenuFragment nav = (SlidingMenuFragment) main.getFragmentManager().findFragmentById(R.id.menu_frame);
-		if (nav.getMenuItemPosition(resid) < 0) {
-			for (Item header : nav.getAllItems()) {
-				if (header.subItems.contains(nav.getItem(resid))) {
-					nav.getListView().performItemClick(null, nav.getMenuItemPosition(header.resid), 0);
-				}
-			}
-		}
-		nav.getListView().performItemClick(null, nav.getMenuItemPosition(resid), 0);
-		AppDriver.idle();
 	}
 }

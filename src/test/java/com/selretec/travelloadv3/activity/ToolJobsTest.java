@@ -8,19 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
-import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -38,6 +33,7 @@ import com.google.android.gms.maps.model.Marker;
 import com.selretec.travelload.R;
 import com.selretec.travelloadv3.AppDriver;
 import com.selretec.travelloadv3.events.UserCalendar;
+import com.selretec.travelloadv3.host.DeviceProvider;
 import com.selretec.travelloadv3.localserver.LocalServer;
 import com.selretec.travelloadv3.localserver.ServerStore;
 import com.selretec.travelloadv3.menu.SlidingMapMenuFragment;
@@ -60,7 +56,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowGeocoder;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
@@ -89,11 +84,8 @@ public class ToolJobsTest {
 		server = AppDriver.startServer();
 		server.addUser(EMAIL, "secret");
 		AppDriver.storeUser(EMAIL, "secret");
-		// No device geocoder: the app falls back to the Google geocoding service of the local server.
-		ShadowGeocoder.setIsPresent(false);
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_CONTACTS,
 				android.Manifest.permission.READ_CALENDAR, android.Manifest.permission.ACCESS_FINE_LOCATION);
-		clearStatic(FavouriteLocationList.class, "instance");
 	}
 
 	@After
@@ -192,12 +184,10 @@ public class ToolJobsTest {
 	public void myPlacesListsFavouritesTripPlacesContactsAndDeviceCalendar() {
 		server.store().addFavourite(EMAIL, "Office", "Untermainkai 10, 60311 Frankfurt am Main", 50.107, 8.675, false);
 		hotelIn("Hotel Adlon", 52.5163, 13.3777);
-		DeviceData contacts = Robolectric.setupContentProvider(DeviceData.class, "com.android.contacts");
-		contacts.db.execSQL("CREATE TABLE data (display_name, data1, data4, data7, data8, data9, data10)");
-		contacts.db.execSQL("INSERT INTO data VALUES ('Anna Muster', '', 'Hauptstr. 1', 'Köln', NULL, '50667', 'Germany')");
-		DeviceData calendar = deviceCalendar();
+		DeviceProvider device = deviceCalendar();
+		device.contact("Anna Muster", "Hauptstr. 1", "Köln", "50667", "Germany");
 		long tomorrow = System.currentTimeMillis() + 86400000L;
-		calendar.db.execSQL("INSERT INTO events VALUES (2, 1, 'Dentist', 'Zeil 1, Frankfurt', '', " + tomorrow + ", " + (tomorrow + 3600000) + ", 0, 0)");
+		device.event(1, "Dentist", "Zeil 1, Frankfurt", tomorrow, tomorrow + 3600000);
 		MainActivity main = startApp();
 
 		clickNav(main, R.id.menu_places);
@@ -321,11 +311,9 @@ public class ToolJobsTest {
 
 	@Test
 	public void deviceCalendarChosenInTheMenuShowsInTheDatePicker() {
-		DeviceData calendar = deviceCalendar();
 		Calendar today = Calendar.getInstance();
 		today.set(Calendar.HOUR_OF_DAY, 12);
-		calendar.db.execSQL("INSERT INTO events VALUES (2, 1, 'Dentist', 'Zeil 1', '', " + today.getTimeInMillis() + ", "
-				+ (today.getTimeInMillis() + 1800000) + ", 0, 0)");
+		deviceCalendar().event(1, "Dentist", "Zeil 1", today.getTimeInMillis(), today.getTimeInMillis() + 1800000);
 		MainActivity main = startApp();
 		SlidingMenuFragment nav = (SlidingMenuFragment) main.getFragmentManager().findFragmentById(R.id.menu_frame);
 		CalendarItem work = (CalendarItem) nav.getItem(-1000);
@@ -373,46 +361,6 @@ public class ToolJobsTest {
 
 	/* ---------- helpers ---------- */
 
-	/** A device content provider (calendar, contacts) over an in-memory database; one table per first path segment. */
-	public static class DeviceData extends ContentProvider {
-		SQLiteDatabase db;
-
-		@Override
-		public boolean onCreate() {
-			db = SQLiteDatabase.create(null);
-			return true;
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-			List<String> path = uri.getPathSegments();
-			String table = !path.get(0).equals("instances") ? path.get(0)
-					: "(SELECT _id, title, eventLocation, description, dtstart AS begin, dtend AS end, allDay, calendar_id FROM events"
-							+ " WHERE dtstart < " + path.get(3) + " AND dtend > " + path.get(2) + ")";
-			return db.query(table, projection, selection, args, null, null, sort);
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-	}
-
 	/** The device geocoder: a name lookup finds one German address, in Frankfurt am Main when the name says so. */
 	@Implements(Geocoder.class)
 	public static class DeviceGeocoder {
@@ -435,13 +383,11 @@ public class ToolJobsTest {
 	}
 
 	/** A Google account with the calendar "Work" (id 1) on the device. */
-	private static DeviceData deviceCalendar() {
+	private static DeviceProvider deviceCalendar() {
 		shadowOf(AccountManager.get(RuntimeEnvironment.getApplication())).addAccount(new Account("tom@gmail.com", "com.google"));
-		DeviceData calendar = Robolectric.setupContentProvider(DeviceData.class, "com.android.calendar");
-		calendar.db.execSQL("CREATE TABLE calendars (_id INTEGER, account_name, calendar_displayName, ownerAccount, calendar_color INTEGER, visible INTEGER)");
-		calendar.db.execSQL("INSERT INTO calendars VALUES (1, 'tom@gmail.com', 'Work', 'tom@gmail.com', 3355596, 1)");
-		calendar.db.execSQL("CREATE TABLE events (_id INTEGER, calendar_id INTEGER, title, eventLocation, description, dtstart INTEGER, dtend INTEGER, allDay INTEGER, deleted INTEGER)");
-		return calendar;
+		DeviceProvider device = DeviceProvider.install();
+		device.calendar(1, "tom@gmail.com", "Work", 3355596);
+		return device;
 	}
 
 	/** Switches My Places to the tab and returns its rows once one shows the text. */
@@ -554,16 +500,6 @@ public class ToolJobsTest {
 	private static String page(String url) throws IOException {
 		try (InputStream in = new URL(url).openStream()) {
 			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-		}
-	}
-
-	private static void clearStatic(Class<?> type, String name) {
-		try {
-			java.lang.reflect.Field field = type.getDeclaredField(name);
-			field.setAccessible(true);
-			field.set(null, null);
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError(e);
 		}
 	}
 

@@ -29,7 +29,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -79,10 +78,6 @@ public class ParserTest {
 		url = "http://127.0.0.1:" + http.getAddress().getPort() + "/feed";
 		background = Executors.newSingleThreadExecutor();
 		AppDriver.storeUser("anna@example.org", "secret");
-		// User keeps its editor of the preferences of the app it was made in: one per test
-		Field user = User.class.getDeclaredField("singleton");
-		user.setAccessible(true);
-		user.set(null, null);
 	}
 
 	@After

@@ -8,14 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.ContentProvider;
-import android.content.ContentUris;
-import android.content.ContentValues;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
-import android.net.Uri;
 import android.os.SystemClock;
-import android.provider.CalendarContract;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.view.MenuItem;
@@ -30,7 +23,7 @@ import android.widget.TextView;
 import com.selretec.travelload.R;
 import com.selretec.travelloadv3.AppDriver;
 import com.selretec.travelloadv3.activity.MainActivity;
-import com.selretec.travelloadv3.activity.TLApplication;
+import com.selretec.travelloadv3.host.DeviceProvider;
 import com.selretec.travelloadv3.localserver.LocalServer;
 import com.selretec.travelloadv3.menu.SlidingMenuFragment;
 import com.selretec.travelloadv3.menu.items.Item;
@@ -43,12 +36,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.text.DateFormat;
 import java.time.LocalDate;
 import java.util.ArrayList;
@@ -67,9 +58,6 @@ public class AccountJobsTest {
 
 	@Before
 	public void setUp() throws Exception {
-		// The User singleton keeps an editor of the previous test's preferences: start afresh.
-		reset(User.class, "singleton");
-		reset(TLApplication.class, "db");
 		server = AppDriver.startServer();
 		server.addUser(USER, "secret");
 		server.addEvent(USER, "HOTEL", "Hotel Adlon", "2030-05-01 15:00", "2030-05-03 11:00");
@@ -230,7 +218,8 @@ public class AccountJobsTest {
 
 	@Test
 	public void calendarSyncWritesAndRemovesTheTripsEvents() {
-		CalendarProvider calendar = Robolectric.buildContentProvider(CalendarProvider.class).create(CalendarContract.AUTHORITY).get();
+		DeviceProvider calendar = DeviceProvider.install();
+		calendar.calendar(1, USER, "Anna", 3355443);
 		AppDriver.storeUser(USER, "secret");
 		main = AppDriver.start(AppDriver.launcherIntent());
 		AppDriver.waitFor(() -> shown("Hotel Adlon"));
@@ -381,12 +370,6 @@ public class AccountJobsTest {
 
 	/* ---------- helpers ---------- */
 
-	private static void reset(Class<?> type, String name) throws Exception {
-		Field field = type.getDeclaredField(name);
-		field.setAccessible(true);
-		field.set(null, null);
-	}
-
 	/** A virtual user of the server, stored as the app's user who has seen the help screen. */
 	private String storeVirtualUser() {
 		String vuid = server.store().addVirtualUser().id;
@@ -536,59 +519,5 @@ public class AccountJobsTest {
 	private void dismissAlert() {
 		((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("alert")).dismiss();
 		AppDriver.idle();
-	}
-
-	/** The device calendar for the tests: one calendar and its events, in memory. */
-	public static class CalendarProvider extends ContentProvider {
-		private SQLiteDatabase db;
-
-		@Override
-		public boolean onCreate() {
-			db = SQLiteDatabase.create(null);
-			db.execSQL("CREATE TABLE calendars (_id INTEGER PRIMARY KEY, account_name TEXT, calendar_displayName TEXT,"
-					+ " ownerAccount TEXT, calendar_color INTEGER, visible INTEGER)");
-			db.execSQL("CREATE TABLE events (_id INTEGER PRIMARY KEY, calendar_id INTEGER, title TEXT, eventLocation TEXT,"
-					+ " description TEXT, dtstart INTEGER, dtend INTEGER, eventTimezone TEXT, allDay INTEGER DEFAULT 0, deleted INTEGER DEFAULT 0)");
-			db.execSQL("INSERT INTO calendars VALUES (1, ?, 'Anna', ?, 3355443, 1)", new Object[] { USER, USER });
-			return true;
-		}
-
-		List<String> titles() {
-			List<String> titles = new ArrayList<String>();
-			try (Cursor c = db.query("events", new String[] { "title" }, null, null, null, null, null)) {
-				while (c.moveToNext()) {
-					titles.add(c.getString(0));
-				}
-			}
-			return titles;
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-			return db.query(uri.getPathSegments().get(0), projection, selection, args, null, null, sort);
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return ContentUris.withAppendedId(uri, db.insert(uri.getPathSegments().get(0), null, values));
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			if (uri.getPathSegments().size() > 1) {
-				return db.delete(uri.getPathSegments().get(0), "_id=?", new String[] { uri.getLastPathSegment() });
-			}
-			return db.delete(uri.getPathSegments().get(0), selection, args);
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return db.update(uri.getPathSegments().get(0), values, selection, args);
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
 	}
 }

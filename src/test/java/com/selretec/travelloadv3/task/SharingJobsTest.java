@@ -20,13 +20,12 @@ import android.widget.RadioGroup;
 
 import com.selretec.travelload.R;
 import com.selretec.travelloadv3.AppDriver;
+import com.selretec.travelloadv3.Touch;
 import com.selretec.travelloadv3.activity.EventDetailsFragment;
 import com.selretec.travelloadv3.activity.ItineraryListFragment;
 import com.selretec.travelloadv3.activity.MainActivity;
 import com.selretec.travelloadv3.localserver.LocalServer;
 import com.selretec.travelloadv3.localserver.ServerStore;
-import com.selretec.travelloadv3.menu.SlidingMenuFragment;
-import com.selretec.travelloadv3.menu.items.Item;
 import com.selretec.travelloadv3.utils.ErrorUtils;
 import com.selretec.travelloadv3.views.ItineraryListAdapter;
 
@@ -38,7 +37,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowGeocoder;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -96,7 +94,7 @@ public class SharingJobsTest {
 		server.addRange(ANNA, "Vienna", day(18), day(22));
 		MainActivity main = AppDriver.start(AppDriver.launcherIntent());
 
-		navClick(main, R.id.menu_calendar_all);
+		Touch.leftMenu(main, R.id.menu_calendar_all);
 		ListView trips = AppDriver.waitFor(() -> masterList(main, 2));
 		trips.performItemClick(null, 1, 1);
 		AppDriver.waitFor(() -> rowOf(main, "Opera night") >= 0);
@@ -106,7 +104,7 @@ public class SharingJobsTest {
 		assertTrue(text, text.contains("Vienna"));
 		assertEquals(List.of("Opera night"), summaries(server.store().shared(shareId(text))));
 
-		navClick(main, R.id.menu_calendar_all);
+		Touch.leftMenu(main, R.id.menu_calendar_all);
 		ListView again = AppDriver.waitFor(() -> masterList(main, 2));
 		again.setItemChecked(1, true);
 		actionMode(again).getMenu().performIdentifierAction(R.id.action_share, 0);
@@ -155,15 +153,13 @@ public class SharingJobsTest {
 				.field("address", "DETAIL", 1, "Address", "Unter den Linden 5, 10117 Berlin").at(52.517, 13.389);
 		MainActivity main = AppDriver.start(AppDriver.launcherIntent());
 
-		navClick(main, R.id.menu_places);
+		Touch.leftMenu(main, R.id.menu_places);
 		ListView places = AppDriver.waitFor(() -> masterList(main, 1));
 		View row = places.getAdapter().getView(0, null, places);
 		row.findViewById(R.id.share).performClick();
 
 		String text = sharedText(main);
 		assertTrue(text, text.endsWith("https://www.google.de/maps/preview/place/52.517,13.389"));
-
-		ShadowGeocoder.setIsPresent(false);
 		((RadioGroup) main.findViewById(R.id.radioGroup1)).check(R.id.radio_places);
 		ListView cities = AppDriver.waitFor(() -> masterList(main, 1));
 		cities.getAdapter().getView(0, null, cities).findViewById(R.id.share).performClick();
@@ -249,20 +245,6 @@ public class SharingJobsTest {
 
 	private static void click(ListView list, int position) {
 		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
-		AppDriver.idle();
-	}
-
-	/** Clicks the left-menu row, opening its header first when the row is folded away. */
-	private static void navClick(MainActivity main, int resid) {
-		SlidingMenuFragment nav = (SlidingMenuFragment) main.getFragmentManager().findFragmentById(R.id.menu_frame);
-		if (nav.getMenuItemPosition(resid) < 0) {
-			for (Item header : nav.getAllItems()) {
-				if (header.subItems.contains(nav.getItem(resid))) {
-					nav.getListView().performItemClick(null, nav.getMenuItemPosition(header.resid), 0);
-				}
-			}
-		}
-		nav.getListView().performItemClick(null, nav.getMenuItemPosition(resid), 0);
 		AppDriver.idle();
 	}
 }

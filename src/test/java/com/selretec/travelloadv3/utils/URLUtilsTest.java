@@ -14,7 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Field;
 import java.net.URLEncoder;
 
 /** The backend and Google addresses follow their settings; the credentials travel as URLUtils' table says. */
@@ -26,10 +25,6 @@ public class URLUtilsTest {
 	@Before
 	public void setUp() throws Exception {
 		AppDriver.storeUser("anna@example.org", "secret");
-		// User keeps its editor of the preferences of the app it was made in: one per test
-		Field user = User.class.getDeclaredField("singleton");
-		user.setAccessible(true);
-		user.set(null, null);
 		lang = TLApplication.getAppLanguage();
 	}
 
