@@ -3,6 +3,7 @@ package com.selretec.travelloadv3;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.selretec.travelloadv3.activity.MainActivity;
 import com.selretec.travelloadv3.localserver.LocalServer;
@@ -26,6 +27,15 @@ import java.io.FileOutputStream;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class StartRun {
 
+	private static void clearDisappearingChildren(View view) {
+		if (view instanceof ViewGroup) {
+			((ViewGroup) view).clearDisappearingChildren();
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				clearDisappearingChildren(((ViewGroup) view).getChildAt(i));
+			}
+		}
+	}
+
 	@Test
 	public void start() throws Exception {
 		LocalServer server = AppDriver.startServer();
@@ -37,6 +47,9 @@ public class StartRun {
 				System.out.println(text);
 			}
 			Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+			// A replaced screen is drawn until its exit animation has run in frames that a
+			// manual draw does not advance; the picture shows the screen as it stands.
+			clearDisappearingChildren(root);
 			root.draw(new Canvas(bitmap));
 			File png = new File("target/start.png");
 			png.getParentFile().mkdirs();
