@@ -7,22 +7,10 @@ package com.facebook;
 import android.content.Context;
 
 /**
- * Holds the application context the SDK was initialized with.
+ * Sets up the SDK; the stand-in has nothing to set up.
  */
 public final class FacebookSdk {
 
-	private static Context applicationContext;
-
-	private FacebookSdk() {
-	}
-
-	public static synchronized void sdkInitialize(Context context) {
-		if (applicationContext == null) {
-			applicationContext = context.getApplicationContext();
-		}
-	}
-
-	public static synchronized boolean isInitialized() {
-		return applicationContext != null;
+	public static void sdkInitialize(Context context) {
 	}
 }

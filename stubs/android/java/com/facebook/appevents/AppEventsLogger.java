@@ -6,8 +6,6 @@ package com.facebook.appevents;
 
 import android.content.Context;
 
-import com.facebook.FacebookSdk;
-
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -28,7 +26,6 @@ public class AppEventsLogger {
 	}
 
 	public static AppEventsLogger newLogger(Context context) {
-		FacebookSdk.sdkInitialize(context);
 		return new AppEventsLogger();
 	}
 
@@ -38,7 +35,6 @@ public class AppEventsLogger {
 
 	/** Marks the app as in the foreground (called from onResume). */
 	public static void activateApp(Context context) {
-		FacebookSdk.sdkInitialize(context);
 		record(EVENT_NAME_ACTIVATED_APP);
 	}
 

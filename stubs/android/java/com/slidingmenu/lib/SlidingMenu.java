@@ -1,7 +1,7 @@
 /*
  * Stands for SlidingMenu (com.slidingmenu.lib), an outside library no registry serves. A small
  * replacement written from the app's callers: a layout holding the content (above), a menu (behind,
- * left; right in RIGHT mode) and a secondary (right) menu. Showing a menu makes its view VISIBLE and
+ * left) and a secondary (right) menu. Showing a menu makes its view VISIBLE and
  * shifts the content aside by the behind width; showing the content hides both menus again.
  */
 package com.slidingmenu.lib;
@@ -20,15 +20,11 @@ import android.widget.FrameLayout;
 public class SlidingMenu extends FrameLayout {
 	/** The menu is on the left. */
 	public static final int LEFT = 0;
-	/** The menu is on the right. */
-	public static final int RIGHT = 1;
 	/** The menu is on the left and the secondary menu on the right. */
 	public static final int LEFT_RIGHT = 2;
 
 	/** Swiping from the edge of the content opens a menu. */
 	public static final int TOUCHMODE_MARGIN = 0;
-	/** Swiping anywhere on the content opens a menu. */
-	public static final int TOUCHMODE_FULLSCREEN = 1;
 	/** Only code opens a menu. */
 	public static final int TOUCHMODE_NONE = 2;
 
@@ -42,11 +38,7 @@ public class SlidingMenu extends FrameLayout {
 
 	private int mode = LEFT;
 	private int showing = SHOWING_CONTENT;
-	private int touchModeAbove = TOUCHMODE_MARGIN;
 	private int behindWidth;
-	private int shadowWidth;
-	private int shadowDrawableRes;
-	private int selectorDrawableRes;
 
 	public SlidingMenu(Context context) {
 		super(context);
@@ -63,10 +55,6 @@ public class SlidingMenu extends FrameLayout {
 		update();
 	}
 
-	public View getContent() {
-		return content;
-	}
-
 	/** Sets the menu (behind) view, replacing the previous one. */
 	public void setMenu(View view) {
 		if (menu != null) {
@@ -75,10 +63,6 @@ public class SlidingMenu extends FrameLayout {
 		menu = view;
 		addView(view, 0);
 		update();
-	}
-
-	public View getMenu() {
-		return menu;
 	}
 
 	/** Inflates the given layout as the secondary (right) menu, replacing the previous one. */
@@ -96,15 +80,8 @@ public class SlidingMenu extends FrameLayout {
 		update();
 	}
 
-	public View getSecondaryMenu() {
-		return secondaryMenu;
-	}
-
-	/** LEFT, RIGHT or LEFT_RIGHT. The secondary menu is used in LEFT_RIGHT mode only. */
+	/** LEFT or LEFT_RIGHT. The secondary menu is used in LEFT_RIGHT mode only. */
 	public void setMode(int mode) {
-		if (mode != LEFT && mode != RIGHT && mode != LEFT_RIGHT) {
-			throw new IllegalStateException("SlidingMenu mode must be LEFT, RIGHT, or LEFT_RIGHT");
-		}
 		this.mode = mode;
 		if (showing == SHOWING_SECONDARY && mode != LEFT_RIGHT) {
 			showing = SHOWING_CONTENT;
@@ -116,13 +93,8 @@ public class SlidingMenu extends FrameLayout {
 		return mode;
 	}
 
-	/** TOUCHMODE_MARGIN, TOUCHMODE_FULLSCREEN or TOUCHMODE_NONE; kept, menus open from code only. */
+	/** TOUCHMODE_MARGIN or TOUCHMODE_NONE; not kept, menus open from code only. */
 	public void setTouchModeAbove(int touchMode) {
-		if (touchMode != TOUCHMODE_MARGIN && touchMode != TOUCHMODE_FULLSCREEN && touchMode != TOUCHMODE_NONE) {
-			throw new IllegalStateException("TouchMode must be set to either "
-					+ "TOUCHMODE_FULLSCREEN or TOUCHMODE_MARGIN or TOUCHMODE_NONE.");
-		}
-		touchModeAbove = touchMode;
 	}
 
 	/** Width of both menus in pixels; 0 lets a menu take the whole width. */
@@ -131,19 +103,17 @@ public class SlidingMenu extends FrameLayout {
 		update();
 	}
 
+	/** The shadow and the selector are not drawn. */
 	public void setShadowWidthRes(int resId) {
-		shadowWidth = getResources().getDimensionPixelSize(resId);
 	}
 
 	public void setShadowDrawable(int resId) {
-		shadowDrawableRes = resId;
 	}
 
 	public void setSelectorDrawable(int resId) {
-		selectorDrawableRes = resId;
 	}
 
-	/** Shows the menu (on the left, or on the right in RIGHT mode). */
+	/** Shows the menu on the left. */
 	public void showMenu() {
 		if (menu != null) {
 			showing = SHOWING_MENU;
@@ -196,8 +166,7 @@ public class SlidingMenu extends FrameLayout {
 	private void update() {
 		int width = behindWidth > 0 ? behindWidth : ViewGroup.LayoutParams.MATCH_PARENT;
 		if (menu != null) {
-			menu.setLayoutParams(new LayoutParams(width, ViewGroup.LayoutParams.MATCH_PARENT,
-					mode == RIGHT ? Gravity.RIGHT : Gravity.LEFT));
+			menu.setLayoutParams(new LayoutParams(width, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.LEFT));
 			menu.setVisibility(showing == SHOWING_MENU ? VISIBLE : GONE);
 		}
 		if (secondaryMenu != null) {
@@ -206,8 +175,7 @@ public class SlidingMenu extends FrameLayout {
 		}
 		if (content != null) {
 			int shift = behindWidth > 0 ? behindWidth : getWidth();
-			boolean toLeft = showing == SHOWING_SECONDARY || (showing == SHOWING_MENU && mode == RIGHT);
-			content.setTranslationX(showing == SHOWING_CONTENT ? 0 : toLeft ? -shift : shift);
+			content.setTranslationX(showing == SHOWING_CONTENT ? 0 : showing == SHOWING_SECONDARY ? -shift : shift);
 		}
 	}
 }

@@ -10,9 +10,6 @@ import java.util.ArrayList;
  */
 public class FragmentManagerHelper {
 
-	private FragmentManagerHelper() {
-	}
-
 	public static void clearActiveFragments(FragmentManager fragmentManager) {
 		if (!(fragmentManager instanceof FragmentManagerImpl)) {
 			return;

@@ -41,8 +41,6 @@ import org.simpleframework.xml.Root;
  */
 public class AllItinerariesListFragment extends ListFragment {
 
-	private static final String TAG = AllItinerariesListFragment.class.getSimpleName();
-
 	public static AllItinerariesListFragment newInstance() {
 		return new AllItinerariesListFragment();
 	}

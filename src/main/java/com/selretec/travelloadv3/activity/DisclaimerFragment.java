@@ -15,8 +15,6 @@ import com.selretec.travelload.R;
  */
 public class DisclaimerFragment extends Fragment {
 
-	private static final String TAG = DisclaimerFragment.class.getSimpleName();
-
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_disclaimer, container, false);

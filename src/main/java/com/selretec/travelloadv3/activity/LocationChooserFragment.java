@@ -57,12 +57,10 @@ import java.util.Locale;
 public class LocationChooserFragment extends Fragment implements AdapterView.OnItemClickListener,
 		LocationButtonsViewHolder.FavouriteLocationListener {
 
-	private static final String TAG = LocationChooserFragment.class.getSimpleName();
 	private static final String ARG_REQUEST_ID = "request_id";
 	private static final String ARG_SEARCH = "search";
 	public static final int REQUEST_START = 100;
 	public static final int REQUEST_END = 101;
-	public static final int REQUEST_GENERAL = 102;
 	public static final int REQUEST_PLACES = 103;
 
 	/** Tabs in the order of the tracking keys below. */

@@ -31,7 +31,6 @@ import org.w3c.dom.Node;
  */
 public class NewNamedItineraryFragment extends Fragment {
 
-	private static final String TAG = NewNamedItineraryFragment.class.getSimpleName();
 	private static final String ARG_RANGE = "range";
 
 	/** The trip being changed, or null for a new one. */

@@ -26,7 +26,6 @@ import java.text.DateFormat;
  */
 public class RailStatsFragment extends ListFragment implements RailStatsTask.RailStatsCallback {
 
-	private static final String TAG = RailStatsFragment.class.getSimpleName();
 	private static final String ARG_RAIL_STATS = "rail_stats";
 	private static final String ARG_EVENT = "event";
 

@@ -17,7 +17,6 @@ import com.selretec.travelload.R;
  */
 public class StreetViewFragment extends SupportStreetViewPanoramaFragment implements OnStreetViewPanoramaReadyCallback {
 
-	private static final String TAG = StreetViewFragment.class.getSimpleName();
 	private static final String ARG_POSITION = "position";
 
 	public static StreetViewFragment newInstance(StreetViewPanoramaOptions options) {

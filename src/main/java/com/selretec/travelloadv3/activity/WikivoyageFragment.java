@@ -37,7 +37,6 @@ import java.util.TreeMap;
  */
 public class WikivoyageFragment extends ListFragment {
 
-	private static final String TAG = WikivoyageFragment.class.getSimpleName();
 	private static final String ARG_EVENT = "event";
 
 	/**

@@ -12,7 +12,6 @@ public class TLAddress implements Serializable {
 
 	private static final long serialVersionUID = -7306316622418012255L;
 
-	private String name;
 	private String street;
 	private String city;
 	private String region;
@@ -21,7 +20,6 @@ public class TLAddress implements Serializable {
 	private String type;
 
 	public TLAddress(String name, String street, String city, String region, String postalCode, String country, String type) {
-		this.name = name;
 		this.street = street;
 		this.city = city;
 		this.region = region;

@@ -35,9 +35,4 @@ public class UserCalendar {
 	private static SharedPreferences getPrefs(Context ctx) {
 		return ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
 	}
-
-	@Override
-	public String toString() {
-		return "UserCalendar [id=" + id + ", displayName=" + displayName + ", account=" + account + ", owner=" + owner + "]";
-	}
 }

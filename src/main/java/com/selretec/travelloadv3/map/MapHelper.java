@@ -51,8 +51,6 @@ import java.util.Set;
 public class MapHelper implements GoogleMap.OnMarkerClickListener, GoogleMap.OnInfoWindowClickListener,
 		LocationButtonsViewHolder.FavouriteLocationListener {
 
-	private static final String TAG = MapHelper.class.getSimpleName();
-
 	/** Zoom for a single place. */
 	private static final float PLACE_ZOOM = 14f;
 	/** Below this zoom the traffic layer shows nothing worth seeing. */

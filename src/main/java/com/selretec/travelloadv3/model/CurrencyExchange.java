@@ -20,12 +20,6 @@ public class CurrencyExchange {
 	/** Looked up for display only, not stored. */
 	public Country country;
 
-	@Override
-	public String toString() {
-		return "CurrencyExchange [country=" + countryIsoCode + ", " + codeFrom + "=" + rateFrom + ", " + codeTo + "=" + rateTo
-				+ ", timeStamp=" + timeStamp + ", isFromItinerary=" + isFromItinerary + "]";
-	}
-
 	/**
 	 * Column names of the currency table. The time stamp is stored in milliseconds, the flag as 0/1.
 	 */
@@ -41,7 +35,5 @@ public class CurrencyExchange {
 		public static final String CREATE_TABLE = "CREATE TABLE " + TABLE_NAME + " (" + _ID + " INTEGER PRIMARY KEY AUTOINCREMENT, "
 				+ COUNTRY + " TEXT, " + CODE_FROM + " TEXT, " + CODE_TO + " TEXT, " + RATE_FROM + " REAL, " + RATE_TO + " REAL, "
 				+ TIME_STAMP + " INTEGER, " + FROM_ITINERARY + " INTEGER)";
-
-		private Columns() { }
 	}
 }

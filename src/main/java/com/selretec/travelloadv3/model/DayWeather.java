@@ -49,7 +49,5 @@ public class DayWeather implements Serializable {
 		public static final String RISK = "risk";
 		public static final String CREATE_TABLE = "CREATE TABLE " + TABLE_NAME + " (" + _ID + " INTEGER PRIMARY KEY AUTOINCREMENT, "
 				+ CITY_ID + " INTEGER, " + DATE + " TEXT, " + STATE + " TEXT, " + T_MIN + " TEXT, " + T_MAX + " TEXT, " + RISK + " TEXT)";
-
-		private Columns() { }
 	}
 }

@@ -13,11 +13,6 @@ public class EventImage {
 	public String path;
 	public String validTillDate;
 
-	@Override
-	public String toString() {
-		return "EventImage [cid=" + cid + ", name=" + name + ", path=" + path + ", validTillDate=" + validTillDate + "]";
-	}
-
 	/**
 	 * Column names of the eventImages table.
 	 */
@@ -29,7 +24,5 @@ public class EventImage {
 		public static final String VALID_TILL = "validTill";
 		public static final String CREATE_TABLE = "CREATE TABLE " + TABLE_NAME + " (" + _ID + " INTEGER PRIMARY KEY AUTOINCREMENT, "
 				+ CID + " TEXT, " + NAME + " TEXT, " + PATH + " TEXT, " + VALID_TILL + " TEXT)";
-
-		private Columns() { }
 	}
 }

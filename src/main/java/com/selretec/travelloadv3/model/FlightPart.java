@@ -70,7 +70,5 @@ public class FlightPart implements Serializable {
 		public static final String CREATE_TABLE = "CREATE TABLE " + TABLE_NAME + " (" + _ID + " INTEGER PRIMARY KEY AUTOINCREMENT, "
 				+ FLIGHT_ID + " TEXT, " + CID + " TEXT, " + PART + " TEXT, " + AIRPORT_CODE + " TEXT, " + AIRPORT_NAME + " TEXT, "
 				+ SCHEDULED + " TEXT, " + ACTUAL + " TEXT, " + TERMINAL + " TEXT, " + GATE + " TEXT)";
-
-		private Columns() { }
 	}
 }

@@ -60,7 +60,5 @@ public class RailStation implements Serializable {
 		public static final String CREATE_TABLE = "CREATE TABLE " + TABLE_NAME + " (" + _ID + " INTEGER PRIMARY KEY AUTOINCREMENT, "
 				+ CID + " TEXT, " + POSITION + " INTEGER, " + NAME + " TEXT, " + ARRIVAL_TARGET + " TEXT, " + ARRIVAL + " TEXT, "
 				+ DEPARTURE_TARGET + " TEXT, " + DEPARTURE + " TEXT, " + TRACK + " TEXT, " + DELAY + " INTEGER)";
-
-		private Columns() { }
 	}
 }

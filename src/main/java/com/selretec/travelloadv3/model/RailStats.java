@@ -31,12 +31,6 @@ public class RailStats implements Serializable {
 	public String alo;
 	public Date timeStamp;
 
-	@Override
-	public String toString() {
-		return "RailStats [trainName=" + trainName + ", cid=" + cid + ", dlo=" + dlo + ", alo=" + alo + ", timeStamp=" + timeStamp
-				+ ", stations=" + stations + "]";
-	}
-
 	/**
 	 * Column names of the railstats table, one row per cid; the stations are in {@link RailStation.Columns}.
 	 * The time stamp is stored in milliseconds.
@@ -50,7 +44,5 @@ public class RailStats implements Serializable {
 		public static final String TIME_STAMP = "timeStamp";
 		public static final String CREATE_TABLE = "CREATE TABLE " + TABLE_NAME + " (" + _ID + " INTEGER PRIMARY KEY AUTOINCREMENT, "
 				+ CID + " TEXT, " + TRAIN_NAME + " TEXT, " + DLO + " TEXT, " + ALO + " TEXT, " + TIME_STAMP + " INTEGER)";
-
-		private Columns() { }
 	}
 }

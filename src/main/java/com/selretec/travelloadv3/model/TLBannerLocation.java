@@ -28,9 +28,4 @@ public class TLBannerLocation implements Serializable {
 
 	/** The banner event holding this location, set by {@link TLEvent#afterRead()}. */
 	public TLEvent bannerEvent;
-
-	@Override
-	public String toString() {
-		return "TLBannerLocation [nam=" + nam + ", adr=" + adr + ", lat=" + lat + ", lon=" + lon + "]";
-	}
 }

@@ -18,9 +18,4 @@ public class TLCampaign implements Serializable {
 
 	@Attribute(required = false)
 	public String img = "";
-
-	@Override
-	public String toString() {
-		return "TLCampaign [url=" + url + ", img=" + img + "]";
-	}
 }

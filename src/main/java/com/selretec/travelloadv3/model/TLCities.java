@@ -14,9 +14,4 @@ public class TLCities implements Serializable {
 
 	@ElementList(inline = true, required = false)
 	public ArrayList<TLCityData> datas = new ArrayList<TLCityData>();
-
-	@Override
-	public String toString() {
-		return "TLCities [datas=" + datas + "]";
-	}
 }

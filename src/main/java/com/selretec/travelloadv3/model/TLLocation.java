@@ -27,7 +27,5 @@ public class TLLocation {
 		public static final String LON = "lon";
 		public static final String CREATE_TABLE = "CREATE TABLE " + TABLE_NAME + " (" + _ID + " INTEGER PRIMARY KEY AUTOINCREMENT, "
 				+ CID + " TEXT UNIQUE, " + LAT + " REAL, " + LON + " REAL)";
-
-		private Columns() { }
 	}
 }

@@ -11,8 +11,6 @@ import com.selretec.travelloadv3.utils.ErrorUtils;
  */
 public class TLErrorException extends Exception {
 
-	private static final long serialVersionUID = -3446390386604283512L;
-
 	private final String code;
 	private final String url;
 	private int messageResource;
@@ -30,11 +28,6 @@ public class TLErrorException extends Exception {
 	/** The error code as sent, e.g. "1001". */
 	public String getCode() {
 		return code;
-	}
-
-	/** The request that was answered with this error. */
-	public String getUrl() {
-		return url;
 	}
 
 	/**

@@ -18,7 +18,6 @@ import com.selretec.travelload.R;
  */
 public class TextFragment extends Fragment {
 
-	private static final String TAG = TextFragment.class.getSimpleName();
 	private static final String ARG_TEXT = "text";
 
 	public static TextFragment newInstance(String text) {

@@ -137,7 +137,4 @@ public class BitmapUtils {
 			Log.w(TAG, "deleteDirectory: not deleted " + dir);
 		}
 	}
-
-	private BitmapUtils() {
-	}
 }

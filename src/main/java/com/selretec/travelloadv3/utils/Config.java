@@ -31,7 +31,4 @@ public class Config {
 
 	/** Key sent to the Google web services (placeholder, as in JSONRouteUtils). */
 	public static final String GOOGLE_API_KEY = "YOUR_API_KEY";
-
-	private Config() {
-	}
 }

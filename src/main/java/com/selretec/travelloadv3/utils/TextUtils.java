@@ -22,7 +22,4 @@ public class TextUtils {
 		}
 		return sb.toString();
 	}
-
-	private TextUtils() {
-	}
 }

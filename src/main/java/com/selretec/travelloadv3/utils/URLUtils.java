@@ -102,8 +102,6 @@ import org.json.JSONObject;
  */
 public class URLUtils {
 
-	private static final String TAG = URLUtils.class.getSimpleName();
-
 	/** Search radius of Places searches, in metres. */
 	private static final int PLACES_RADIUS = 10000;
 
@@ -528,8 +526,5 @@ public class URLUtils {
 
 	private static String yn(boolean value) {
 		return value ? "y" : "n";
-	}
-
-	private URLUtils() {
 	}
 }

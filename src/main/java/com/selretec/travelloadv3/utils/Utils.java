@@ -274,7 +274,4 @@ public class Utils {
 			}
 		}
 	}
-
-	private Utils() {
-	}
 }

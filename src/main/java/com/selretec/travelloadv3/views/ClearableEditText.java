@@ -28,10 +28,6 @@ public class ClearableEditText extends FrameLayout {
 	private final AutoCompleteTextView editText;
 	private final ImageButton clearButton;
 
-	public ClearableEditText(Context context) {
-		this(context, null);
-	}
-
 	public ClearableEditText(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		editText = new AutoCompleteTextView(context);
@@ -72,13 +68,11 @@ public class ClearableEditText extends FrameLayout {
 		});
 		updateClearButton();
 
-		if (attrs != null) {
-			TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ClearableEditText);
-			int editId = a.getResourceId(R.styleable.ClearableEditText_edit_id, 0);
-			a.recycle();
-			if (editId != 0) {
-				setEditId(editId);
-			}
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ClearableEditText);
+		int editId = a.getResourceId(R.styleable.ClearableEditText_edit_id, 0);
+		a.recycle();
+		if (editId != 0) {
+			setEditId(editId);
 		}
 	}
 

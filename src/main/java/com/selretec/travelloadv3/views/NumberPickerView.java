@@ -34,10 +34,6 @@ public class NumberPickerView extends LinearLayout {
 	private boolean settingText;
 	private OnValueChangeListener listener;
 
-	public NumberPickerView(Context context) {
-		this(context, null);
-	}
-
 	public NumberPickerView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		setOrientation(HORIZONTAL);

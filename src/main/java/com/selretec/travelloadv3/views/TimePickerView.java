@@ -2,7 +2,6 @@ package com.selretec.travelloadv3.views;
 
 import android.content.Context;
 import android.graphics.Color;
-import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
@@ -29,11 +28,7 @@ public class TimePickerView extends LinearLayout {
 	private int minute;
 
 	public TimePickerView(Context context) {
-		this(context, null);
-	}
-
-	public TimePickerView(Context context, AttributeSet attrs) {
-		super(context, attrs);
+		super(context);
 		setOrientation(VERTICAL);
 		addView(buildTable(R.id.table_hour, hourCells, 6, "h", 1));
 		View gap = new View(context);

@@ -31,7 +31,6 @@ import java.io.Serializable;
  */
 public class WebFragment extends Fragment implements OnBackPressedListener {
 
-	private static final String TAG = WebFragment.class.getSimpleName();
 	private static final String ARG_URL = "url";
 	private static final String ARG_COPY = "copy";
 

@@ -6,12 +6,9 @@
  */
 package com.google.android.gcm;
 
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.PackageManager;
-import android.os.Build;
 import android.util.Log;
 
 import java.util.UUID;
@@ -38,26 +35,6 @@ public final class GCMRegistrar {
 	private static final String PREFERENCES = "com.google.android.gcm";
 	private static final String PROPERTY_REG_ID = "regId";
 	private static final String PROPERTY_ON_SERVER = "onServer";
-
-	private GCMRegistrar() {
-	}
-
-	/** Throws UnsupportedOperationException if the device cannot receive push messages. */
-	public static void checkDevice(Context context) {
-		if (Build.VERSION.SDK_INT < 8) {
-			throw new UnsupportedOperationException("Device must be at least API Level 8 (instead of "
-					+ Build.VERSION.SDK_INT + ")");
-		}
-	}
-
-	/** Throws IllegalStateException if the manifest does not declare the app's GCMIntentService. */
-	public static void checkManifest(Context context) {
-		try {
-			context.getPackageManager().getServiceInfo(new ComponentName(context, getServiceClassName(context)), 0);
-		} catch (PackageManager.NameNotFoundException e) {
-			throw new IllegalStateException("No service " + getServiceClassName(context) + " in the manifest", e);
-		}
-	}
 
 	/**
 	 * Registers the device for the given senders. The result reaches the app's GCMIntentService:

@@ -58,20 +58,17 @@ public class IabHelper {
 	}
 
 	private final Handler handler = new Handler(Looper.getMainLooper());
-	/** The app's public key, kept as given. */
-	private final String signatureBase64;
 	private boolean debugLog;
 	private boolean setupDone;
 	private boolean disposed;
 
-	/** The running purchase flow: its request code, product, payload and listener. */
+	/** The running purchase flow: its request code, product and listener. */
 	private int purchaseRequestCode;
 	private String purchasingSku;
-	private String purchasePayload;
 	private OnIabPurchaseFinishedListener purchaseListener;
 
+	/** The stand-in checks no signatures, so the key is not kept. */
 	public IabHelper(Context context, String base64PublicKey) {
-		signatureBase64 = base64PublicKey;
 	}
 
 	/**
@@ -137,7 +134,6 @@ public class IabHelper {
 		checkSetupDone("launchPurchaseFlow");
 		purchaseRequestCode = requestCode;
 		purchasingSku = sku;
-		purchasePayload = developerPayload;
 		purchaseListener = listener;
 		logDebug("Purchase flow for " + sku + " with payload " + developerPayload);
 		final int resultCode;

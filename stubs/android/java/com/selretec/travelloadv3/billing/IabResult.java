@@ -16,10 +16,6 @@ public class IabResult {
 		this.message = message;
 	}
 
-	public int getResponse() {
-		return response;
-	}
-
 	public boolean isSuccess() {
 		return response == IabHelper.BILLING_RESPONSE_RESULT_OK;
 	}

@@ -23,9 +23,4 @@ public class Purchase {
 	public String getDeveloperPayload() {
 		return developerPayload;
 	}
-
-	@Override
-	public String toString() {
-		return "Purchase: " + sku;
-	}
 }

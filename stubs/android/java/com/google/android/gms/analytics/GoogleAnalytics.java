@@ -23,8 +23,8 @@ public final class GoogleAnalytics {
 		return instance;
 	}
 
-	/** A new tracker configured by the given XML resource (kept by the tracker). */
+	/** A new tracker; the stand-in reads no configuration from the given XML resource. */
 	public Tracker newTracker(int configResId) {
-		return new Tracker(configResId);
+		return new Tracker();
 	}
 }

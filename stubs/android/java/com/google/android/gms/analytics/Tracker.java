@@ -18,13 +18,10 @@ public class Tracker {
 	/** Hit field holding the screen name. */
 	public static final String SCREEN_NAME = "&cd";
 
-	/** The XML resource the tracker was configured with; kept. */
-	private final int configResId;
 	private String screenName;
 	private final List<Map<String, String>> hits = new ArrayList<Map<String, String>>();
 
-	Tracker(int configResId) {
-		this.configResId = configResId;
+	Tracker() {
 	}
 
 	/** The screen name sent with the following hits. */

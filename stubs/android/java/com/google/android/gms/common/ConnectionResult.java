@@ -13,7 +13,4 @@ public final class ConnectionResult {
 	public static final int SERVICE_VERSION_UPDATE_REQUIRED = 2;
 	public static final int SERVICE_DISABLED = 3;
 	public static final int SERVICE_INVALID = 9;
-
-	private ConnectionResult() {
-	}
 }

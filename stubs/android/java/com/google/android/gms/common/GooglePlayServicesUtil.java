@@ -19,9 +19,6 @@ public final class GooglePlayServicesUtil {
 
 	private static final String PLAY_SERVICES_PACKAGE = "com.google.android.gms";
 
-	private GooglePlayServicesUtil() {
-	}
-
 	/** The stand-in services are always present: answers SUCCESS. */
 	public static int isGooglePlayServicesAvailable(Context context) {
 		return ConnectionResult.SUCCESS;

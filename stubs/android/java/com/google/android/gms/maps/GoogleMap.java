@@ -32,10 +32,7 @@ public final class GoogleMap {
 
 	private static final String TAG = GoogleMap.class.getSimpleName();
 
-	public static final int MAP_TYPE_NONE = 0;
 	public static final int MAP_TYPE_NORMAL = 1;
-	public static final int MAP_TYPE_SATELLITE = 2;
-	public static final int MAP_TYPE_TERRAIN = 3;
 	public static final int MAP_TYPE_HYBRID = 4;
 
 	/** Called when a marker is tapped; true means the tap was handled. */
@@ -70,7 +67,6 @@ public final class GoogleMap {
 	private int mapType = MAP_TYPE_NORMAL;
 	private boolean trafficEnabled;
 	private boolean myLocationEnabled;
-	private Location myLocation;
 	private OnMarkerClickListener onMarkerClickListener;
 	private OnMapClickListener onMapClickListener;
 	private OnInfoWindowClickListener onInfoWindowClickListener;
@@ -82,7 +78,6 @@ public final class GoogleMap {
 	private final LocationListener locationListener = new LocationListener() {
 		@Override
 		public void onLocationChanged(Location location) {
-			myLocation = location;
 			if (myLocationEnabled && onMyLocationChangeListener != null) {
 				onMyLocationChangeListener.onMyLocationChange(location);
 			}
@@ -101,7 +96,7 @@ public final class GoogleMap {
 	}
 
 	public Polyline addPolyline(PolylineOptions options) {
-		Polyline polyline = new Polyline(this, options);
+		Polyline polyline = new Polyline();
 		polylines.add(polyline);
 		return polyline;
 	}
@@ -188,15 +183,6 @@ public final class GoogleMap {
 		}
 	}
 
-	public boolean isMyLocationEnabled() {
-		return myLocationEnabled;
-	}
-
-	/** The last fix of the my-location layer, or null. */
-	public Location getMyLocation() {
-		return myLocationEnabled ? myLocation : null;
-	}
-
 	public void setOnMyLocationChangeListener(OnMyLocationChangeListener listener) {
 		onMyLocationChangeListener = listener;
 	}
@@ -235,14 +221,6 @@ public final class GoogleMap {
 		}
 	}
 
-	/** A tap on the map away from markers: closes the info window, then tells the listener. */
-	public void performMapClick(LatLng point) {
-		showInfoWindow(null);
-		if (onMapClickListener != null) {
-			onMapClickListener.onMapClick(point);
-		}
-	}
-
 	/** Opens the info window of marker (null closes it), rendered by the adapter. Used by Marker. */
 	public void showInfoWindow(Marker marker) {
 		infoWindowMarker = marker != null && markers.contains(marker) ? marker : null;
@@ -255,19 +233,6 @@ public final class GoogleMap {
 		}
 	}
 
-	/** Used by Marker.remove. */
-	public void remove(Marker marker) {
-		markers.remove(marker);
-		if (infoWindowMarker == marker) {
-			showInfoWindow(null);
-		}
-	}
-
-	/** Used by Polyline.remove. */
-	public void remove(Polyline polyline) {
-		polylines.remove(polyline);
-	}
-
 	public List<Marker> getMarkers() {
 		return Collections.unmodifiableList(markers);
 	}
@@ -276,33 +241,12 @@ public final class GoogleMap {
 		return Collections.unmodifiableList(polylines);
 	}
 
-	/** The marker whose info window is open, or null. */
-	public Marker getInfoWindowMarker() {
-		return infoWindowMarker;
-	}
-
 	/** The view the adapter rendered for the open info window, or null. */
 	public View getInfoWindow() {
 		return infoWindow;
 	}
 
-	public OnMarkerClickListener getOnMarkerClickListener() {
-		return onMarkerClickListener;
-	}
-
 	public OnMapClickListener getOnMapClickListener() {
 		return onMapClickListener;
-	}
-
-	public OnInfoWindowClickListener getOnInfoWindowClickListener() {
-		return onInfoWindowClickListener;
-	}
-
-	public OnMyLocationChangeListener getOnMyLocationChangeListener() {
-		return onMyLocationChangeListener;
-	}
-
-	public InfoWindowAdapter getInfoWindowAdapter() {
-		return infoWindowAdapter;
 	}
 }

@@ -16,22 +16,15 @@ public final class StreetViewPanorama {
 		void onStreetViewPanoramaChange(StreetViewPanoramaLocation location);
 	}
 
-	private StreetViewPanoramaLocation location;
 	private OnStreetViewPanoramaChangeListener listener;
 
 	StreetViewPanorama() {
 	}
 
 	public void setPosition(LatLng position) {
-		location = position == null ? null : new StreetViewPanoramaLocation(position,
-				position.latitude + "," + position.longitude);
 		if (listener != null) {
-			listener.onStreetViewPanoramaChange(location);
+			listener.onStreetViewPanoramaChange(position == null ? null : new StreetViewPanoramaLocation());
 		}
-	}
-
-	public StreetViewPanoramaLocation getLocation() {
-		return location;
 	}
 
 	public void setOnStreetViewPanoramaChangeListener(OnStreetViewPanoramaChangeListener listener) {

@@ -13,24 +13,13 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * A support fragment holding a street view panorama. Its options are kept in the arguments under
- * {@link #ARG_OPTIONS}; the panorama opens at their position.
+ * A support fragment holding a street view panorama.
  */
 public class SupportStreetViewPanoramaFragment extends Fragment {
-
-	public static final String ARG_OPTIONS = "StreetViewPanoramaOptions";
 
 	private StreetViewPanorama panorama;
 	private final List<OnStreetViewPanoramaReadyCallback> pending =
 			new ArrayList<OnStreetViewPanoramaReadyCallback>();
-
-	public static SupportStreetViewPanoramaFragment newInstance(StreetViewPanoramaOptions options) {
-		SupportStreetViewPanoramaFragment fragment = new SupportStreetViewPanoramaFragment();
-		Bundle args = new Bundle();
-		args.putParcelable(ARG_OPTIONS, options);
-		fragment.setArguments(args);
-		return fragment;
-	}
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -41,11 +30,6 @@ public class SupportStreetViewPanoramaFragment extends Fragment {
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		panorama = new StreetViewPanorama();
-		StreetViewPanoramaOptions options = getArguments() == null ? null
-				: (StreetViewPanoramaOptions) getArguments().getParcelable(ARG_OPTIONS);
-		if (options != null && options.getPosition() != null) {
-			panorama.setPosition(options.getPosition());
-		}
 		List<OnStreetViewPanoramaReadyCallback> ready =
 				new ArrayList<OnStreetViewPanoramaReadyCallback>(pending);
 		pending.clear();

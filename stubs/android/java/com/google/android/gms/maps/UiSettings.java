@@ -1,5 +1,5 @@
-// Stand-in for the Google Maps SDK renderer (com.google.android.gms.maps): flags kept as plain
-// fields.
+// Stand-in for the Google Maps SDK renderer (com.google.android.gms.maps): the map takes no
+// gestures, so there is nothing to switch.
 package com.google.android.gms.maps;
 
 /**
@@ -7,22 +7,9 @@ package com.google.android.gms.maps;
  */
 public final class UiSettings {
 
-	private boolean scrollGestures = true;
-	private boolean zoomGestures = true;
-
 	UiSettings() {
 	}
 
 	public void setAllGesturesEnabled(boolean enabled) {
-		scrollGestures = enabled;
-		zoomGestures = enabled;
-	}
-
-	public boolean isScrollGesturesEnabled() {
-		return scrollGestures;
-	}
-
-	public boolean isZoomGesturesEnabled() {
-		return zoomGestures;
 	}
 }

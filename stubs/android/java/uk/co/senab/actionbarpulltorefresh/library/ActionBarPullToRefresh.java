@@ -15,24 +15,15 @@ import uk.co.senab.actionbarpulltorefresh.library.listeners.OnRefreshListener;
  */
 public final class ActionBarPullToRefresh {
 
-	private ActionBarPullToRefresh() {
-	}
-
 	public static SetupWizard from(Activity activity) {
-		return new SetupWizard(activity);
+		return new SetupWizard();
 	}
 
 	/** Collects the settings and applies them in setup. */
 	public static final class SetupWizard {
-		/** The activity the layout belongs to; its window holds the layout. */
-		private final Activity activity;
 		private ViewGroup viewGroup;
 		private int[] pullableIds;
 		private OnRefreshListener listener;
-
-		private SetupWizard(Activity activity) {
-			this.activity = activity;
-		}
 
 		/** The layout is put into this group, and the group's children are moved into the layout. */
 		public SetupWizard insertLayoutInto(ViewGroup viewGroup) {

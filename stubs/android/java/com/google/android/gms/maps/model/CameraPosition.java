@@ -2,29 +2,17 @@
 package com.google.android.gms.maps.model;
 
 /**
- * Where the camera looks: target, zoom level, tilt and bearing in degrees.
+ * Where the camera looks: target, zoom level and bearing in degrees (the tilt is not kept).
  */
 public final class CameraPosition {
 
 	public final LatLng target;
 	public final float zoom;
-	public final float tilt;
 	public final float bearing;
 
 	public CameraPosition(LatLng target, float zoom, float tilt, float bearing) {
 		this.target = target;
 		this.zoom = zoom;
-		this.tilt = tilt;
 		this.bearing = bearing;
-	}
-
-	public static CameraPosition fromLatLngZoom(LatLng target, float zoom) {
-		return new CameraPosition(target, zoom, 0f, 0f);
-	}
-
-	@Override
-	public String toString() {
-		return "CameraPosition{target=" + target + ", zoom=" + zoom + ", tilt=" + tilt
-				+ ", bearing=" + bearing + "}";
 	}
 }

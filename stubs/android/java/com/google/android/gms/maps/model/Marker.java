@@ -13,7 +13,6 @@ public final class Marker {
 	private final LatLng position;
 	private final String title;
 	private final String snippet;
-	private final BitmapDescriptor icon;
 
 	/** Made by GoogleMap.addMarker only. */
 	public Marker(GoogleMap map, MarkerOptions options) {
@@ -21,7 +20,6 @@ public final class Marker {
 		this.position = options.getPosition();
 		this.title = options.getTitle();
 		this.snippet = options.getSnippet();
-		this.icon = options.getIcon();
 	}
 
 	public LatLng getPosition() {
@@ -36,28 +34,9 @@ public final class Marker {
 		return snippet;
 	}
 
-	/** The icon it was added with, or null for the default pin. */
-	public BitmapDescriptor getIcon() {
-		return icon;
-	}
-
 	/** Opens this marker's info window, closing any other; the map's adapter renders it. */
 	public void showInfoWindow() {
 		map.showInfoWindow(this);
-	}
-
-	public void hideInfoWindow() {
-		if (isInfoWindowShown()) {
-			map.showInfoWindow(null);
-		}
-	}
-
-	public boolean isInfoWindowShown() {
-		return map.getInfoWindowMarker() == this;
-	}
-
-	public void remove() {
-		map.remove(this);
 	}
 
 	@Override

@@ -2,14 +2,13 @@
 package com.google.android.gms.maps.model;
 
 /**
- * What GoogleMap.addMarker draws: position, title, snippet and icon.
+ * What GoogleMap.addMarker draws: position, title and snippet (the icon is not drawn).
  */
 public final class MarkerOptions {
 
 	private LatLng position;
 	private String title;
 	private String snippet;
-	private BitmapDescriptor icon;
 
 	public MarkerOptions position(LatLng position) {
 		this.position = position;
@@ -27,7 +26,6 @@ public final class MarkerOptions {
 	}
 
 	public MarkerOptions icon(BitmapDescriptor icon) {
-		this.icon = icon;
 		return this;
 	}
 
@@ -41,9 +39,5 @@ public final class MarkerOptions {
 
 	public String getSnippet() {
 		return snippet;
-	}
-
-	public BitmapDescriptor getIcon() {
-		return icon;
 	}
 }

@@ -2,15 +2,7 @@
 package com.google.android.gms.maps.model;
 
 /**
- * The panorama shown: its position and id.
+ * The panorama shown.
  */
 public final class StreetViewPanoramaLocation {
-
-	public final LatLng position;
-	public final String panoId;
-
-	public StreetViewPanoramaLocation(LatLng position, String panoId) {
-		this.position = position;
-		this.panoId = panoId;
-	}
 }
