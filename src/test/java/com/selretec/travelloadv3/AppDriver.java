@@ -38,7 +38,7 @@ public final class AppDriver {
 	}
 
 	/**
-	 * Starts the local backend and points pref_server and the Google base at it. The host keeps
+	 * Starts the local backend and points the backend base and the Google base at it. The host keeps
 	 * static fields between tests, so what a process start would clear is cleared first: the
 	 * User singleton, the open database, the favourites and the parsed itineraries.
 	 */
@@ -52,7 +52,7 @@ public final class AppDriver {
 		ShadowGeocoder.setIsPresent(false);
 		LocalServer server = new LocalServer();
 		server.start();
-		User.setPreference(User.PREF_SERVER, server.baseUrl());
+		TLApplication.setPreference(Config.PREF_SERVER_BASE, server.baseUrl());
 		TLApplication.setPreference(Config.PREF_GOOGLE_BASE, server.googleBaseUrl());
 		return server;
 	}

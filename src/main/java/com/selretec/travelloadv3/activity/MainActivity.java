@@ -761,6 +761,7 @@ public class MainActivity extends SlidingFragmentActivity implements ItineraryLi
             case SHOW_DIRECTIONS_RESULT:
                 DirectionSearchFragment directionSearchFragment = (DirectionSearchFragment) fragManager
                         .findFragmentByTag(STACK_DIRECTIONS_SEARCH);
+                Fragment flightTable = fragManager.findFragmentByTag(STACK_FLIGHT_CONNECTION_TABLE);
                 // The switch button appears only on phones while the direction search is visible.
                 // Its icon shows the target view: the list icon while the map is shown, the map
                 // icon while the list is shown.
@@ -772,6 +773,9 @@ public class MainActivity extends SlidingFragmentActivity implements ItineraryLi
                         menu.add(0, R.id.menu_switch, 0, R.string.menu_switch).setIcon(R.drawable.menu_map)
                                 .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     }
+                } else if (flightTable != null && flightTable.isVisible()) {
+                    // the flight timetable's direct / one-stop switch
+                    inflater.inflate(R.menu.menu_directions_result, menu);
                 }
                 break;
             case SHOW_ALL_NAMED_RANGES:
@@ -1681,6 +1685,7 @@ public class MainActivity extends SlidingFragmentActivity implements ItineraryLi
             // and the last leg arrives at LHR.
             addTitle(STACK_FLIGHT_CONNECTION_TABLE, result.get(0).legs.get(0).departureAirportIata + " - "
                     + result.get(0).legs.get(result.get(0).legs.size() - 1).arrivalAirportIata);
+            addOptionsMenuState(STACK_FLIGHT_CONNECTION_TABLE, OptionsMenuState.SHOW_DIRECTIONS_RESULT);
             FlightConnectionTimeTableFragment fragment = FlightConnectionTimeTableFragment.newInstance(result,
                     isArrival, editEvent, eventNotes);
             fragManager.beginTransaction()

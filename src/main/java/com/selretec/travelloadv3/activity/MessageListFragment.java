@@ -202,6 +202,7 @@ public class MessageListFragment extends ListFragment {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 		case R.id.menu_reload:
+			alreadyLoaded = false;
 			refresh();
 			break;
 		default:

@@ -243,14 +243,16 @@ public class WeatherFragment extends Fragment {
     }
 
     private String getFavouriteWeatherUrl() {
-        // The favourite URL is kept in PREF_WEATHER beside the favourite name and country.
-        SharedPreferences pref = TLApplication.getAppContext().getSharedPreferences(PREF_WEATHER, Context.MODE_PRIVATE);
+        // The preference file "weather" is not the same as PREF_WEATHER ("WEATHER"), because
+        // SharedPreferences names are case-sensitive. The favourite URL and the favourite name and
+        // country are stored in separate files.
+        SharedPreferences pref = TLApplication.getAppContext().getSharedPreferences("weather", Context.MODE_PRIVATE);
         return pref.getString("favourite_url", null);
 
     }
 
     private boolean setFavouriteWeatherUrl(String url) {
-        SharedPreferences pref = TLApplication.getAppContext().getSharedPreferences(PREF_WEATHER, Context.MODE_PRIVATE);
+        SharedPreferences pref = TLApplication.getAppContext().getSharedPreferences("weather", Context.MODE_PRIVATE);
         return pref.edit().putString("favourite_url", url).commit();
     }
 

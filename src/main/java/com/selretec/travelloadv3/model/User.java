@@ -264,17 +264,15 @@ public class User {
         String email = getEmailOrVuid();
         boolean virtual = isVirtualUser();
         String pw = getEncryptedPasswordUnchecked();
-        String server = getPreference(PREF_SERVER, null);
 
         // clear preferences, this wipes all data on disk
-        // except for help screen and the chosen server
+        // except for help screen
         getEditor().clear().commit();
 
         // Restore some items
         setEmailOrVuid(email);
         setVirtualUser(virtual);
         setEncryptedPassword(pw);
-        if (server != null) setPreference(PREF_SERVER, server);
 
         premiumUntilDate = "";
 
@@ -449,7 +447,7 @@ public class User {
     }
 
     public Set<String> addToBannerBlacklist(String name) {
-        Set<String> blacklist = getPrefs().getStringSet(BANNER_BLACKLIST, new HashSet<String>(1));
+        Set<String> blacklist = new HashSet<String>(getPrefs().getStringSet(BANNER_BLACKLIST, new HashSet<String>(1)));
         if (name != null) {
             blacklist.add(name);
             getPrefs().edit().putStringSet(BANNER_BLACKLIST, blacklist).commit();
@@ -459,7 +457,7 @@ public class User {
 
 
     public Set<String> removeFromBannerBlacklist(String name) {
-        Set<String> blacklist = getPrefs().getStringSet(BANNER_BLACKLIST, new HashSet<String>(1));
+        Set<String> blacklist = new HashSet<String>(getPrefs().getStringSet(BANNER_BLACKLIST, new HashSet<String>(1)));
         if (name != null) {
             blacklist.remove(name);
             getPrefs().edit().putStringSet(BANNER_BLACKLIST, blacklist).commit();

@@ -23,6 +23,9 @@ public class Config {
 	/** Backend used when no "pref_server" is stored and TESTSERVER is true. */
 	public static final String TEST_SERVER = "http://test.server.example/mti/";
 
+	/** Application preference holding the backend base used when no "pref_server" is stored. */
+	public static final String PREF_SERVER_BASE = "pref_server_base";
+
 	/** Application preference holding the Google web services host (scheme and host, no path). */
 	public static final String PREF_GOOGLE_BASE = "pref_google_base";
 

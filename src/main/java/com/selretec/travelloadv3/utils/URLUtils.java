@@ -25,8 +25,9 @@ import org.json.JSONObject;
  *
  * <h3>Backend</h3>
  * Base {@code <B>} = {@link #getMtiProxyUrl()}: the user preference "pref_server"
- * ({@link User#PREF_SERVER}); without it {@link Config#TEST_SERVER} when {@link Config#TESTSERVER},
- * else {@link Config#LIVE_SERVER}. Always ends with "/".
+ * ({@link User#PREF_SERVER}); without it the application preference {@link Config#PREF_SERVER_BASE},
+ * else {@link Config#TEST_SERVER} when {@link Config#TESTSERVER}, else {@link Config#LIVE_SERVER}.
+ * Always ends with "/".
  * <p>
  * A request is {@code GET <B><action>?<params>} (POST where noted). Values are URL-encoded as UTF-8
  * form values (space = "+"); a parameter whose value is null is left out. Booleans are "y"/"n",
@@ -123,7 +124,8 @@ public class URLUtils {
 	 * Base address of the backend, read anew on every call.
 	 */
 	public static String getMtiProxyUrl() {
-		String fallback = Config.TESTSERVER ? Config.TEST_SERVER : Config.LIVE_SERVER;
+		String fallback = TLApplication.getPreference(Config.PREF_SERVER_BASE,
+				Config.TESTSERVER ? Config.TEST_SERVER : Config.LIVE_SERVER);
 		String url = User.getPreference(User.PREF_SERVER, fallback);
 		if (url == null || url.trim().length() == 0) {
 			url = fallback;

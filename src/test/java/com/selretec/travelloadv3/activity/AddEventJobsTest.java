@@ -100,6 +100,12 @@ public class AddEventJobsTest {
 		assertEquals(main.getString(R.string.mandatory_field), ((EditText) form.findViewById(R.id.clearable3)).getError());
 		assertEquals(main.getString(R.string.mandatory_field), ((EditText) form.findViewById(R.id.flightnumber)).getError());
 		pickSuggestion((AutoCompleteTextView) form.findViewById(R.id.clearable3), "Luft", "Lufthansa (LH)");
+		type(form, R.id.flightnumber, "4711");
+		form.findViewById(R.id.button_search).performClick();
+		AppDriver.waitFor(() -> {
+			AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+			return d != null && d.isShowing() && main.getString(R.string.http_err_no_result).equals(shadowOf(d).getMessage()) ? d : null;
+		}).dismiss();
 		type(form, R.id.flightnumber, "400");
 		form.findViewById(R.id.button_search).performClick();
 
@@ -133,6 +139,9 @@ public class AddEventJobsTest {
 
 		Fragment table = AppDriver.waitFor(() -> resumed(MainActivity.STACK_FLIGHT_CONNECTION_TABLE));
 		assertTrue(AppDriver.visibleTexts(table.getView()).contains("Dentist"));
+		main.onOptionsItemSelected(shadowOf(main).getOptionsMenu().findItem(R.id.menu_switch));
+		assertTrue("one-stop via CDG", AppDriver.visibleTexts(table.getView()).contains("CDG"));
+		main.onOptionsItemSelected(shadowOf(main).getOptionsMenu().findItem(R.id.menu_switch));
 		((View.OnClickListener) table).onClick(flightColumn(table.getView()));
 		View result = form(MainActivity.STACK_FLIGHT_CONNECTION_RESULT);
 		result.findViewById(R.id.button_add).performClick();

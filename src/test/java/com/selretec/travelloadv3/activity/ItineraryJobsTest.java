@@ -89,19 +89,22 @@ public class ItineraryJobsTest {
 	}
 
 	@Test
-	public void pullToRefreshShowsNewEventsAndPrecachesOnWifi() {
+	public void pullToRefreshShowsNewEventsAndPrecachesOnWifiOnly() {
 		server.addEvent(USER, "EVENT", "Museum tour", day(3) + " 10:00", day(3) + " 12:00");
 		server.addRange(USER, "Rome", day(10), day(14));
 		MainActivity main = AppDriver.start(AppDriver.launcherIntent());
 		waitForTexts(main, "Museum tour");
 		server.addEvent(USER, "EVENT", "Opera night", day(4) + " 19:00", day(4) + " 23:00");
+
+		Touch.pull(main);
+		waitForTexts(main, "Museum tour", "Opera night");
+		AppDriver.idle();
+		assertFalse("no precaching on a mobile network", requested("/mti/messages"));
+
 		ShadowConnectivityManager connectivity = shadowOf((ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE));
 		connectivity.setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
 				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-
 		Touch.pull(main);
-
-		waitForTexts(main, "Museum tour", "Opera night");
 		AppDriver.waitFor(() -> TLItinerary.getNamedCache().isCached(server.store().user(USER).ranges.get(0).tid));
 		AppDriver.waitFor(() -> requested("/mti/assistants"));
 		assertTrue(requested("/mti/messages") && requested("/mti/favourites"));

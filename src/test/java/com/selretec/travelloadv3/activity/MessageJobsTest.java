@@ -106,17 +106,17 @@ public class MessageJobsTest {
 	}
 
 	@Test
-	public void pullToRefreshFetchesNewMessagesAndReloadShowsTheLoadedOnes() {
+	public void reloadAndPullToRefreshFetchNewMessages() {
 		main = AppDriver.start(AppDriver.launcherIntent());
 		openMessages();
 		server.store().addMessage(USER, 1, "Welcome aboard", "Have a nice trip.", null);
 
 		shadowOf(main).clickMenuItem(R.id.menu_reload);
-		AppDriver.idle();
-		assertFalse(texts().contains("Welcome aboard"));
-
-		Touch.pull(main);
 		AppDriver.waitFor(() -> texts().contains("Welcome aboard"));
+
+		server.store().addMessage(USER, 1, "Boarding soon", "Gate B20.", null);
+		Touch.pull(main);
+		AppDriver.waitFor(() -> texts().contains("Boarding soon"));
 	}
 
 	/** A message without event or trip shows an info; the empty reminder row opens the push settings. */

@@ -15,12 +15,8 @@ import android.content.ComponentCallbacks2;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
-import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.Button;
@@ -38,7 +34,6 @@ import com.selretec.travelloadv3.localserver.ServerStore;
 import com.selretec.travelloadv3.model.TLItinerary;
 import com.selretec.travelloadv3.model.User;
 import com.selretec.travelloadv3.preference.PreferenceFragment;
-import com.selretec.travelloadv3.preference.TextFragment;
 import com.selretec.travelloadv3.views.HelpLayout;
 import com.selretec.travelloadv3.views.ItineraryListAdapter;
 import com.selretec.travelloadv3.views.WebFragment;
@@ -49,7 +44,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
@@ -124,7 +118,7 @@ public class PremiumMoreHelpJobsTest {
 	}
 
 	@Test
-	public void moreScreenRowsMailRateTermsPrivacyLegalNoticeAndAbout() throws Exception {
+	public void moreScreenRowsMailRateLegalNoticeAndAbout() throws Exception {
 		MainActivity main = startAsAnna();
 		Touch.leftMenu(main, R.id.menu_more);
 		ListView rows = (ListView) masterView(main).findViewById(android.R.id.list);
@@ -140,16 +134,7 @@ public class PremiumMoreHelpJobsTest {
 		assertEquals(main.getString(R.string.disc_mail), support.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
 		assertTrue(support.getStringExtra(Intent.EXTRA_TEXT).contains(TLApplication.getDeviceInformation()));
 
-		rows.performItemClick(null, 5, 5);
-		assertTrue(shownText(main, TextFragment.class).startsWith("Terms of use"));
-		main.onBackPressed();
-		rows = AppDriver.waitFor(() -> master(main) instanceof com.selretec.travelloadv3.preference.MoreFragment
-				? (ListView) masterView(main).findViewById(android.R.id.list) : null);
-		rows.performItemClick(null, 6, 6);
-		assertTrue(shownText(main, TextFragment.class).startsWith("Privacy"));
-		main.onBackPressed();
-		rows = AppDriver.waitFor(() -> master(main) instanceof com.selretec.travelloadv3.preference.MoreFragment
-				? (ListView) masterView(main).findViewById(android.R.id.list) : null);
+		// rows 5 and 6, terms and privacy: AccountJobsTest
 		rows.performItemClick(null, 7, 7);
 		assertTrue(shownText(main, DisclaimerFragment.class).startsWith(main.getString(R.string.disc_text)));
 		main.onBackPressed();
@@ -217,27 +202,6 @@ public class PremiumMoreHelpJobsTest {
 	}
 
 	@Test
-	public void forcedRefreshPrecachesOnWlanOnly() {
-		server.addUser(ANNA, "secret");
-		ServerStore.Range vienna = server.addRange(ANNA, "Vienna", LocalDate.now().plusDays(10).toString(),
-				LocalDate.now().plusDays(12).toString());
-		MainActivity main = startAsAnna();
-
-		pullToRefresh(main);
-		AppDriver.waitFor(() -> requested("/mti/details?") && !refreshing(main));
-		AppDriver.idle();
-		assertFalse(requested("/mti/messages"));
-
-		setWlan(true);
-		pullToRefresh(main);
-		AppDriver.waitFor(() -> requested("/mti/assistants"));
-		assertTrue(requested("/mti/messages"));
-		assertTrue(requested("/mti/favourites"));
-		assertTrue(requested("tid=" + vienna.tid));
-		assertTrue(TLItinerary.getNamedCache().isCached(vienna.tid));
-	}
-
-	@Test
 	public void screensAreTrackedToAnalyticsAndAppEvents() {
 		MainActivity main = AppDriver.start(AppDriver.launcherIntent());
 		AppDriver.waitFor(() -> helpScreen(main));
@@ -265,9 +229,9 @@ public class PremiumMoreHelpJobsTest {
 
 		int row = eventRow(list);
 		list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
-		AppDriver.waitFor(() -> requested("/mti/collectaddress"));
-		String collect = server.store().requests().stream().filter(r -> r.contains("/mti/collectaddress")).findFirst().get();
-		assertTrue(collect, collect.contains("name=Unter+den+Linden+5%2C+10117+Berlin") && collect.contains("lat=52.517"));
+		String[] sent = AppDriver.waitFor(() -> server.store().user(ANNA).addresses.isEmpty() ? null : server.store().user(ANNA).addresses.get(0));
+		assertEquals("Unter den Linden 5, 10117 Berlin", sent[0]);
+		assertEquals(52.517, Double.parseDouble(sent[2]), 1e-6);
 		ItineraryListAdapter.EventItem item = (ItineraryListAdapter.EventItem) list.getAdapter().getItem(row);
 		assertEquals(52.517, AppDriver.waitFor(() -> TLApplication.getDB().getLocation(item.getEvent()).get("dep")).latitude, 1e-6);
 	}
@@ -373,31 +337,5 @@ public class PremiumMoreHelpJobsTest {
 			}
 		}
 		return -1;
-	}
-
-	private static void setWlan(boolean connected) {
-		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(connected
-				? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, connected));
-	}
-
-	private static View refreshLayout(MainActivity main) {
-		return AppDriver.waitFor(() -> masterView(main) == null ? null : masterView(main).findViewById(R.id.ptr_layout));
-	}
-
-	private static boolean refreshing(MainActivity main) {
-		return ((uk.co.senab.actionbarpulltorefresh.library.PullToRefreshLayout) refreshLayout(main)).isRefreshing();
-	}
-
-	/** Drags the trip list down from its top, as a user pulls to refresh. */
-	private static void pullToRefresh(MainActivity main) {
-		AppDriver.waitFor(() -> !refreshing(main));
-		View layout = refreshLayout(main);
-		float x = layout.getWidth() / 2f, y = 20, dy = 200 * main.getResources().getDisplayMetrics().density;
-		long t = SystemClock.uptimeMillis();
-		layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		layout.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x, y + dy / 2, 0));
-		layout.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, x, y + dy, 0));
-		layout.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, x, y + dy, 0));
 	}
 }

@@ -55,6 +55,6 @@ public class StartTest {
 			List<String> shown = AppDriver.visibleTexts(main.getWindow().getDecorView());
 			return shown.contains("Hotel Adlon") && shown.contains("Museum tour") ? shown : null;
 		});
-		assertTrue(texts.toString(), texts.contains("Hotel Adlon"));
+		assertTrue("in date order: " + texts, texts.indexOf("Hotel Adlon") < texts.indexOf("Museum tour"));
 	}
 }

@@ -2,6 +2,7 @@ package com.selretec.travelloadv3.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,6 +23,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.RadioGroup;
@@ -140,6 +142,7 @@ public class ToolJobsTest {
 		ListView rates = AppDriver.waitFor(() -> rows(list(master(main))).size() > 2 ? list(master(main)) : null);
 		assertTrue(rows(rates).toString(), rows(rates).contains(List.of("United Kingdom", "(GBP) British Pound", "100.00 EUR = 85.00 GBP", "100.00 GBP = 117.65 EUR")));
 		assertEquals("United States", rows(rates).get(rows(rates).size() - 1).get(0));
+		assertNotNull("flag", ((ImageView) rates.getAdapter().getView(1, null, rates).findViewById(R.id.imageView1)).getDrawable());
 
 		((EditText) master(main).getView().findViewById(R.id.editText1)).setText("50");
 		assertTrue(rows(rates).toString(), rows(rates).get(1).contains("50.00 EUR = 42.50 GBP"));

@@ -40,6 +40,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.text.DateFormat;
 import java.time.LocalDate;
 import java.util.ArrayList;
@@ -269,7 +272,7 @@ public class AccountJobsTest {
 	/* ---------- A7 hotel-banner blacklist ---------- */
 
 	@Test
-	public void hotelBannerBlacklistListsAndRemovesCities() {
+	public void hotelBannerBlacklistListsAndRemovesCities() throws IOException {
 		AppDriver.storeUser(USER, "secret");
 		User.getPrefs().edit().putStringSet("TL.banner_blacklist", new HashSet<String>(Arrays.asList("Paris", "Rome"))).commit();
 		main = AppDriver.start(AppDriver.launcherIntent());
@@ -283,6 +286,7 @@ public class AccountJobsTest {
 		AppDriver.waitFor(() -> row(screen, "Paris") == null);
 		assertNotNull(row(screen, "Rome"));
 		assertEquals(new HashSet<String>(Arrays.asList("Rome")), User.getInstance().getBannerBlacklist());
+		assertFalse(Files.readString(new File(main.getDataDir(), "shared_prefs/user.xml").toPath()).contains("Paris"));
 	}
 
 	/* ---------- A8 server switch ---------- */

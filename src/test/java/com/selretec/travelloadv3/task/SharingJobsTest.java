@@ -24,8 +24,10 @@ import com.selretec.travelloadv3.Touch;
 import com.selretec.travelloadv3.activity.EventDetailsFragment;
 import com.selretec.travelloadv3.activity.ItineraryListFragment;
 import com.selretec.travelloadv3.activity.MainActivity;
+import com.selretec.travelloadv3.activity.SplashActivity;
 import com.selretec.travelloadv3.localserver.LocalServer;
 import com.selretec.travelloadv3.localserver.ServerStore;
+import com.selretec.travelloadv3.model.User;
 import com.selretec.travelloadv3.utils.ErrorUtils;
 import com.selretec.travelloadv3.views.ItineraryListAdapter;
 
@@ -36,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -116,8 +119,14 @@ public class SharingJobsTest {
 		ServerStore.User bob = server.addUser("bob@example.org", "pw");
 		server.addEvent(bob.id, "EVENT", "Harbour walk", day(9) + " 09:00", day(9) + " 11:00");
 		String shareId = server.store().share(bob.events);
+		ActivityController<MainActivity> running = Robolectric.buildActivity(MainActivity.class, handedOn(AppDriver.launcherIntent())).setup();
+		MainActivity main = running.get();
+		AppDriver.idle();
 
-		MainActivity main = startMain(new Intent(Intent.ACTION_VIEW, Uri.parse("https://share-host.example/?shareid=" + shareId)));
+		// Opened while the app runs: the launcher activity hands the link on to the running (singleTask) MainActivity.
+		Intent next = handedOn(new Intent(Intent.ACTION_VIEW, Uri.parse("https://share-host.example/?shareid=" + shareId)));
+		running.pause().stop().newIntent(next).restart().resume();
+		AppDriver.idle();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(main.getString(R.string.share_trip_import_dialog_text), shadowOf(dialog).getMessage().toString());
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -138,6 +147,9 @@ public class SharingJobsTest {
 
 	@Test
 	public void sharedReservationIsCheckedAndBadDataShowsTheError() {
+		// the first launch of a fresh install
+		User.getPrefs().edit().clear().commit();
+		ReflectionHelpers.setStaticField(User.class, "singleton", null);
 		MainActivity main = startMain(reservation("{\"provider\":\"rail\",\"id\":\"X1\",\"resdate\":\"2026-12-24\"}"));
 		assertNull(main.getSupportFragmentManager().findFragmentByTag("alert"));
 
@@ -174,10 +186,16 @@ public class SharingJobsTest {
 	}
 
 	private static MainActivity startMain(Intent intent) {
-		intent.setClass(RuntimeEnvironment.getApplication(), MainActivity.class);
-		MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, handedOn(intent)).setup().get();
 		AppDriver.idle();
 		return main;
+	}
+
+	/** The host starts the activity that the intent resolves to, the launcher activity, which hands the intent on. */
+	private static Intent handedOn(Intent intent) {
+		assertEquals(SplashActivity.class.getName(), RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0).activityInfo.name);
+		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, intent.setClass(RuntimeEnvironment.getApplication(), SplashActivity.class)).setup().get();
+		return AppDriver.waitFor(() -> shadowOf(splash).peekNextStartedActivity());
 	}
 
 	private static Intent reservation(String json) {

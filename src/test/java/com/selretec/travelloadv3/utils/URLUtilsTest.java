@@ -34,7 +34,7 @@ public class URLUtilsTest {
 	}
 
 	@Test
-	public void backendBaseComesFromServerPreferenceElseTheDefault() {
+	public void backendBaseComesFromServerPreferenceElseTheBaseSettingElseTheDefault() {
 		User.setPreference(User.PREF_SERVER, "http://127.0.0.1:8080/api");
 		assertTrue(URLUtils.getFaqUrl().startsWith("http://127.0.0.1:8080/api/faq?"));
 		User.setPreference(User.PREF_SERVER, "http://127.0.0.1:8080/api/");
@@ -44,6 +44,8 @@ public class URLUtilsTest {
 		Config.TESTSERVER = true;
 		User.getPrefs().edit().remove(User.PREF_SERVER).commit();
 		assertTrue(URLUtils.getFaqUrl().startsWith(Config.TEST_SERVER + "faq?"));
+		TLApplication.setPreference(Config.PREF_SERVER_BASE, "http://127.0.0.1:9/mti/");
+		assertTrue(URLUtils.getFaqUrl().startsWith("http://127.0.0.1:9/mti/faq?"));
 	}
 
 	@Test

@@ -29,8 +29,6 @@ import javax.imageio.ImageIO;
  */
 class GoogleApi {
 
-	private static final String TAG = GoogleApi.class.getSimpleName();
-
 	/** Places results per page. */
 	private static final int PAGE = 3;
 

@@ -28,8 +28,6 @@ import java.util.TreeMap;
  */
 public class ServerStore {
 
-	private static final String TAG = ServerStore.class.getSimpleName();
-
 	private static final SecureRandom RANDOM = new SecureRandom();
 
 	/** An account: an e-mail user with a password, or a virtual user without one. */
@@ -48,6 +46,8 @@ public class ServerStore {
 		public long changed;
 		/** The last usage counters the app sent (stats parameter). */
 		public String stats;
+		/** The geocoded addresses the app sent (collectaddress): name, adr, lat, lon. */
+		public final List<String[]> addresses = new ArrayList<String[]>();
 		public final List<Event> events = new ArrayList<Event>();
 		public final List<Range> ranges = new ArrayList<Range>();
 		public final List<Favourite> favourites = new ArrayList<Favourite>();

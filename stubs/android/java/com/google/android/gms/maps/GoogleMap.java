@@ -1,6 +1,6 @@
 // Stand-in for the Google Maps SDK renderer (com.google.android.gms.maps): nothing is drawn;
-// markers, polylines, camera, map type, layers, listeners and the info window are kept as
-// plain objects that tests can read. The my-location layer takes its fixes from the
+// markers, camera, map type, layers, listeners and the info window are kept as plain objects
+// that tests can read; a polyline is kept as an empty object, without its points. The my-location layer takes its fixes from the
 // platform LocationManager.
 package com.google.android.gms.maps;
 
