@@ -3,6 +3,7 @@ package com.selretec.travelloadv3;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,6 +27,7 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.Supplier;
 
 /**
@@ -74,13 +76,26 @@ public final class AppDriver {
 				.putString("TL.pwd", Encrypt.encryptString(Encrypt.md5(password))).commit();
 	}
 
+	/**
+	 * Lets the app's background tasks end, then stops the server: a task cut off by the stop would
+	 * post its error toast into the next test.
+	 */
+	public static void stopServer(LocalServer server) {
+		waitFor(() -> ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0);
+		server.stop();
+	}
+
 	/** Launches the launcher activity with the given intent and returns the MainActivity it starts. */
 	public static MainActivity start(Intent launch) {
-		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, launch).setup().get();
-		Intent next = waitFor(() -> shadowOf(splash).peekNextStartedActivity());
-		MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, handOn(launch)).setup().get();
 		idle();
 		return main;
+	}
+
+	/** The intent that the launcher activity, launched with the given one, hands on to MainActivity. */
+	public static Intent handOn(Intent launch) {
+		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, launch).setup().get();
+		return waitFor(() -> shadowOf(splash).peekNextStartedActivity());
 	}
 
 	/** Runs the main looper until the condition gives a value other than null or false (10 s at most). */

@@ -87,7 +87,7 @@ public class AddEventJobsTest {
 
 	@After
 	public void tearDown() {
-		server.stop();
+		AppDriver.stopServer(server);
 	}
 
 	@Test
@@ -102,10 +102,7 @@ public class AddEventJobsTest {
 		pickSuggestion((AutoCompleteTextView) form.findViewById(R.id.clearable3), "Luft", "Lufthansa (LH)");
 		type(form, R.id.flightnumber, "4711");
 		form.findViewById(R.id.button_search).performClick();
-		AppDriver.waitFor(() -> {
-			AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-			return d != null && d.isShowing() && main.getString(R.string.http_err_no_result).equals(shadowOf(d).getMessage()) ? d : null;
-		}).dismiss();
+		AppDriver.waitFor(() -> shownAlert(R.string.http_err_no_result)).dismiss();
 		type(form, R.id.flightnumber, "400");
 		form.findViewById(R.id.button_search).performClick();
 
@@ -166,10 +163,7 @@ public class AddEventJobsTest {
 		type(form, R.id.clearable1, "LHR");
 		form.findViewById(R.id.button_search).performClick();
 
-		AlertDialog dialog = AppDriver.waitFor(() -> {
-			AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-			return d != null && d.isShowing() && main.getString(R.string.flight_connection_not_found).equals(shadowOf(d).getMessage()) ? d : null;
-		});
+		AlertDialog dialog = AppDriver.waitFor(() -> shownAlert(R.string.flight_connection_not_found));
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		flush();
 		View manual = form(MainActivity.STACK_FLIGHT_SEARCH);
@@ -550,6 +544,12 @@ public class AddEventJobsTest {
 			}
 		}
 		return null;
+	}
+
+	/** The latest alert dialog while it shows that message, else null. */
+	private AlertDialog shownAlert(int message) {
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		return d != null && d.isShowing() && main.getString(message).equals(shadowOf(d).getMessage()) ? d : null;
 	}
 
 	/** Waits until the trip list is back on screen with a row showing that text. */

@@ -13,7 +13,6 @@ import android.content.ClipboardManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.provider.CalendarContract;
 import android.support.v4.app.Fragment;
@@ -50,7 +49,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.LocalDate;
 import java.util.List;
-import java.util.concurrent.ThreadPoolExecutor;
 
 /**
  * The event-details jobs (jobs.md C1-C16), each reached from a row of the trip list, then the
@@ -72,7 +70,7 @@ public class EventDetailsJobsTest {
 
 	@After
 	public void tearDown() {
-		server.stop();
+		AppDriver.stopServer(server);
 	}
 
 	/* ---------- C1 details of each type, with mini-map ---------- */
@@ -237,8 +235,6 @@ public class EventDetailsJobsTest {
 		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
 		AppDriver.waitFor(() -> server.store().user(USER).events.isEmpty());
-		// the reload that follows the delete ends before the server stops
-		AppDriver.waitFor(() -> ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0);
 	}
 
 	/* ---------- C7 notes ---------- */

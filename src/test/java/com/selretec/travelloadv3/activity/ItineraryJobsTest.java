@@ -65,7 +65,7 @@ public class ItineraryJobsTest {
 
 	@After
 	public void tearDown() {
-		server.stop();
+		AppDriver.stopServer(server);
 	}
 
 	@Test

@@ -65,7 +65,7 @@ public class MessageJobsTest {
 
 	@After
 	public void tearDown() {
-		server.stop();
+		AppDriver.stopServer(server);
 	}
 
 	/* ---------- H4 message centre ---------- */

@@ -72,7 +72,7 @@ public class PremiumMoreHelpJobsTest {
 	@After
 	public void tearDown() {
 		IabHelper.setTestPurchase(null);
-		server.stop();
+		AppDriver.stopServer(server);
 	}
 
 	@Test

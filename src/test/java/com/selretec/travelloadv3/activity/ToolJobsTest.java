@@ -92,7 +92,7 @@ public class ToolJobsTest {
 
 	@After
 	public void tearDown() {
-		server.stop();
+		AppDriver.stopServer(server);
 	}
 
 	@Test

@@ -69,7 +69,7 @@ public class AccountJobsTest {
 	@After
 	public void tearDown() {
 		Config.TESTSERVER = false;
-		server.stop();
+		AppDriver.stopServer(server);
 	}
 
 	/* ---------- A1 log in ---------- */

@@ -71,7 +71,7 @@ public class PushJobsTest {
 
 	@After
 	public void tearDown() {
-		server.stop();
+		AppDriver.stopServer(server);
 	}
 
 	/* ---------- H1 push settings ---------- */

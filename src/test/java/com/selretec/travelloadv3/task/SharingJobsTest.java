@@ -65,7 +65,7 @@ public class SharingJobsTest {
 
 	@After
 	public void tearDown() {
-		server.stop();
+		AppDriver.stopServer(server);
 	}
 
 	@Test
@@ -119,12 +119,12 @@ public class SharingJobsTest {
 		ServerStore.User bob = server.addUser("bob@example.org", "pw");
 		server.addEvent(bob.id, "EVENT", "Harbour walk", day(9) + " 09:00", day(9) + " 11:00");
 		String shareId = server.store().share(bob.events);
-		ActivityController<MainActivity> running = Robolectric.buildActivity(MainActivity.class, handedOn(AppDriver.launcherIntent())).setup();
+		ActivityController<MainActivity> running = Robolectric.buildActivity(MainActivity.class, AppDriver.handOn(AppDriver.launcherIntent())).setup();
 		MainActivity main = running.get();
 		AppDriver.idle();
 
 		// Opened while the app runs: the launcher activity hands the link on to the running (singleTask) MainActivity.
-		Intent next = handedOn(new Intent(Intent.ACTION_VIEW, Uri.parse("https://share-host.example/?shareid=" + shareId)));
+		Intent next = AppDriver.handOn(toLauncher(new Intent(Intent.ACTION_VIEW, Uri.parse("https://share-host.example/?shareid=" + shareId))));
 		running.pause().stop().newIntent(next).restart().resume();
 		AppDriver.idle();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -186,16 +186,13 @@ public class SharingJobsTest {
 	}
 
 	private static MainActivity startMain(Intent intent) {
-		MainActivity main = Robolectric.buildActivity(MainActivity.class, handedOn(intent)).setup().get();
-		AppDriver.idle();
-		return main;
+		return AppDriver.start(toLauncher(intent));
 	}
 
-	/** The host starts the activity that the intent resolves to, the launcher activity, which hands the intent on. */
-	private static Intent handedOn(Intent intent) {
+	/** The host starts the activity that the intent resolves to: it must be the launcher activity. */
+	private static Intent toLauncher(Intent intent) {
 		assertEquals(SplashActivity.class.getName(), RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0).activityInfo.name);
-		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, intent.setClass(RuntimeEnvironment.getApplication(), SplashActivity.class)).setup().get();
-		return AppDriver.waitFor(() -> shadowOf(splash).peekNextStartedActivity());
+		return intent.setClass(RuntimeEnvironment.getApplication(), SplashActivity.class);
 	}
 
 	private static Intent reservation(String json) {

@@ -88,7 +88,7 @@ public class ViewRulesTest {
 			assertFalse(adapter.isExpanded(second));
 			assertEquals(View.GONE, row(list, second).findViewById(R.id.content_bottom).getVisibility());
 		} finally {
-			server.stop();
+			AppDriver.stopServer(server);
 		}
 	}
 
