@@ -109,6 +109,12 @@ public class CarRentalSearchFragment extends ListFragment implements
     private boolean resultViewVisible;
     private boolean selectAsReturnStation;
     private GoogleMap map;
+
+    private NewSearchDetector pickupCityWatcher;
+    private NewSearchDetector returnCityWatcher;
+    private NewSearchDetector pickupNameWatcher;
+    private NewSearchDetector notesWatcher;
+
     private AddEventData eventData;
     private TLEvent editEvent;
     private boolean isRunning;
@@ -420,13 +426,21 @@ public class CarRentalSearchFragment extends ListFragment implements
 
     @Override
     public void onResume() {
-	pickupCity.getEditText().addTextChangedListener(
-	    new NewSearchDetector(pickupCity.getEditText()));
-	returnCity.getEditText().addTextChangedListener(
-	    new NewSearchDetector(returnCity.getEditText()));
-	pickupName.getEditText().addTextChangedListener(
-	    new NewSearchDetector(pickupName.getEditText()));
-	notesEditText.addTextChangedListener(new NewSearchDetector(notesEditText));
+	pickupCity.getEditText().removeTextChangedListener(pickupCityWatcher);
+	returnCity.getEditText().removeTextChangedListener(returnCityWatcher);
+	pickupName.getEditText().removeTextChangedListener(pickupNameWatcher);
+	notesEditText.removeTextChangedListener(notesWatcher);
+	pickupCityWatcher = new NewSearchDetector(pickupCity.getEditText());
+	returnCityWatcher = new NewSearchDetector(returnCity.getEditText());
+	pickupNameWatcher = new NewSearchDetector(pickupName.getEditText());
+	notesWatcher = new NewSearchDetector(notesEditText);
+	pickupCity.getEditText().addTextChangedListener(pickupCityWatcher);
+	returnCity.getEditText().addTextChangedListener(returnCityWatcher);
+	pickupName.getEditText().addTextChangedListener(pickupNameWatcher);
+	notesEditText.addTextChangedListener(notesWatcher);
+	if (map != null) {
+	    map.setOnMarkerClickListener(this);
+	}
 	isRunning = true;
 	updateDateViews();
 
@@ -491,6 +505,9 @@ public class CarRentalSearchFragment extends ListFragment implements
 				mapFrag.getView(),
 				((MainActivity) getActivity()).getMapMenu(), false);
 			map.setOnMarkerClickListener(CarRentalSearchFragment.this);
+			if (resultViewVisible) {
+			    addMarkersToMap();
+			}
 		    }
 		});
 		if (isAdded()) {
@@ -924,6 +941,7 @@ public class CarRentalSearchFragment extends ListFragment implements
 		holder.image.setImageResource(R.color.transparent);
 		holder.name.setText(R.string.next_page);
 		holder.address.setText("");
+		convertView.setBackgroundResource(R.color.main_gray);
 	    }
 
 	    return convertView;
