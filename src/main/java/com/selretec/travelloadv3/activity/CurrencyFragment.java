@@ -427,6 +427,7 @@ public class CurrencyFragment extends ListFragment {
                 curr.setText("(" + currency.country.currencyCode + ") " + currency.country.currencyName);
             } else {
                 country.setText(currency.countryIsoCode);
+                curr.setText("");
             }
             // Reset first, because a recycled row may have had the rates hidden.
             rate1.setVisibility(View.VISIBLE);
@@ -455,7 +456,7 @@ public class CurrencyFragment extends ListFragment {
 
         @Override
         public boolean isEnabled() {
-            return false;
+            return true;
         }
     }
 
