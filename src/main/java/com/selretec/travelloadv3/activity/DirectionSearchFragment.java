@@ -159,6 +159,10 @@ public class DirectionSearchFragment extends Fragment implements LocationChooser
     private AddEventData eventData;
 
     private ArrayList<MapHelper.MapMarker> markers;
+
+    private NewSearchDetector departureWatcher;
+    private NewSearchDetector arrivalWatcher;
+    private NewSearchDetector notesWatcher;
     
     /** true if the map is shown instead of the instruction list */
     public boolean mapVisible;
@@ -364,9 +368,18 @@ public class DirectionSearchFragment extends Fragment implements LocationChooser
     public void onResume() {
         // Watchers are added here, after onCreateView has filled in the edit event's texts, so
         // that prefill never counts as a user change.
-        departureLocation.getEditText().addTextChangedListener(new NewSearchDetector(departureLocation.getEditText()));
-        arrivalLocation.getEditText().addTextChangedListener(new NewSearchDetector(arrivalLocation.getEditText()));
-        notesEditText.addTextChangedListener(new NewSearchDetector(notesEditText));
+        departureLocation.getEditText().removeTextChangedListener(departureWatcher);
+        arrivalLocation.getEditText().removeTextChangedListener(arrivalWatcher);
+        notesEditText.removeTextChangedListener(notesWatcher);
+        departureWatcher = new NewSearchDetector(departureLocation.getEditText());
+        arrivalWatcher = new NewSearchDetector(arrivalLocation.getEditText());
+        notesWatcher = new NewSearchDetector(notesEditText);
+        departureLocation.getEditText().addTextChangedListener(departureWatcher);
+        arrivalLocation.getEditText().addTextChangedListener(arrivalWatcher);
+        notesEditText.addTextChangedListener(notesWatcher);
+        if (map != null && resultViewVisible) {
+            map.setOnMapClickListener(new OnMapClickListenerImpl());
+        }
         super.onResume();
     }
 
