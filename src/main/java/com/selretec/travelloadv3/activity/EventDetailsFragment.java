@@ -93,10 +93,10 @@ public class EventDetailsFragment extends Fragment implements
 	private GoogleMap map;
 
 	/**
-	 * Static, so it is shared by every instance of this fragment. Each single-pane setupMapIfNeed
-	 * overwrites it, and onMapReady reads whatever instance is stored at that time.
+	 * Held per instance of this fragment. Each single-pane setupMapIfNeed overwrites it, and
+	 * onMapReady reads this fragment's own map fragment.
 	 */
-	private static TLMapFragment mapFrag;
+	private TLMapFragment mapFrag;
 
 	private ViewHolder views;
 
@@ -1728,6 +1728,7 @@ public class EventDetailsFragment extends Fragment implements
 
                 
             } while(cursor.moveToNext());
+            cursor.close();
 
         }
         
