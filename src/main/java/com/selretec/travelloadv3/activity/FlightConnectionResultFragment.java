@@ -53,7 +53,7 @@ public class FlightConnectionResultFragment extends Fragment implements EventAdd
     private FlightConnection connection;
 
     public AlertDialog progressDialog;
-    private static TLMapFragment mapFrag;
+    private TLMapFragment mapFrag;
     private MapHelper mapHelper;
     private GoogleMap map;
     private FrameLayout mapContainer;
@@ -263,12 +263,12 @@ public class FlightConnectionResultFragment extends Fragment implements EventAdd
                         }
                     });
 
-                    getFragmentManager().beginTransaction().replace(R.id.map_container, mapFrag).commit();
+                    getChildFragmentManager().beginTransaction().replace(R.id.map_container, mapFrag).commit();
                 } catch (Exception e) {
                     Log.e(TAG, "setupMapIfNeeded", e);
                     // If the map cannot be set up, goes back to the "event_list" entry and keeps
                     // it on top.
-                    getFragmentManager().popBackStackImmediate("event_list", 0);
+                    getFragmentManager().popBackStack("event_list", 0);
                 }
             } else {
                 mapContainer.setVisibility(View.GONE);
