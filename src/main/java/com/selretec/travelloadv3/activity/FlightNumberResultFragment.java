@@ -92,7 +92,7 @@ public class FlightNumberResultFragment extends Fragment implements EventAddable
     private ArrayList<FlightObject> flights;
     private GoogleMap map;
     private MapHelper mapHelper;
-    private static TLMapFragment mapFrag;
+    private TLMapFragment mapFrag;
     private TLEvent editEvent;
 
 
@@ -165,7 +165,7 @@ public class FlightNumberResultFragment extends Fragment implements EventAddable
                 // The map fragment is attached only while this fragment is added. Allowing state
                 // loss avoids an exception if the commit lands after the activity saved its state.
                 if (isAdded()){
-                    getFragmentManager().beginTransaction().replace(R.id.map_container, mapFrag).commitAllowingStateLoss();
+                    getChildFragmentManager().beginTransaction().replace(R.id.map_container, mapFrag).commitAllowingStateLoss();
                 }
 
             }else{
