@@ -56,7 +56,9 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -84,6 +86,8 @@ public class FlightSearchFragment extends Fragment implements EventAddable, OnBa
     private SQLiteDatabase airportDB;
     private Airline.DBHelper airlineDbHelper;
     private SQLiteDatabase airlineDB;
+    private final Map<ClearableEditText, Cursor> airportCursors = new HashMap<ClearableEditText, Cursor>();
+    private Cursor airlineCursor;
 
     public FlightSearchFragment() {
     }
@@ -370,27 +374,31 @@ public class FlightSearchFragment extends Fragment implements EventAddable, OnBa
      * suggestions.
      */
     private void openDB() {
-        try {
-            airportDbHelper = new Airport.DBHelper();
+        if (airportDB == null) {
+            try {
+                airportDbHelper = new Airport.DBHelper();
 
-            airportDbHelper.createDatabase();
+                airportDbHelper.createDatabase();
 
-            airportDB = airportDbHelper.openDataBase();
+                airportDB = airportDbHelper.openDataBase();
 
-        } catch (Exception e) {
-            Log.e(TAG, "openDB", e);
+            } catch (Exception e) {
+                Log.e(TAG, "openDB", e);
+            }
         }
 
-        try {
+        if (airlineDB == null) {
+            try {
 
-            airlineDbHelper = new Airline.DBHelper(TLApplication.getAppContext());
+                airlineDbHelper = new Airline.DBHelper(TLApplication.getAppContext());
 
-            airlineDbHelper.createDatabase();
+                airlineDbHelper.createDatabase();
 
-            airlineDB = airlineDbHelper.openDataBase();
+                airlineDB = airlineDbHelper.openDataBase();
 
-        } catch (Exception e) {
-            Log.e(TAG, "openDB", e);
+            } catch (Exception e) {
+                Log.e(TAG, "openDB", e);
+            }
         }
     }
 
@@ -444,6 +452,12 @@ public class FlightSearchFragment extends Fragment implements EventAddable, OnBa
                 });
 
                 editText.setAdapter(adapter);
+                Cursor oldCursor = airportCursors.put(editText, c);
+                if (oldCursor != null && oldCursor != c) {
+                    oldCursor.close();
+                }
+            } else {
+                c.close();
             }
         }
 
@@ -546,13 +560,13 @@ public class FlightSearchFragment extends Fragment implements EventAddable, OnBa
                 for (int i = result.size() - 1; i >= 0; i--) {
                     FlightConnection connection = result.get(i);
                     if (connection.legs.size() > 0) {
-                        // An arrival search drops connections whose first leg lands after the
+                        // An arrival search drops connections whose last leg lands after the
                         // chosen time. A departure search drops those whose first leg leaves
                         // before it. Both sides are compared to model.calendar, so a whole-day
                         // search at 00:00 keeps every departure of that day and later.
                         if (model.isArrival) {
 
-                            if (connection.legs.get(0).getArrivalDate().after(model.calendar.getTime())) {
+                            if (connection.legs.get(connection.legs.size() - 1).getArrivalDate().after(model.calendar.getTime())) {
                                 result.remove(i);
                             }
                         } else {
@@ -890,10 +904,11 @@ public class FlightSearchFragment extends Fragment implements EventAddable, OnBa
                         originalValue.setTime(model.calendar.getTime());
                         originalIsArrival = model.isArrival;
                         // A whole-day search starts at 00:00:00 of the chosen date and always
-                        // searches by departure. Milliseconds are left as they were.
+                        // searches by departure. Milliseconds are set to zero as well.
                         model.calendar.set(Calendar.HOUR_OF_DAY, 0);
                         model.calendar.set(Calendar.MINUTE, 0);
                         model.calendar.set(Calendar.SECOND, 0);
+                        model.calendar.set(Calendar.MILLISECOND, 0);
                         model.isArrival = false;
                         updateTime();
                     } else {
@@ -1162,7 +1177,7 @@ public class FlightSearchFragment extends Fragment implements EventAddable, OnBa
 
             // A code counts as valid only when it is exactly two characters from the bracket
             // class, for example "AB" or "A1". "ABC" is rejected.
-            if (!model.airlineIataCode.matches("[a-z,A-Z,\\d]{2}")) {
+            if (!model.airlineIataCode.matches("[a-zA-Z\\d]{2}")) {
                 valid = false;
                 airline.getEditText().setError(getString(R.string.flight_number_err_iata));
             }
@@ -1298,6 +1313,12 @@ public class FlightSearchFragment extends Fragment implements EventAddable, OnBa
                     });
 
                     viewHolder.airline.setAdapter(adapter);
+                    if (airlineCursor != null && airlineCursor != cursor) {
+                        airlineCursor.close();
+                    }
+                    airlineCursor = cursor;
+                } else {
+                    cursor.close();
                 }
             }
 
