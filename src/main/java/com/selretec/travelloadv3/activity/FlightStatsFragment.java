@@ -360,7 +360,7 @@ public class FlightStatsFragment extends Fragment implements FlightStatsTask.Fli
         // commitAllowingStateLoss lets a refresh from the task callback commit even after state
         // was saved.
         final WebFragment fragment = WebFragment.newInstance(url, getArguments().getSerializable(ARG_COPY));
-        getFragmentManager().beginTransaction().replace(R.id.tab2, fragment).commitAllowingStateLoss();
+        getChildFragmentManager().beginTransaction().replace(R.id.tab2, fragment).commitAllowingStateLoss();
     }
 
     private void setupTab3(View root) {
