@@ -722,6 +722,10 @@ public class GenericAddFragment extends Fragment implements EventAddable, Locati
 
         @Override
         public void onPostExecute(Boolean aBoolean, Fragment fragment, Activity activity) {
+            if (!Boolean.TRUE.equals(aBoolean)) {
+                ErrorUtils.showInfo(getFragmentManager(), R.string.server_err);
+                return;
+            }
             // An edited event is replaced. Otherwise a refresh of the itinerary is requested.
             if (GenericAddFragment.this.editEvent != null) {
                 ((MainActivity) getActivity()).replaceEvent(GenericAddFragment.this.editEvent);
