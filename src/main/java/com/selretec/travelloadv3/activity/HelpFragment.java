@@ -22,6 +22,7 @@ public class HelpFragment extends Fragment implements HelpLayout.HelpOverlayCall
     public final static String EXTRA_HIDE_CLOSE_BUTTON = "extra_hideclose";
 
     private View helpArrowOverlay;
+    private ViewGroup helpArrowParent;
 
     public HelpFragment() {
 
@@ -71,6 +72,10 @@ public class HelpFragment extends Fragment implements HelpLayout.HelpOverlayCall
      */
     @Override
     public void onStart() {
+        if (helpArrowOverlay != null && helpArrowParent != null && helpArrowOverlay.getParent() == null) {
+            helpArrowParent.addView(helpArrowOverlay);
+        }
+        helpArrowParent = null;
         ((FragmentCallback) getActivity()).onMasterFragmentStart(R.id.menu_help);
         super.onStart();
     }
@@ -84,7 +89,7 @@ public class HelpFragment extends Fragment implements HelpLayout.HelpOverlayCall
             if (parent != null) {
                 parent.removeView(helpArrowOverlay);
             }
-            helpArrowOverlay = null;
+            helpArrowParent = parent;
         }
         super.onStop();
     }
