@@ -104,6 +104,9 @@ public class HotelSearchFragment extends ListFragment implements
 	private AddEventData event;
 	private TLEvent editEvent;
 	private GoogleMap map;
+	private NewSearchDetector cityWatcher;
+	private NewSearchDetector hotelWatcher;
+	private NewSearchDetector notesWatcher;
 	private FrameLayout mapContainer;
 	private boolean resultViewVisible;
 	
@@ -223,6 +226,20 @@ public class HotelSearchFragment extends ListFragment implements
 	
 
 	@Override
+	public void onViewCreated(View view, Bundle savedInstanceState) {
+		super.onViewCreated(view, savedInstanceState);
+		// A restored result list is shown again once the list view is attached.
+		if (resultViewVisible && places != null) {
+			if (pageTokens == null) {
+				pageCache = new SparseArray<ArrayList<PlacesResult>>(3);
+				pageTokens = new SparseArray<String>();
+			}
+			viewHolder.viewSwitcher.setDisplayedChild(1);
+			setupResult(places);
+		}
+	}
+
+	@Override
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
 		// Casts to FragmentCallback elsewhere in this class rely on this check.
@@ -235,11 +252,20 @@ public class HotelSearchFragment extends ListFragment implements
 	public void onResume() {
 		// The watchers are added after initArguments has filled the fields, so prefilled text is
 		// the baseline and does not count as a change.
-		viewHolder.city.getEditText().addTextChangedListener(new NewSearchDetector(viewHolder.city.getEditText()));
-		viewHolder.hotel.getEditText().addTextChangedListener(new NewSearchDetector(viewHolder.hotel.getEditText()));
-		viewHolder.notes.addTextChangedListener(new NewSearchDetector(viewHolder.notes));
+		viewHolder.city.getEditText().removeTextChangedListener(cityWatcher);
+		viewHolder.hotel.getEditText().removeTextChangedListener(hotelWatcher);
+		viewHolder.notes.removeTextChangedListener(notesWatcher);
+		cityWatcher = new NewSearchDetector(viewHolder.city.getEditText());
+		hotelWatcher = new NewSearchDetector(viewHolder.hotel.getEditText());
+		notesWatcher = new NewSearchDetector(viewHolder.notes);
+		viewHolder.city.getEditText().addTextChangedListener(cityWatcher);
+		viewHolder.hotel.getEditText().addTextChangedListener(hotelWatcher);
+		viewHolder.notes.addTextChangedListener(notesWatcher);
 		
 		isRunning = true;
+		if (map != null) {
+			map.setOnMarkerClickListener(this);
+		}
 		viewHolder.updateViews();
 		super.onResume();
 	}
@@ -398,7 +424,9 @@ public class HotelSearchFragment extends ListFragment implements
 						map = googleMap;
 						mapHelper = new MapHelper(getActivity(), HotelSearchFragment.this, mapContainer, map, mapFrag.getView(), ((MainActivity)getActivity()).getMapMenu(), false);
 						map.setOnMarkerClickListener(HotelSearchFragment.this);
-
+						if (resultViewVisible) {
+							addMarkersToMap();
+						}
 					}	
 				});
 				getFragmentManager().beginTransaction().replace(R.id.map_container, mapFrag).commit();
@@ -1149,6 +1177,7 @@ public class HotelSearchFragment extends ListFragment implements
 				viewHolder.image.setImageResource(R.color.transparent);
 				viewHolder.name.setText(R.string.next_page);
 				viewHolder.address.setText("");
+				convertView.setBackgroundResource(R.color.main_gray);
 			}
 			return convertView;
 		}
