@@ -226,6 +226,7 @@ public class ItineraryListFragment extends ListFragment
                     // Setting CHOICE_MODE_NONE clears checked rows and ends an open action mode,
                     // so selections cannot point at rows the reload replaces.
                     getListView().setChoiceMode(ListView.CHOICE_MODE_NONE);
+                    getListView().setChoiceMode(ListView.CHOICE_MODE_MULTIPLE_MODAL);
                     parseItinerary(true, false);
                 }
             })
