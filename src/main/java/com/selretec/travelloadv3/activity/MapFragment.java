@@ -115,6 +115,9 @@ public class MapFragment extends Fragment implements
 	public void onStart() {
 		((FragmentCallback) getActivity())
 				.onMasterFragmentStart(R.id.menu_map);
+		if (map != null) {
+			map.setMyLocationEnabled(true);
+		}
 		super.onStart();
 	}
 
@@ -125,6 +128,13 @@ public class MapFragment extends Fragment implements
 			map.setMyLocationEnabled(false);
 		}
 		super.onStop();
+	}
+
+	@Override
+	public void onDestroyView() {
+		// The map goes with the view; the next view's map is enabled once it is ready.
+		map = null;
+		super.onDestroyView();
 	}
 
 	@Override
