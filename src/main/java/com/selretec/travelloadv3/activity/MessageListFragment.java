@@ -29,6 +29,7 @@ import com.selretec.travelloadv3.views.SectionItem;
 import com.selretec.travelloadv3.views.animation.ExpandableListItemAdapter;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
@@ -53,7 +54,7 @@ public class MessageListFragment extends ListFragment {
 	 * only if its dat is missing here. The set only grows, and messages with equal dat share the
 	 * same new/old state.
 	 */
-	private Set<String> oldMessageDats = new HashSet<String>();
+	private Set<String> oldMessageDats = Collections.synchronizedSet(new HashSet<String>());
 	private MessageTask messageTask;
 	/**
 	 * Set to true after a successful fetch. While it is true, the next MessageTask shows the
@@ -141,6 +142,15 @@ public class MessageListFragment extends ListFragment {
     public void onStop() {
         super.onStop();
         mPullToRefreshLayout.setPullToRefreshAttacher(null);
+        ViewGroup viewGroup = (ViewGroup) getView();
+        if (viewGroup != null && mPullToRefreshLayout.getParent() == viewGroup) {
+            while (mPullToRefreshLayout.getChildCount() > 0) {
+                View child = mPullToRefreshLayout.getChildAt(0);
+                mPullToRefreshLayout.removeViewAt(0);
+                viewGroup.addView(child);
+            }
+            viewGroup.removeView(mPullToRefreshLayout);
+        }
     }
 
 	@Override
@@ -529,11 +539,12 @@ public class MessageListFragment extends ListFragment {
 		
 			// The divider is shown only when this row and the next are both list items rather than
 			// section headers. The last row never gets one.
+			View headView = (View) parent.getParent();
+			View divider = (View) headView.findViewById(R.id.divider);
+			divider.setVisibility(View.GONE);
 			if (position + 1  < getCount()) {
 				Item itemNext = getItem(position + 1);
 				if (item instanceof MessageListItem && itemNext instanceof MessageListItem) {
-					View headView = (View) parent.getParent();
-					View divider = (View) headView.findViewById(R.id.divider);
 					divider.setVisibility(View.VISIBLE);
 				}
 			}
