@@ -81,6 +81,10 @@ public class MyLocationFragment extends Fragment {
     public void onStart() {
         ((FragmentCallback)getActivity()).onMasterFragmentStart(R.id.menu_mylocation);
     	super.onStart();
+		// Re-enable the location layer that onStop turned off; map is null until it is ready.
+		if (map != null) {
+			map.setMyLocationEnabled(true);
+		}
     }
     
     @Override
@@ -90,6 +94,13 @@ public class MyLocationFragment extends Fragment {
 			map.setMyLocationEnabled(false);
 		}
 		super.onStop();
+    }
+
+    @Override
+    public void onDestroyView() {
+		// The map goes with the view; the next view's map is enabled once it is ready.
+		map = null;
+		super.onDestroyView();
     }
 
     private final class OnSosClickListener implements View.OnClickListener {
