@@ -179,6 +179,8 @@ public class PushEmailFragment extends Fragment {
 						@Override
 						protected void onPostExecute(Exception e,
 								String responseBody) {
+							// Restores the checkbox from the stored value and refreshes the spinner.
+							viewHolder.updateViews();
 							// A true result from handleExceptions means the error was already
 							// handled. A null body without an exception shows nothing.
 							if (!ErrorUtils.handleExceptions(PushEmailFragment.this, e)) {
@@ -188,7 +190,7 @@ public class PushEmailFragment extends Fragment {
 													selectedFlightsOnly);
 									viewHolder.updateViews();
 									TLApplication.track("Push_Email_Selected_Flights_Only");
-								} else if (responseBody != null) {
+								} else if (responseBody != null && getActivity() != null) {
 									Toast.makeText(getActivity(),
 											R.string.server_err,
 											Toast.LENGTH_LONG).show();
@@ -210,7 +212,7 @@ public class PushEmailFragment extends Fragment {
 			alert.setMessage(getText(R.string.add_mail_disc));
 
 			final EditText input = new EditText(getActivity());
-			input.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+			input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 			alert.setView(input);
 			alert.setPositiveButton(R.string.ok,
 					new DialogInterface.OnClickListener() {
@@ -227,6 +229,7 @@ public class PushEmailFragment extends Fragment {
 										@Override
 										protected void onPostExecute(
 												Exception e, String responseBody) {
+											viewHolder.updateProgress();
 											if (!ErrorUtils.handleExceptions(PushEmailFragment.this, e)) {
 												if ("ok".equals(responseBody)) {
 													User.getInstance()
@@ -235,13 +238,13 @@ public class PushEmailFragment extends Fragment {
 													viewHolder.updateViews();
 													TLApplication.track("Push_Email_Add_User");
 												} else if ("err"
-														.equals(responseBody)) {
+														.equals(responseBody) && getActivity() != null) {
 													Toast.makeText(
 															getActivity(),
 															R.string.push_email_add_err,
 															Toast.LENGTH_LONG)
 															.show();
-												} else if (responseBody != null) {
+												} else if (responseBody != null && getActivity() != null) {
 													Toast.makeText(
 															getActivity(),
 															R.string.server_err,
@@ -293,13 +296,14 @@ public class PushEmailFragment extends Fragment {
 										@Override
 										protected void onPostExecute(
 												Exception e, String responseBody) {
+											viewHolder.updateProgress();
 											if (!ErrorUtils.handleExceptions(PushEmailFragment.this, e)) {
 												if ("ok".equals(responseBody)) {
 													User.getInstance()
 															.removePushEmailAdress(
 																	email);
 													viewHolder.updateViews();
-												} else if (responseBody != null) {
+												} else if (responseBody != null && getActivity() != null) {
 													Toast.makeText(
 															getActivity(),
 															R.string.server_err,
