@@ -103,6 +103,10 @@ public class RestaurantSearchFragment extends ListFragment implements AdapterVie
 
 	private boolean editEventSaveOnly = true;
 
+	private NewSearchDetector cityWatcher;
+	private NewSearchDetector restaurantWatcher;
+	private NewSearchDetector notesWatcher;
+
 	public static RestaurantSearchFragment newInstance(AddEventData eventData, TLEvent editEvent) {
 		RestaurantSearchFragment fragment = new RestaurantSearchFragment();
 		Bundle args = new Bundle();
@@ -160,6 +164,20 @@ public class RestaurantSearchFragment extends ListFragment implements AdapterVie
 	}
 
 	@Override
+	public void onViewCreated(View view, Bundle savedInstanceState) {
+		super.onViewCreated(view, savedInstanceState);
+		// A restored result list is shown again once the list view is attached.
+		if (resultViewVisible && places != null) {
+			if (pageTokens == null) {
+				pageCache = new SparseArray<ArrayList<PlacesResult>>(3);
+				pageTokens = new SparseArray<String>();
+			}
+			viewHolder.viewSwitcher.setDisplayedChild(1);
+			setupResult(places);
+		}
+	}
+
+	@Override
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
 		if(!(activity instanceof FragmentCallback)) {
@@ -171,12 +189,29 @@ public class RestaurantSearchFragment extends ListFragment implements AdapterVie
 	public void onResume() {
 		// Each watcher records the field's text at resume time. Only a later change from that text
 		// counts as a new search.
-		viewHolder.city.getEditText().addTextChangedListener(
-				new NewSearchDetector(viewHolder.city.getEditText()));
-		viewHolder.restaurant.getEditText().addTextChangedListener(
-				new NewSearchDetector(viewHolder.restaurant.getEditText()));
-		viewHolder.notes.addTextChangedListener(new NewSearchDetector(viewHolder.notes));
+		cityWatcher = new NewSearchDetector(viewHolder.city.getEditText());
+		viewHolder.city.getEditText().addTextChangedListener(cityWatcher);
+		restaurantWatcher = new NewSearchDetector(viewHolder.restaurant.getEditText());
+		viewHolder.restaurant.getEditText().addTextChangedListener(restaurantWatcher);
+		notesWatcher = new NewSearchDetector(viewHolder.notes);
+		viewHolder.notes.addTextChangedListener(notesWatcher);
 		super.onResume();
+	}
+
+	@Override
+	public void onPause() {
+		viewHolder.city.getEditText().removeTextChangedListener(cityWatcher);
+		viewHolder.restaurant.getEditText().removeTextChangedListener(restaurantWatcher);
+		viewHolder.notes.removeTextChangedListener(notesWatcher);
+		super.onPause();
+	}
+
+	@Override
+	public void onStart() {
+		super.onStart();
+		if (map != null) {
+			map.setOnMarkerClickListener(this);
+		}
 	}
 
 	@Override
@@ -286,6 +321,9 @@ public class RestaurantSearchFragment extends ListFragment implements AdapterVie
 						mapHelper = new MapHelper(getActivity(), RestaurantSearchFragment.this,
 								mapContainer, map, mapFrag.getView(), ((MainActivity) getActivity()).getMapMenu(), false);
 						map.setOnMarkerClickListener(RestaurantSearchFragment.this);
+						if (resultViewVisible) {
+							addMarkersToMap();
+						}
 					}
 				});
 				getFragmentManager().beginTransaction().replace(R.id.map_container, mapFrag)
@@ -561,6 +599,7 @@ public class RestaurantSearchFragment extends ListFragment implements AdapterVie
 				holder.image.setImageResource(R.color.transparent);
 				holder.name.setText(R.string.next_page);
 				holder.address.setText("");
+				convertView.setBackgroundResource(R.color.main_gray);
 			}
 
 			return convertView;
@@ -817,10 +856,11 @@ public class RestaurantSearchFragment extends ListFragment implements AdapterVie
 					long duration = to.getTimeInMillis() - from.getTimeInMillis();
 					// When the span is still negative or over 12 hours, the end is put back on the
 					// start's day. If that still fails, the start becomes 2 hours before the end.
-					// duration is not recomputed between the two checks.
+					// duration is recomputed between the two checks.
 					if (from.after(to) || duration > 43200000L) {
 						to.set(Calendar.YEAR, from.get(Calendar.YEAR));
 						to.set(Calendar.DAY_OF_YEAR, from.get(Calendar.DAY_OF_YEAR));
+						duration = to.getTimeInMillis() - from.getTimeInMillis();
 						if (from.after(to) || duration > 43200000L) {
 							from.setTime(to.getTime());
 							from.add(Calendar.HOUR, -2);
