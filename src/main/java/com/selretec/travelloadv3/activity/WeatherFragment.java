@@ -617,7 +617,7 @@ public class WeatherFragment extends Fragment {
                 convertView = inflater.inflate(R.layout.item_city, parent, false);
             convertView.findViewById(R.id.divider).setVisibility(View.GONE);
             TextView tv = (TextView) convertView.findViewById(R.id.name);
-            tv.setCompoundDrawablesWithIntrinsicBounds(getResources().getIdentifier(city.ctr.toLowerCase(Locale.getDefault()), "drawable", TLApplication.getAppContext().getPackageName()), 0, 0, 0);
+            tv.setCompoundDrawablesWithIntrinsicBounds(getResources().getIdentifier(city.ctr.toLowerCase(Locale.US), "drawable", TLApplication.getAppContext().getPackageName()), 0, 0, 0);
             tv.setText(city.getSimpleName());
             return convertView;
         }
@@ -680,7 +680,7 @@ public class WeatherFragment extends Fragment {
                 convertView = inflater.inflate(R.layout.item_city, parent, false);
             convertView.findViewById(R.id.divider).setVisibility(View.GONE);
             TextView tv = (TextView) convertView.findViewById(R.id.name);
-            tv.setCompoundDrawablesWithIntrinsicBounds(getResources().getIdentifier(countryCode.toLowerCase(Locale.getDefault()), "drawable", TLApplication.getAppContext().getPackageName()), 0, 0, 0);
+            tv.setCompoundDrawablesWithIntrinsicBounds(getResources().getIdentifier(countryCode.toLowerCase(Locale.US), "drawable", TLApplication.getAppContext().getPackageName()), 0, 0, 0);
             tv.setText(city);
             return convertView;
         }
