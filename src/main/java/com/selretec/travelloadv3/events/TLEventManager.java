@@ -404,6 +404,8 @@ public class TLEventManager {
 			
 			
 
+			cur.close();
+
 		if (ops.size() > 0) {
 				ContentProviderResult[] results = cr.applyBatch(CalendarContract.AUTHORITY, ops);
 
@@ -497,6 +499,7 @@ public class TLEventManager {
 				}
 				Cursor c= TLApplication.getDB().getDB().query(Columns.TABLE_NAME, null, null, null, null, null, null);
 				Log.i(TAG, "count: "+c.getCount());
+				c.close();
 			} catch (SQLiteException e) {
 			}
 		}
