@@ -68,6 +68,8 @@ public class JSONRoute implements JSONDirection, Serializable, Parcelable {
 		in.readStringList(encodedRoute);
 		flow = in.readInt();
 		copyrights = in.readString();
+		in.readList(steps, JSONStep.class.getClassLoader());
+		index = in.readInt();
 	}
 
 	public String toString() {
@@ -184,7 +186,7 @@ public class JSONRoute implements JSONDirection, Serializable, Parcelable {
 
 	@Override
 	public int describeContents() {
-		return hashCode();
+		return 0;
 	}
 
 	@Override
@@ -202,6 +204,8 @@ public class JSONRoute implements JSONDirection, Serializable, Parcelable {
 		dest.writeStringList(encodedRoute);
 		dest.writeInt(flow);
 		dest.writeString(copyrights);
+		dest.writeList(steps);
+		dest.writeInt(index);
 	}
 
 	public static final Parcelable.Creator<JSONRoute> CREATOR = new Parcelable.Creator<JSONRoute>() {
