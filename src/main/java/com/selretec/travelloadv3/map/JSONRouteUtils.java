@@ -166,8 +166,8 @@ public class JSONRouteUtils {
 				Location geo = new Location("");
 				geo.setLatitude(lat / 100000.0);
 				geo.setLongitude(lng / 100000.0);
-				if (minDistance > 0 && out.size() >= 2) {
-					float dis = geo.distanceTo(out.get(out.size() - 2));
+				if (minDistance > 0 && out.size() >= 1) {
+					float dis = geo.distanceTo(out.get(out.size() - 1));
 					if (dis <= minDistance)
 						continue;
 				}
