@@ -51,8 +51,10 @@ public class Airline {
 				DBHelper dbHelper = new DBHelper(context);
 				dbHelper.createDatabase();
 
+				Cursor c = null;
+				try {
 				SQLiteDatabase db = dbHelper.openDataBase();
-				Cursor c = db.query(Columns.TABLE_NAME, null, Columns.NAME + " like ? OR " + Columns.NAME + " like ? OR " + Columns.IATA + " like ? OR " + Columns.IATA + " like ?",
+				c = db.query(Columns.TABLE_NAME, null, Columns.NAME + " like ? OR " + Columns.NAME + " like ? OR " + Columns.IATA + " like ? OR " + Columns.IATA + " like ?",
 						new String[] { startsWithPattern, containsPattern, startsWithPattern, containsPattern }, null, null,
 						Columns.NAME);
 
@@ -64,8 +66,11 @@ public class Airline {
 						airlines.add(airline);
 					} while (c.moveToNext());
 				}
-				c.close();
-				dbHelper.close();
+				} finally {
+					if (c != null)
+						c.close();
+					dbHelper.close();
+				}
 			} catch (Exception e) {
 				Log.e(TAG, "getAirlines: " + filter, e);
 			}
@@ -157,12 +162,14 @@ public class Airline {
 
 			// Open your local db as the input stream
 			InputStream myInput = context.getAssets().open(DATABASE_RESOURCE_PATH);
+			OutputStream myOutput = null;
+			try {
 
 			// Path to the just created empty db
 			String outFileName = context.getDatabasePath(DATABASE_NAME).getPath();
 
 			// Open the empty db as the output stream
-			OutputStream myOutput = new FileOutputStream(outFileName);
+			myOutput = new FileOutputStream(outFileName);
 
 			// transfer bytes from the inputfile to the outputfile
 			byte[] buffer = new byte[1024];
@@ -173,8 +180,14 @@ public class Airline {
 
 			// Close the streams
 			myOutput.flush();
-			myOutput.close();
-			myInput.close();
+			} finally {
+				try {
+					if (myOutput != null)
+						myOutput.close();
+				} finally {
+					myInput.close();
+				}
+			}
 
 		}
 
