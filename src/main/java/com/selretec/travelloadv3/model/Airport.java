@@ -315,24 +315,28 @@ public class Airport implements MapHelper.MapMarker {
 
 			// Open your local db as the input stream
 			InputStream myInput = context.getAssets().open(ASSET_DB_DIRECTORY + File.separator + DATABASE_NAME);
+			try {
+				// Path to the just created empty db
+				String outFileName = context.getDatabasePath(DATABASE_NAME).getPath();
 
-			// Path to the just created empty db
-			String outFileName = context.getDatabasePath(DATABASE_NAME).getPath();
+				// Open the empty db as the output stream
+				OutputStream myOutput = new FileOutputStream(outFileName);
+				try {
+					// transfer bytes from the inputfile to the outputfile
+					byte[] buffer = new byte[1024];
+					int length;
+					while ((length = myInput.read(buffer)) > 0) {
+						myOutput.write(buffer, 0, length);
+					}
 
-			// Open the empty db as the output stream
-			OutputStream myOutput = new FileOutputStream(outFileName);
-
-			// transfer bytes from the inputfile to the outputfile
-			byte[] buffer = new byte[1024];
-			int length;
-			while ((length = myInput.read(buffer)) > 0) {
-				myOutput.write(buffer, 0, length);
+					myOutput.flush();
+				} finally {
+					// Close the streams
+					myOutput.close();
+				}
+			} finally {
+				myInput.close();
 			}
-
-			// Close the streams
-			myOutput.flush();
-			myOutput.close();
-			myInput.close();
 
 		}
 
