@@ -1,5 +1,6 @@
 package com.selretec.travelloadv3.model;
 
+import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.google.android.gms.maps.model.LatLng;
@@ -17,6 +18,7 @@ public class GoogleTimeZone {
 	public double rawOffset;
 	public String status;
 	public String timeZoneId;
+	@JsonProperty("timeZoneName")
 	public String TimeZoneName;
 	
 	/**
