@@ -15,6 +15,7 @@ import com.selretec.travelloadv3.utils.URLUtils;
 import java.io.StringReader;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashSet;
@@ -110,6 +111,7 @@ public class User {
         } catch (Throwable t) {
             // Discard the user data that could not be loaded
             removeAccountData();
+            getEditor().remove(EMAIL_KEY).remove(VIRTUAL_USER_KEY).remove(PWD_KEY).commit();
 
             // rethrow as runtime exception
             throw new RuntimeException("CRITICAL: Error initializing User. Removed account completely to allow re-creation of virtual user on next startup.", t);
@@ -331,10 +333,11 @@ public class User {
 
     public void setVirtualUser(boolean virtualUser) {
         this.virtualUser = virtualUser;
-        getEditor().putBoolean(VIRTUAL_USER_KEY, virtualUser).commit();
+        getEditor().putBoolean(VIRTUAL_USER_KEY, virtualUser);
         if (virtualUser) {
             getEditor().remove(PWD_KEY);
         }
+        getEditor().commit();
     }
 
 
@@ -494,14 +497,14 @@ public class User {
 
     public void removePushEmailAdress(String delete) {
         String[] mails = getPushEmailAdresses();
-        String[] newmails = new String[mails.length - 1];
+        String[] newmails = new String[mails.length];
         int i = 0;
         for (String mail : mails) {
             if (!delete.equals(mail)) {
                 newmails[i++] = mail;
             }
         }
-        setPushEmailAdress(newmails);
+        setPushEmailAdress(Arrays.copyOf(newmails, i));
     }
 
     public void addPushEmailAddress(String add) {
