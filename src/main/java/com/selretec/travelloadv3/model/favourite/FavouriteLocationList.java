@@ -89,13 +89,19 @@ public class FavouriteLocationList
 		@Override
 		public boolean equals(Object obj)
 		{
-			if (obj == null)
+			if (!(obj instanceof FavouriteLocation))
 				return false;
 			
 			FavouriteLocation compareFavourtie = (FavouriteLocation) obj;
 			
 			// Identity is the server id fid alone; name, address and coordinates play no part.
-			return fid.equals(compareFavourtie.fid);
+			return (fid == null) ? (compareFavourtie.fid == null) : fid.equals(compareFavourtie.fid);
+		}
+
+		@Override
+		public int hashCode()
+		{
+			return (fid == null) ? 0 : fid.hashCode();
 		}
 		
 		
