@@ -62,7 +62,7 @@ public class JSONTime implements Parcelable
     @Override
     public int describeContents()
     {
-        return this.hashCode();
+        return 0;
     }
 
     /* (non-Javadoc)
