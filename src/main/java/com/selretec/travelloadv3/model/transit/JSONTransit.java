@@ -112,7 +112,7 @@ public class JSONTransit implements JSONDirection, Parcelable {
 	@Override
 	public int describeContents()
 	{
-		return this.hashCode();
+		return 0;
 	}
 
 	/* (non-Javadoc)
@@ -122,8 +122,7 @@ public class JSONTransit implements JSONDirection, Parcelable {
 	public void writeToParcel(Parcel dest, int flags)
 	{
 		// Fields must be written in exactly the order the Parcel constructor reads them.
-		// startAddress, endAddress and numberOfTransits are not written, so they come back as
-		// null, null and 0.
+		// startAddress, endAddress and numberOfTransits are written last, after copyrights.
 		dest.writeParcelable(arrivalTime, flags);
 		dest.writeParcelable(departureTime, flags);
 		dest.writeParcelable(distance, flags);
@@ -136,6 +135,9 @@ public class JSONTransit implements JSONDirection, Parcelable {
 		// entries read back as their own types.
 		dest.writeParcelableArray(steps.toArray(new JSONStep[steps.size()]), flags);
 		dest.writeString(copyrights);
+		dest.writeString(startAddress);
+		dest.writeString(endAddress);
+		dest.writeInt(numberOfTransits);
 	}
 
 	public static final Creator<JSONTransit> CREATOR = new Creator<JSONTransit>() {
@@ -168,5 +170,8 @@ public class JSONTransit implements JSONDirection, Parcelable {
 		// not be.
 		steps = new ArrayList<>(Arrays.asList(Arrays.copyOf(parcelSteps, parcelSteps.length, JSONStep[].class)));
 		copyrights = source.readString();
+		startAddress = source.readString();
+		endAddress = source.readString();
+		numberOfTransits = source.readInt();
 	}
 }
