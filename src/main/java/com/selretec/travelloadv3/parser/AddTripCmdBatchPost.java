@@ -51,7 +51,7 @@ public class AddTripCmdBatchPost {
 			if (!isOk()) {
 				// Only one error message is reported, and which one depends on HashMap iteration
 				// order.
-				String errorMsg = error.get(error.keySet().iterator().next());
+				String errorMsg = error.isEmpty() ? null : error.get(error.keySet().iterator().next());
 				throw new TLErrorException("0", errorMsg, url);
 			}
 		}
