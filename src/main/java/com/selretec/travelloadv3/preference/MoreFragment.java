@@ -1,6 +1,7 @@
 package com.selretec.travelloadv3.preference;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -112,7 +113,11 @@ public class MoreFragment extends ListFragment implements AdapterView.OnItemClic
 
                 i.setData(Uri.parse("market://details?id=" + getActivity().getPackageName()));
 
-                startActivity(i);
+                try {
+                    startActivity(i);
+                } catch (ActivityNotFoundException e) {
+                    Log.w(TAG, "No activity found to open the store link", e);
+                }
                 break;
 
             case 4:
