@@ -438,7 +438,7 @@ public class PreferenceFragment extends Fragment implements View.OnClickListener
         alert.setTitle(R.string.login_mail);
         final EditText email = new EditText(getActivity());
         email.setText(userMail);
-        email.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        email.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         
         alert.setView(email)
             .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener()
