@@ -447,8 +447,9 @@ public class DateUtils {
         float result = 0f;
         if (date != null && date.length() != 0 && date.contains(":")) {
             try {
-                int hours = Integer.parseInt(date.substring(0, 2));
-                int minutes = Integer.parseInt(date.substring(3));
+                String[] parts = date.split(":", -1);
+                int hours = Integer.parseInt(parts[0]);
+                int minutes = Integer.parseInt(parts[1]);
                 result = hours + minutes / 60f;
             } catch (NumberFormatException e) {
                 Log.e(TAG, "getFloatTime: " + date, e);
