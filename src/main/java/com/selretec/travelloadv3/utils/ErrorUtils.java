@@ -244,7 +244,7 @@ public class ErrorUtils {
         boolean isError = false;
         if (e != null) {
             isError = true;
-            if (activity != null &&
+            if (activity != null && fragMgr != null &&
                     e instanceof TLErrorException &&
                     "1006".equals(((TLErrorException) e).getCode())) {
                 // Premium Error
