@@ -94,8 +94,8 @@ public class GeocoderHelperTask extends AsyncTask<Void, Void, List<Address>> {
 
         List<Address> result = null;
 
-        // The cache is keyed by the exact string, and empty results are cached too, so a name that
-        // found nothing is not looked up again.
+        // The cache is keyed by the exact string, and empty platform Geocoder results are cached too,
+        // so a name that found nothing there is not looked up again.
         result = name2AddressMemoryCache.get(locationName);
 
         if (result == null) {
@@ -128,7 +128,8 @@ public class GeocoderHelperTask extends AsyncTask<Void, Void, List<Address>> {
             //fall back to the Google Maps geocoding web service
             result = fetchAddressesUsingGoogleMap( getUrl( locationName ), maxResults );
 
-            name2AddressMemoryCache.put(locationName, result);
+            if (!result.isEmpty())
+                name2AddressMemoryCache.put(locationName, result);
 
             if (sendToServer) {
                 sendToServer( locationName, result );
@@ -167,7 +168,7 @@ public class GeocoderHelperTask extends AsyncTask<Void, Void, List<Address>> {
         }
         catch (Exception e) {
             e.printStackTrace();
-            // Any network or JSON failure yields an immutable empty list, which callers then
+            // Any network or JSON failure yields an immutable empty list, which callers do not
             // cache.
             newAddresses = Collections.emptyList();
         }
