@@ -153,7 +153,10 @@ public class HttpUtils {
             // Both the response stream and the connection are released whether or not building the
             // header succeeded.
             if (urlConnection != null)
-                urlConnection.getInputStream().close();
+                try {
+                    urlConnection.getInputStream().close();
+                } catch (IOException ignore) {
+                }
             if (urlConnection != null)
                 urlConnection.disconnect();
         }
@@ -184,8 +187,11 @@ public class HttpUtils {
             contentType.split(";")[0].trim();
             if (contentType.split(";").length >= 2) {
                 // substring(8) drops "charset=". For example, "text/html; charset=UTF-8" gives
-                // "UTF-8". This assumes the second segment is the charset parameter.
-                charSet = contentType.split(";")[1].trim().substring(8);
+                // "UTF-8". The second segment is used only when it is the charset parameter.
+                final String param = contentType.split(";")[1].trim();
+                if (param.regionMatches(true, 0, "charset=", 0, 8)) {
+                    charSet = param.substring(8);
+                }
             }
 
         }
@@ -241,8 +247,8 @@ public class HttpUtils {
      */
     public static Bitmap downloadBitmap(final String urlString) throws IOException {
         final URLConnection urlConnection = executeGet(urlString);
-        final InputStream inputStream = openUrlConnection(urlConnection);
         try {
+            final InputStream inputStream = openUrlConnection(urlConnection);
             return BitmapUtils.loadBitmapFromInputStream(inputStream);
         } finally {
             closeUrlConnection(urlConnection);
