@@ -85,10 +85,10 @@ public class Tracking {
 		for (Iterator<TRACK_KEYS> it = Arrays.asList(TRACK_KEYS.values()).iterator(); it.hasNext();) {
 			TRACK_KEYS key = it.next();
 			if (prefs.getInt(key.toString(), 0) > 0) {
-				b.append(key.getValue()).append(":").append(prefs.getInt(key.toString(), 0));
-				if(it.hasNext()){
+				if(b.length() > 0){
 					b.append(",");
 				}
+				b.append(key.getValue()).append(":").append(prefs.getInt(key.toString(), 0));
 			}
 		}
 		return b.toString();
