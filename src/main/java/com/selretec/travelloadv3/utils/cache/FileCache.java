@@ -96,6 +96,16 @@ public class FileCache {
 				Log.w(TAG, "Failed to read precache - most likely due to using FileCache concurrently.", e);
 				// ignore
 			}
+			finally {
+				if (fis != null) {
+					try {
+						fis.close();
+					}
+					catch (IOException ignore) {
+						// ignore
+					}
+				}
+			}
 			return context.openFileInput(cacheName);
 		}
 		catch (IOException e) {
@@ -258,7 +268,18 @@ public class FileCache {
 				}
 			};
 		}
-		return getFileContent(load(infix, url, forceDownload, listener2));
+		FileInputStream fis = load(infix, url, forceDownload, listener2);
+		try {
+			return getFileContent(fis);
+		}
+		finally {
+			try {
+				fis.close();
+			}
+			catch (IOException ignore) {
+				// ignore
+			}
+		}
 
 	}
 
@@ -324,6 +345,14 @@ public class FileCache {
 			// files.
 			throw new IOException("Could not decode bitmap " + infix + " from url " + url + " witch cached state " + isCached(infix) + " and size "
 					+ fis.getChannel().size(), e);
+		}
+		finally {
+			try {
+				fis.close();
+			}
+			catch (IOException ignore) {
+				// ignore
+			}
 		}
 	}
 
