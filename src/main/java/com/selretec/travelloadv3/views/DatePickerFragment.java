@@ -190,8 +190,14 @@ public class DatePickerFragment extends CaldroidFragment {
 
 
     public void jumpToToday() {
-        setSelectedDates(new Date(), new Date());
-        moveToDate(new Date());
+        Date today = new Date();
+        calendar.setTime(today);
+        reloadDataForList(today);
+        if (dateChangeListener != null) {
+            dateChangeListener.onSelectedDayChange(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
+        }
+        setSelectedDates(today, today);
+        moveToDate(today);
         refreshView();
     }
 
