@@ -75,10 +75,10 @@ public class ChildPagerAdapter extends PagerAdapter {
         // notify the adapter
         pager.getAdapter().notifyDataSetChanged();
         final PageControl pageControl = new PageControl(ctx, MAX_PAGES);
-        // The control is attached only to a non-null, visible container, but it is still built and
-        // returned either way. A container left INVISIBLE by an earlier one-page call is skipped
-        // here.
-        if (pageControlContainer != null && pageControlContainer.getVisibility() == View.VISIBLE) {
+        // The control is attached only to a non-null container that is not GONE, but it is still
+        // built and returned either way. A container left INVISIBLE by an earlier one-page call is
+        // handled again here.
+        if (pageControlContainer != null && pageControlContainer.getVisibility() != View.GONE) {
             pageControl.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
             pageControlContainer.removeAllViews();
             pageControlContainer.addView(pageControl);
