@@ -32,6 +32,7 @@ public class PageControl extends LinearLayout {
 
 		TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.PageControl, 0, 0);
 		int current = array.getInt(0, 0);
+		array.recycle();
 		setCurrentPage(current);
 	}
 
