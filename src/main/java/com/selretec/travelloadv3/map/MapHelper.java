@@ -402,11 +402,18 @@ public class MapHelper implements GoogleMap.OnMarkerClickListener, GoogleMap.OnI
 		}
 	}
 
-	/** Adds a marker for each MapMarker and hands it the marker; returns their positions. */
+	/**
+	 * Adds a marker for each MapMarker and hands it the marker; returns their positions. A null
+	 * entry (the "next page" row of a search result list) gets none.
+	 */
 	private List<LatLng> addMarkers(Collection<? extends MapMarker> mapMarkers) {
 		List<LatLng> points = new ArrayList<LatLng>();
 		for (MapMarker mapMarker : mapMarkers) {
-			int icon = mapMarker.getDrawableResId() != 0 ? mapMarker.getDrawableResId() : R.drawable.pin_default;
+			if (mapMarker == null) {
+				continue;
+			}
+			int icon
+ = mapMarker.getDrawableResId() != 0 ? mapMarker.getDrawableResId() : R.drawable.pin_default;
 			Marker marker = map.addMarker(new MarkerOptions().position(position(mapMarker))
 					.title(mapMarker.getTitle()).snippet(mapMarker.getSnippet())
 					.icon(BitmapDescriptorFactory.fromResource(icon)));
