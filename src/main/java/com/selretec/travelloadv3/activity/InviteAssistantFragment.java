@@ -87,7 +87,7 @@ public class InviteAssistantFragment extends Fragment
 			// Set an EditText view to get user input
 			final EditText email = new EditText(getActivity());
 			// Use an email address keyboard
-			email.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+			email.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 			alert.setView(email)
 					.setMessage(R.string.assistance_invite_text)
 					.setPositiveButton(R.string.ok,
