@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.Locale;
 
 /**
  * Alphabetical list of countries that have a currency code, grouped under first-letter section
@@ -219,7 +220,7 @@ public class CurrencyListFragment extends ListFragment {
 
             // The flag drawable is found by the lower-cased ISO code, e.g. "DE" gives "de";
             // getIdentifier returns 0 when no drawable has that name.
-            iv.setImageResource(getResources().getIdentifier(country.iso.toLowerCase(), "drawable", context.getPackageName()));
+            iv.setImageResource(getResources().getIdentifier(country.iso.toLowerCase(Locale.US), "drawable", context.getPackageName()));
 
             name.setText(country.name);
             // Shown as name and code, e.g. "Euro (EUR)".
