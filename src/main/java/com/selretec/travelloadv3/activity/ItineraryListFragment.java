@@ -952,7 +952,7 @@ public class ItineraryListFragment extends ListFragment
                     Thread.sleep(100); // wait 100 ms between each named range
                 }
             }
-            InviteAssistantFragment.getCache().load(URLUtils.getAssistantsUrl(), false);
+            InviteAssistantFragment.getCache().load(URLUtils.getAssistantsUrl(), false).close();
         }
 
         /**
