@@ -511,7 +511,7 @@ public class CarRentalSearchFragment extends ListFragment implements
 		    }
 		});
 		if (isAdded()) {
-		    getFragmentManager().beginTransaction()
+		    getChildFragmentManager().beginTransaction()
 			    .replace(R.id.map_container, mapFrag).commit();
 		}
 	    } else {

@@ -549,7 +549,7 @@ public class DirectionSearchFragment extends Fragment implements LocationChooser
                     }
                 });
                 if (isAdded()) {
-                    getFragmentManager().beginTransaction().replace(R.id.map_container, mapFrag).commit();
+                    getChildFragmentManager().beginTransaction().replace(R.id.map_container, mapFrag).commit();
                 }
             } else {
                 mapContainer.setVisibility(View.GONE);

@@ -380,10 +380,10 @@ public class EventDetailsFragment extends Fragment implements
 						map.getUiSettings().setAllGesturesEnabled(false);
 					}
 				});
-				// The transaction is committed only while attached. getFragmentManager is not
+				// The transaction is committed only while attached. getChildFragmentManager is not
 				// usable otherwise.
 				if (isAdded()) {
-					getFragmentManager().beginTransaction()
+					getChildFragmentManager().beginTransaction()
 						.replace(R.id.map_container, mapFrag).commit();
 				}
 			} catch (Exception e) {

@@ -429,7 +429,7 @@ public class HotelSearchFragment extends ListFragment implements
 						}
 					}	
 				});
-				getFragmentManager().beginTransaction().replace(R.id.map_container, mapFrag).commit();
+				getChildFragmentManager().beginTransaction().replace(R.id.map_container, mapFrag).commit();
 			} 
 			else {
 				mapContainer.setVisibility(View.GONE);

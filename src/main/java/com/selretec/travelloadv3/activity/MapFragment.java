@@ -102,7 +102,7 @@ public class MapFragment extends Fragment implements
 
 			}
 		});
-		getFragmentManager().beginTransaction()
+		getChildFragmentManager().beginTransaction()
 				.replace(R.id.map_container, mapFrag).commit();
 
 		view.findViewById(R.id.map_pin).setOnClickListener(

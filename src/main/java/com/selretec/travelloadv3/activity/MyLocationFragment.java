@@ -66,7 +66,7 @@ public class MyLocationFragment extends Fragment {
 		        initMap();
 		    }
 		});
-		FragmentManager fm = getFragmentManager();
+		FragmentManager fm = getChildFragmentManager();
 		FragmentTransaction ft = fm.beginTransaction();
 		ft.replace(R.id.map_container, mapFrag);
 		ft.commit();

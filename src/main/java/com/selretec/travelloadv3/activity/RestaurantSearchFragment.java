@@ -326,7 +326,7 @@ public class RestaurantSearchFragment extends ListFragment implements AdapterVie
 						}
 					}
 				});
-				getFragmentManager().beginTransaction().replace(R.id.map_container, mapFrag)
+				getChildFragmentManager().beginTransaction().replace(R.id.map_container, mapFrag)
 						.commit();
 			} else {
 				mapContainer.setVisibility(View.GONE);

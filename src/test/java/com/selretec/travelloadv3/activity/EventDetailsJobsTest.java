@@ -48,6 +48,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.LocalDate;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -570,10 +571,11 @@ public class EventDetailsJobsTest {
 
 	/** The map shown in the details screen's map box, or null. */
 	private static GoogleMap miniMap(MainActivity main) {
-		View box = main.getSupportFragmentManager().findFragmentByTag(MainActivity.STACK_EVENT_DETAILS).getView()
-				.findViewById(R.id.map_container);
+		Fragment details = main.getSupportFragmentManager().findFragmentByTag(MainActivity.STACK_EVENT_DETAILS);
+		View box = details.getView().findViewById(R.id.map_container);
 		GoogleMap[] map = new GoogleMap[1];
-		for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+		List<Fragment> children = details.getChildFragmentManager().getFragments();
+		for (Fragment f : children != null ? children : new ArrayList<Fragment>()) {
 			if (f instanceof SupportMapFragment && f.getView() != null && f.getView().getParent() == box) {
 				((SupportMapFragment) f).getMapAsync(m -> map[0] = m);
 			}

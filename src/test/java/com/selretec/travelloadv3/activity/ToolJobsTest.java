@@ -436,7 +436,7 @@ public class ToolJobsTest {
 	/** The map of the map screen on top, once it is ready. */
 	private static GoogleMap map(MainActivity main) {
 		GoogleMap[] map = new GoogleMap[1];
-		SupportMapFragment fragment = AppDriver.waitFor(() -> (SupportMapFragment) main.getSupportFragmentManager().findFragmentById(R.id.map_container));
+		SupportMapFragment fragment = AppDriver.waitFor(() -> (SupportMapFragment) master(main).getChildFragmentManager().findFragmentById(R.id.map_container));
 		fragment.getMapAsync(m -> map[0] = m);
 		return AppDriver.waitFor(() -> map[0]);
 	}
