@@ -279,6 +279,13 @@ public class AddEventJobsTest {
 		start();
 		plus(R.id.menu_restaurant);
 		View form = form(MainActivity.STACK_RESTAURANT_SEARCH);
+		// A start of 22:00 moves the end past midnight; an end of 23:00 then goes back to the start's day.
+		form.findViewById(R.id.beginTime).performClick();
+		setTime(22, 0);
+		form.findViewById(R.id.endTime).performClick();
+		setTime(23, 0);
+		assertEquals("22:00", ((TextView) form.findViewById(R.id.beginTime)).getText().toString());
+		assertEquals("23:00", ((TextView) form.findViewById(R.id.endTime)).getText().toString());
 		form.findViewById(R.id.button_search).performClick();
 		assertEquals(main.getString(R.string.mandatory_field), ((EditText) form.findViewById(R.id.clearable1)).getError());
 

@@ -99,6 +99,11 @@ public class ItineraryJobsTest {
 		Touch.pull(main);
 		waitForTexts(main, "Museum tour", "Opera night");
 		AppDriver.idle();
+		// Rows can still be selected after the refresh.
+		ItineraryListFragment list = (ItineraryListFragment) main.getSupportFragmentManager().findFragmentById(R.id.master_fragment_container);
+		ActionMode mode = select(list.getListView(), position(list, "Opera night"));
+		assertNotNull(mode);
+		mode.finish();
 		assertFalse("no precaching on a mobile network", requested("/mti/messages"));
 
 		ShadowConnectivityManager connectivity = shadowOf((ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE));

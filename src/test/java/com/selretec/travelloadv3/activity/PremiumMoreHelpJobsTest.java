@@ -129,6 +129,10 @@ public class PremiumMoreHelpJobsTest {
 		assertTrue(recommend.getStringExtra(Intent.EXTRA_TEXT).contains("https://play.google.com/store/apps/details?id=com.selretec.travelload"));
 		rows.performItemClick(null, 2, 2);
 		assertEquals("market://details?id=com.selretec.travelload", shadowOf(main).getNextStartedActivity().getDataString());
+		// Without an app store to open the link, the tap does nothing.
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		rows.performItemClick(null, 2, 2);
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
 		rows.performItemClick(null, 4, 4);
 		Intent support = sent(main);
 		assertEquals(main.getString(R.string.disc_mail), support.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);

@@ -153,6 +153,7 @@ public class ToolJobsTest {
 		ListView chf = listShowing(main, "CHF =");
 		assertEquals("CH", User.getInstance().getHomeCountry());
 
+		assertTrue("the favourite row takes taps", chf.getAdapter().isEnabled(chf.getAdapter().getCount() - 1));
 		clickRow(chf, "United States");
 		clickRow(list(master(main)), "Japan");
 		AppDriver.waitFor(() -> "Japan".equals(last(rows(list(master(main)))).get(0)));

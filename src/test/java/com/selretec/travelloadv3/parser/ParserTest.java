@@ -20,6 +20,7 @@ import com.selretec.travelloadv3.model.RailStats;
 import com.selretec.travelloadv3.model.TLEvent;
 import com.selretec.travelloadv3.model.TLItinerary;
 import com.selretec.travelloadv3.model.User;
+import com.selretec.travelloadv3.utils.DateUtils;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -223,6 +224,8 @@ public class ParserTest {
 		assertEquals("BOS", connections.get(0).legs.get(1).arrivalAirportIata);
 		assertEquals(1, connections.get(1).legs.size());
 		assertEquals("LH 402", connections.get(1).legs.get(0).flightNumber);
+		// The timetable draws a connection by its duration in hours; a one-digit hour counts too.
+		assertEquals(8 + 50 / 60f, DateUtils.getFloatTime(connections.get(0).duration), 0.001f);
 
 		List<FlightObject> flights = fetch("<fly><leg fln=\"LH 400\" aln=\"Lufthansa\" dac=\"FRA\" ddt=\"2030-05-01 10:05\" aac=\"JFK\"/></fly>",
 				() -> new FlightSearchParser(url).parseFlightObject());

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -91,6 +92,20 @@ public class AccountJobsTest {
 		server.addEvent(USER, "EVENT", "Museum tour", "2030-05-02 10:00", "2030-05-02 12:00");
 		pullToRefresh();
 		AppDriver.waitFor(() -> shown("Museum tour"));
+	}
+
+	@Test
+	public void storedUserWithoutPasswordIsDroppedSoTheNextStartMakesAVirtualUser() {
+		AppDriver.storeUser(USER, "secret");
+		User.getPrefs().edit().remove("TL.pwd").commit();
+		try {
+			User.getInstance();
+			fail("a stored user without password can't be loaded");
+		} catch (RuntimeException expected) {
+			// the app stops; the account data is gone for the next start
+		}
+		main = AppDriver.start(AppDriver.launcherIntent());
+		assertTrue(User.getInstance().isVirtualUser());
 	}
 
 	@Test
