@@ -1,6 +1,7 @@
 package com.selretec.travelloadv3.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -115,12 +116,7 @@ public class AddEventJobsTest {
 	/** D2 with the date picker (G8) and the time picker: both show the device-calendar event of the day. */
 	@Test
 	public void addFlightByConnectionFromTheTimetable() {
-		start();
-		plus(R.id.menu_flight);
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-		View form = form(MainActivity.STACK_FLIGHT_SEARCH);
-		pickSuggestion(((AutoCompleteTextView) form.findViewById(R.id.clearable2)), "Frankf", "FRA - Frankfurt International");
-		type(form, R.id.clearable1, "JFK");
+		View form = connectionFormFromFrankfurtToNewYork();
 
 		form.findViewById(R.id.date_button_container).performClick();
 		DatePickerFragment picker = (DatePickerFragment) fragment(MainActivity.STACK_DATE_PICKER);
@@ -144,6 +140,19 @@ public class AddEventJobsTest {
 		result.findViewById(R.id.button_add).performClick();
 		waitForTripRow("LH 400");
 		assertTrue(server.store().requests().stream().anyMatch(r -> r.contains("searchflight") && r.contains("date=2030-05-03")));
+	}
+
+	/** An arrival time keeps only the connections whose last flight lands by then. */
+	@Test
+	public void arrivalTimeDropsConnectionsLandingLater() {
+		View form = connectionFormFromFrankfurtToNewYork();
+		form.findViewById(R.id.button_arr_time).performClick();
+		setTime(13, 0);
+		form.findViewById(R.id.button_search).performClick();
+
+		Fragment table = AppDriver.waitFor(() -> resumed(MainActivity.STACK_FLIGHT_CONNECTION_TABLE));
+		main.onOptionsItemSelected(shadowOf(main).getOptionsMenu().findItem(R.id.menu_switch));
+		assertFalse("the one-stop via CDG lands at 15:45", AppDriver.visibleTexts(table.getView()).contains("CDG"));
 	}
 
 	/**
@@ -368,6 +377,17 @@ public class AddEventJobsTest {
 	/** Runs what is queued on the main looper. */
 	private static void flush() {
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The flight-by-connection form of the started app, from Frankfurt to New York JFK. */
+	private View connectionFormFromFrankfurtToNewYork() {
+		start();
+		plus(R.id.menu_flight);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		View form = form(MainActivity.STACK_FLIGHT_SEARCH);
+		pickSuggestion(((AutoCompleteTextView) form.findViewById(R.id.clearable2)), "Frankf", "FRA - Frankfurt International");
+		type(form, R.id.clearable1, "JFK");
+		return form;
 	}
 
 	private void plus(int id) {
