@@ -113,7 +113,7 @@ public class AddEventJobsTest {
 		waitForTripRow("LH 400");
 	}
 
-	/** D2 with the date picker (G8) and the time picker: both show the device-calendar event of the day. */
+	/** A flight by connection, with the date picker and the time picker: both show the device-calendar event of the day. */
 	@Test
 	public void addFlightByConnectionFromTheTimetable() {
 		View form = connectionFormFromFrankfurtToNewYork();
@@ -156,8 +156,8 @@ public class AddEventJobsTest {
 	}
 
 	/**
-	 * D2's checks (an empty airport; no connection, which offers the manual form with both airports)
-	 * and D3: the manual flight is added.
+	 * The flight-by-connection checks (an empty airport; no connection, which offers the manual form with both airports)
+	 * and the manual entry: the manual flight is added.
 	 */
 	@Test
 	public void connectionWithoutResultOffersManualEntry() {
@@ -184,7 +184,7 @@ public class AddEventJobsTest {
 		waitForTripRow("BA 981");
 	}
 
-	/** D4 by car, with the location chooser (G6) for both ends, the list and the map of the result. */
+	/** A route by car, with the location chooser for both ends, the list and the map of the result. */
 	@Test
 	public void addDriveRoute() {
 		start();
@@ -241,7 +241,7 @@ public class AddEventJobsTest {
 		waitForTripRow("Messe Inn");
 	}
 
-	/** D5 "book": a stay in Berlin without a hotel brings the campaign, whose URL gets the place. */
+	/** Hotel "book": a stay in Berlin without a hotel brings the campaign, whose URL gets the place. */
 	@Test
 	public void bookHotelThroughTheCampaign() {
 		server.addEvent(USER, "FLIGHT", "LH 171", "2030-05-01 18:30", "2030-05-01 19:40").alo = "Berlin";
@@ -259,7 +259,7 @@ public class AddEventJobsTest {
 		assertTrue(url, url.startsWith(server.baseUrl() + "booking?lat=52.52&lon=13.405&") && url.contains("&city=Berlin"));
 	}
 
-	/** D6: a pickup station, then a return station in another city found by the pickup's first word. */
+	/** A rental car: a pickup station, then a return station in another city found by the pickup's first word. */
 	@Test
 	public void addRentalCarWithReturnStation() {
 		start();
@@ -309,7 +309,7 @@ public class AddEventJobsTest {
 		assertTrue(server.store().requests().stream().anyMatch(r -> r.startsWith("GET /mti/addrestaurant")));
 	}
 
-	/** D8 with a duration button, the time picker and a path between two chosen places. */
+	/** A generic event with a duration button, the time picker and a path between two chosen places. */
 	@Test
 	public void addGenericEventAlongAPath() {
 		start();

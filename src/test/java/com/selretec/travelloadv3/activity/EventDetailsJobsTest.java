@@ -52,7 +52,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The event-details jobs (jobs.md C1-C16), each reached from a row of the trip list, then the
+ * The event-details jobs, each reached from a row of the trip list, then the
  * details screen's menu or its status button.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -74,7 +74,7 @@ public class EventDetailsJobsTest {
 		AppDriver.stopServer(server);
 	}
 
-	/* ---------- C1 details of each type, with mini-map ---------- */
+	/* ---------- details of each type, with mini-map ---------- */
 
 	@Test
 	public void detailsOfEachTypeShowTheirDataAndMiniMap() {
@@ -109,7 +109,7 @@ public class EventDetailsJobsTest {
 		}
 	}
 
-	/* ---------- C2 flight status, C3 train status ---------- */
+	/* ---------- flight status, train status ---------- */
 
 	@Test
 	public void flightStatusButtonShowsStatusAndReloads() {
@@ -166,7 +166,7 @@ public class EventDetailsJobsTest {
 		assertNull(main.getSupportFragmentManager().findFragmentByTag(MainActivity.STACK_RAIL_STATS));
 	}
 
-	/* ---------- C4 previous / next ---------- */
+	/* ---------- previous / next ---------- */
 
 	@Test
 	public void forwardAndBackStepThroughTheEvents() {
@@ -184,7 +184,7 @@ public class EventDetailsJobsTest {
 		assertTrue(texts(main).contains("Hotel Adlon"));
 	}
 
-	/* ---------- C5 edit ---------- */
+	/* ---------- edit ---------- */
 
 	@Test
 	public void editOpensTheFormOfTheEventType() {
@@ -206,7 +206,7 @@ public class EventDetailsJobsTest {
 		AppDriver.waitFor(() -> requested("/mti/updatedates"));
 	}
 
-	/* ---------- C6 delete ---------- */
+	/* ---------- delete ---------- */
 
 	@Test
 	public void deleteRemovesTheEventOnTheServer() {
@@ -238,7 +238,7 @@ public class EventDetailsJobsTest {
 		AppDriver.waitFor(() -> server.store().user(USER).events.isEmpty());
 	}
 
-	/* ---------- C7 notes ---------- */
+	/* ---------- notes ---------- */
 
 	@Test
 	public void editNotesStoresThemOnTheServerAndShowsThem() {
@@ -256,7 +256,7 @@ public class EventDetailsJobsTest {
 		assertEquals("Late check-in agreed", server.store().user(USER).events.get(0).field("notes").val);
 	}
 
-	/* ---------- C8 tickets ---------- */
+	/* ---------- tickets ---------- */
 
 	@Test
 	public void ticketIsPickedShownAndDeleted() throws Exception {
@@ -285,7 +285,7 @@ public class EventDetailsJobsTest {
 				|| TLApplication.getDB().loadEventImages(flight.cid).isEmpty());
 	}
 
-	/* ---------- C9 navigation, C10 map and street view, C11 call, C12 late ---------- */
+	/* ---------- navigation, map and street view, call, late ---------- */
 
 	@Test
 	public void directionsStartNavigation() {
@@ -366,7 +366,7 @@ public class EventDetailsJobsTest {
 		assertTrue(send.getStringExtra(Intent.EXTRA_TEXT), send.getStringExtra(Intent.EXTRA_TEXT).contains("15"));
 	}
 
-	/* ---------- C13 check-in, C14 push e-mail ---------- */
+	/* ---------- check-in, push e-mail ---------- */
 
 	@Test
 	public void checkInOpensThePageWithCopyableValues() {
@@ -400,7 +400,7 @@ public class EventDetailsJobsTest {
 		AppDriver.waitFor(() -> main.getString(R.string.push_email_observe_done).equals(ShadowToast.getTextOfLatestToast()));
 	}
 
-	/* ---------- C15 calendar export ---------- */
+	/* ---------- calendar export ---------- */
 
 	@Test
 	public void eventsAreExportedToTheDeviceCalendar() {
@@ -425,7 +425,7 @@ public class EventDetailsJobsTest {
 		AppDriver.waitFor(() -> calendar.inserted.size() >= 3);
 	}
 
-	/* ---------- C16 weather, currency, wikivoyage ---------- */
+	/* ---------- weather, currency, wikivoyage ---------- */
 
 	@Test
 	public void weatherCurrencyAndGuideOpenForTheEvent() {

@@ -45,7 +45,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * The message jobs (jobs.md H4, H5): the message centre from the left menu, and the app opened from
+ * The message jobs: the message centre from the left menu, and the app opened from
  * a notification that a push message showed.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -68,7 +68,7 @@ public class MessageJobsTest {
 		AppDriver.stopServer(server);
 	}
 
-	/* ---------- H4 message centre ---------- */
+	/* ---------- message centre ---------- */
 
 	@Test
 	public void messageCentreListsRemindersAndMessagesThatOpenTheirEventOrTrip() {
@@ -135,7 +135,7 @@ public class MessageJobsTest {
 		AppDriver.waitFor(() -> fragment("push"));
 	}
 
-	/* ---------- H5 opened from a notification ---------- */
+	/* ---------- opened from a notification ---------- */
 
 	@Test
 	public void pushMessageNotificationOpensTheReloadedFlightWithItsStatus() {

@@ -54,7 +54,7 @@ import java.time.LocalDate;
 import java.util.List;
 import java.util.Map;
 
-/** Jobs I1, J1-J4 and K1-K4: premium, the More screen, help, FAQ, forwarding mails, background jobs. */
+/** Jobs: premium, the More screen, help, FAQ, forwarding mails, background jobs. */
 @RunWith(RobolectricTestRunner.class)
 public class PremiumMoreHelpJobsTest {
 

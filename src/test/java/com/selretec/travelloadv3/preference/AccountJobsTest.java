@@ -51,7 +51,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 
-/** The account jobs (A1-A10), each reached from the left menu of the started app. */
+/** The account jobs, each reached from the left menu of the started app. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
 
@@ -73,7 +73,7 @@ public class AccountJobsTest {
 		AppDriver.stopServer(server);
 	}
 
-	/* ---------- A1 log in ---------- */
+	/* ---------- log in ---------- */
 
 	@Test
 	public void loginFromAccountRowLoadsTheUsersTrips() {
@@ -146,7 +146,7 @@ public class AccountJobsTest {
 		assertEquals(2, server.store().user(USER).events.size());
 	}
 
-	/* ---------- A2 forgot password ---------- */
+	/* ---------- forgot password ---------- */
 
 	@Test
 	public void forgotPasswordMailsThePassword() {
@@ -170,7 +170,7 @@ public class AccountJobsTest {
 		assertTrue(server.store().mails().isEmpty());
 	}
 
-	/* ---------- A3 register ---------- */
+	/* ---------- register ---------- */
 
 	@Test
 	public void registerCreatesTheAccountAndPrefillsTheLogin() {
@@ -208,7 +208,7 @@ public class AccountJobsTest {
 		assertEquals(users, server.store().users().size());
 	}
 
-	/* ---------- A4 profile ---------- */
+	/* ---------- profile ---------- */
 
 	@Test
 	public void profileShowsTheAccountAndOpensPremiumAndPush() {
@@ -232,7 +232,7 @@ public class AccountJobsTest {
 		assertNotNull(AppDriver.waitFor(() -> view("push")));
 	}
 
-	/* ---------- A5 calendar sync ---------- */
+	/* ---------- calendar sync ---------- */
 
 	@Test
 	public void calendarSyncWritesAndRemovesTheTripsEvents() {
@@ -255,7 +255,7 @@ public class AccountJobsTest {
 		assertTrue(calendar.titles().isEmpty());
 	}
 
-	/* ---------- A6 assistants ---------- */
+	/* ---------- assistants ---------- */
 
 	@Test
 	public void inviteAndRemoveAnAssistant() {
@@ -284,7 +284,7 @@ public class AccountJobsTest {
 		assertEquals(main.getString(R.string.assistance_invite_already_done), AppDriver.waitFor(this::alert));
 	}
 
-	/* ---------- A7 hotel-banner blacklist ---------- */
+	/* ---------- hotel-banner blacklist ---------- */
 
 	@Test
 	public void hotelBannerBlacklistListsAndRemovesCities() throws IOException {
@@ -304,7 +304,7 @@ public class AccountJobsTest {
 		assertFalse(Files.readString(new File(main.getDataDir(), "shared_prefs/user.xml").toPath()).contains("Paris"));
 	}
 
-	/* ---------- A8 server switch ---------- */
+	/* ---------- server switch ---------- */
 
 	@Test
 	public void serverSwitchChangesTheBackend() {
@@ -334,7 +334,7 @@ public class AccountJobsTest {
 		AppDriver.waitFor(() -> shown("Museum tour"));
 	}
 
-	/* ---------- A9 terms and privacy ---------- */
+	/* ---------- terms and privacy ---------- */
 
 	@Test
 	public void termsAndPrivacyAreFetchedOnceAndShown() {
@@ -356,7 +356,7 @@ public class AccountJobsTest {
 		assertEquals(1, requests("/mti/privacy"));
 	}
 
-	/* ---------- A10 demo mode ---------- */
+	/* ---------- demo mode ---------- */
 
 	@Test
 	public void demoModeShowsTheSampleTripAndBlocksChanges() {

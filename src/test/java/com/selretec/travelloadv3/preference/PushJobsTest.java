@@ -51,7 +51,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * The push and reminder jobs (jobs.md H1-H3): push settings, local reminders and push e-mail
+ * The push and reminder jobs: push settings, local reminders and push e-mail
  * recipients, reached from the left menu's account row and the profile's push row.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -74,7 +74,7 @@ public class PushJobsTest {
 		AppDriver.stopServer(server);
 	}
 
-	/* ---------- H1 push settings ---------- */
+	/* ---------- push settings ---------- */
 
 	@Test
 	public void pushSwitchRegistersWithTheChosenFlagsAndUnregisters() {
@@ -132,7 +132,7 @@ public class PushJobsTest {
 		assertNull(main.getSupportFragmentManager().findFragmentByTag("dialog"));
 	}
 
-	/* ---------- H2 local reminders ---------- */
+	/* ---------- local reminders ---------- */
 
 	@Test
 	public void flightReminderIsStoredAndFiredAsNotification() {
@@ -164,7 +164,7 @@ public class PushJobsTest {
 		assertEquals(later.cid, reminders.get(1).getCid());
 	}
 
-	/* ---------- H3 push e-mail recipients ---------- */
+	/* ---------- push e-mail recipients ---------- */
 
 	@Test
 	public void pushEmailRecipientsAreAddedSelectedAndRemoved() {

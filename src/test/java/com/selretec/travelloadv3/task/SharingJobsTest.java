@@ -48,7 +48,7 @@ import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs F1-F5: sharing events, trips and places, importing a shared trip and a reservation. */
+/** Sharing jobs: sharing events, trips and places, importing a shared trip and a reservation. */
 @RunWith(RobolectricTestRunner.class)
 public class SharingJobsTest {
 
