@@ -281,7 +281,7 @@ public class CarRentalSearchFragment extends ListFragment implements
 		if (event.getAction() == MotionEvent.ACTION_DOWN) {
 		    pickupCity.getEditText().setError(null);
 		    ((MainActivity) getActivity()).openLocationChooser(
-			    100,
+			    LocationChooserFragment.REQUEST_START,
 			    pickupCity.getText().toString(),
 			    CarRentalSearchFragment.this);
 		    TLApplication
@@ -300,7 +300,7 @@ public class CarRentalSearchFragment extends ListFragment implements
 	    public boolean onTouch(View v, MotionEvent event) {
 		if (event.getAction() == MotionEvent.ACTION_DOWN) {
 		    ((MainActivity) getActivity()).openLocationChooser(
-			    101,
+			    LocationChooserFragment.REQUEST_END,
 			    returnCity.getText().toString(),
 			    CarRentalSearchFragment.this);
 		}
@@ -717,7 +717,7 @@ public class CarRentalSearchFragment extends ListFragment implements
 		.popBackStackImmediate("car_rental_search", 0);
 	// 100 is the pickup request code. Any other code, including the 101 used for the return city,
 	// fills the return field.
-	if (requestType == 100) {
+	if (requestType == LocationChooserFragment.REQUEST_START) {
 	    pickupCity.setText(address);
 	} else {
 	    returnCity.setText(address);

@@ -513,7 +513,7 @@ public class DirectionSearchFragment extends Fragment implements LocationChooser
             public boolean onTouch(View v, MotionEvent event) {
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     departureLocation.getEditText().setError(null);
-                    ((MainActivity) getActivity()).openLocationChooser(100, departureLocation.getText().toString(),DirectionSearchFragment.this);
+                    ((MainActivity) getActivity()).openLocationChooser(LocationChooserFragment.REQUEST_START, departureLocation.getText().toString(),DirectionSearchFragment.this);
                 }
                 return true;
             }
@@ -526,7 +526,7 @@ public class DirectionSearchFragment extends Fragment implements LocationChooser
             public boolean onTouch(View v, MotionEvent event) {
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     arrivalLocation.getEditText().setError(null);
-                    ((MainActivity) getActivity()).openLocationChooser(101, arrivalLocation.getText().toString(),DirectionSearchFragment.this);
+                    ((MainActivity) getActivity()).openLocationChooser(LocationChooserFragment.REQUEST_END, arrivalLocation.getText().toString(),DirectionSearchFragment.this);
                 }
                 return true;
             }
@@ -1356,7 +1356,7 @@ public class DirectionSearchFragment extends Fragment implements LocationChooser
         // Flag 0 pops down to the "directions_search" entry but leaves it on the stack.
         getFragmentManager().popBackStackImmediate("directions_search", 0);
         // Any code other than 100 is treated as arrival.
-        if (addressTarget == 100) {
+        if (addressTarget == LocationChooserFragment.REQUEST_START) {
             departureLocation.setText(address);
             // Geocoding fills departure later; until then the previous departure Address stays in
             // place.
@@ -1371,7 +1371,7 @@ public class DirectionSearchFragment extends Fragment implements LocationChooser
     public void onAddressSelected(int addressTarget, String address, double latitude, double longitude) {
         getFragmentManager().popBackStackImmediate("directions_search", 0);
         // Coordinates come with the selection, so no geocoding is needed.
-        if (addressTarget == 100) {
+        if (addressTarget == LocationChooserFragment.REQUEST_START) {
             departureLocation.setText(address);
             departure = new Address(Locale.getDefault());
             departure.setFeatureName(address);

@@ -263,7 +263,7 @@ public class GenericAddFragment extends Fragment implements EventAddable, Locati
         getFragmentManager().popBackStackImmediate("generic_add", 0);
 
         // 101 = arrival location request
-        if (requestType == 101) {
+        if (requestType == LocationChooserFragment.REQUEST_END) {
             viewHolder.city2.setText(address);
             latLngArrival = null;
         } else {
@@ -277,7 +277,7 @@ public class GenericAddFragment extends Fragment implements EventAddable, Locati
         // The two-argument call clears the coordinates, so it must run before they are set here.
         onAddressSelected(requestType, address);
 
-        if (requestType == 101) {
+        if (requestType == LocationChooserFragment.REQUEST_END) {
             latLngArrival = new LatLng(latitude, longitude);
         } else {
             latLngDeparture = new LatLng(latitude, longitude);
@@ -450,7 +450,7 @@ public class GenericAddFragment extends Fragment implements EventAddable, Locati
                         // 102 = single location, 100 = start location of a path
                         int request = 102;
                         if (pathCheckBox.isChecked()){
-                            request = 100;
+                            request = LocationChooserFragment.REQUEST_START;
                         }
 
                         ((MainActivity) getActivity()).openLocationChooser(
@@ -468,7 +468,7 @@ public class GenericAddFragment extends Fragment implements EventAddable, Locati
                         city2.getEditText().setError(null);
 
                         ((MainActivity) getActivity()).openLocationChooser(
-                                101, city2.getText().toString(),
+                                LocationChooserFragment.REQUEST_END, city2.getText().toString(),
                                 GenericAddFragment.this);
                     }
                     return true;

@@ -523,7 +523,7 @@ public class MainActivity extends SlidingFragmentActivity implements ItineraryLi
                     }
                     break;
 
-                case 10002:
+                case EventDetailsFragment.REQUEST_PICK_BOARD_CARD:
                     if (activityResultData != null) {
                         EventDetailsFragment detailsFragment = (EventDetailsFragment) fragManager
                                 .findFragmentByTag(STACK_EVENT_DETAILS);
@@ -1816,13 +1816,13 @@ public class MainActivity extends SlidingFragmentActivity implements ItineraryLi
             LocationChooserFragment.LocationChooserCallback callback) {
         int resid;
         // 100 = start, 101 = end, 102 = general location, 103 = places. Any other id throws.
-        if (chooserRequestId == 100) {
+        if (chooserRequestId == LocationChooserFragment.REQUEST_START) {
             resid = R.string.itin_add_location_start;
-        } else if (chooserRequestId == 101) {
+        } else if (chooserRequestId == LocationChooserFragment.REQUEST_END) {
             resid = R.string.itin_add_location_end;
         } else if (chooserRequestId == 102) {
             resid = R.string.itin_add_location_general;
-        } else if (chooserRequestId == 103) {
+        } else if (chooserRequestId == LocationChooserFragment.REQUEST_PLACES) {
             resid = R.string.tools_places;
         } else {
             throw new RuntimeException("No such chooser request id: " + chooserRequestId);
@@ -2185,7 +2185,7 @@ public class MainActivity extends SlidingFragmentActivity implements ItineraryLi
      * Show destination list fragment
      */
     public void showDestinations() {
-        openLocationChooser(103, null, null);
+        openLocationChooser(LocationChooserFragment.REQUEST_PLACES, null, null);
     }
 
     /**
