@@ -576,7 +576,7 @@ public class CarRentalSearchFragment extends ListFragment implements
 	} else {
 	    viewSwitcher.setDisplayedChild(0);
 	    ((MainActivity) getActivity()).setOptionsMenuState(
-		"car_rental_search", MainActivity.OptionsMenuState.SHOW_ADD_EVENT);
+		MainActivity.STACK_CAR_RENTAL_SEARCH, MainActivity.OptionsMenuState.SHOW_ADD_EVENT);
 
 	    updateDateViews();
 	}
@@ -618,7 +618,7 @@ public class CarRentalSearchFragment extends ListFragment implements
 	    viewSwitcher.setDisplayedChild(1);
 
 	    ((MainActivity) getActivity()).setOptionsMenuState(
-		"car_rental_search", MainActivity.OptionsMenuState.SHOW_NOTHING);
+		MainActivity.STACK_CAR_RENTAL_SEARCH, MainActivity.OptionsMenuState.SHOW_NOTHING);
 
 	    CarRentalAdapter adapter = new CarRentalAdapter(getActivity(), places);
 	    setListAdapter(adapter);
@@ -714,7 +714,7 @@ public class CarRentalSearchFragment extends ListFragment implements
     @Override
     public void onAddressSelected(final int requestType, final String address) {
 	getFragmentManager()
-		.popBackStackImmediate("car_rental_search", 0);
+		.popBackStackImmediate(MainActivity.STACK_CAR_RENTAL_SEARCH, 0);
 	// 100 is the pickup request code. Any other code, including the 101 used for the return city,
 	// fills the return field.
 	if (requestType == LocationChooserFragment.REQUEST_START) {

@@ -84,7 +84,7 @@ public class CurrencyFragment extends ListFragment {
                     public void onCountrySelected(Country country) {
                         // Pops the country list and everything above the "currency" entry; flag 0
                         // keeps that entry on top.
-                        getFragmentManager().popBackStack("currency", 0);
+                        getFragmentManager().popBackStack(MainActivity.STACK_CURRENCY, 0);
                         // Picking the current home country again changes nothing and skips the
                         // refetch.
                         if (!country.iso.equalsIgnoreCase(homeCountry)) {
@@ -221,7 +221,7 @@ public class CurrencyFragment extends ListFragment {
             CurrencyListFragment fragment = CurrencyListFragment.newInstance(new CurrencyListFragment.Callback() {
                 @Override
                 public void onCountrySelected(Country country) {
-                    getFragmentManager().popBackStack("currency", 0);
+                    getFragmentManager().popBackStack(MainActivity.STACK_CURRENCY, 0);
                     final User user = User.getInstance();
                     user.setOtherCountry(country.iso);
                     // Rebuilds from the rates already loaded, with no new fetch, because the

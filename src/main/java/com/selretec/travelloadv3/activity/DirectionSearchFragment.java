@@ -217,7 +217,7 @@ public class DirectionSearchFragment extends Fragment implements LocationChooser
                     if (resultViewVisible) {
                         viewFlipper.setDisplayedChild(0);
                         resultViewVisible = false;
-                        ((MainActivity) getActivity()).setOptionsMenuState("directions_search", MainActivity.OptionsMenuState.SHOW_ADD_EVENT);
+                        ((MainActivity) getActivity()).setOptionsMenuState(MainActivity.STACK_DIRECTIONS_SEARCH, MainActivity.OptionsMenuState.SHOW_ADD_EVENT);
                     } else {
                         getActivity().getSupportFragmentManager().popBackStack();
                     }
@@ -627,7 +627,7 @@ public class DirectionSearchFragment extends Fragment implements LocationChooser
             setupMapIfNeed(getView());
             // In dual pane the list and map are both visible, so both views are tracked.
             if (!Utils.isDualPane()) { 
-                ((MainActivity) getActivity()).setOptionsMenuState("directions_search", MainActivity.OptionsMenuState.SHOW_DIRECTIONS_RESULT);
+                ((MainActivity) getActivity()).setOptionsMenuState(MainActivity.STACK_DIRECTIONS_SEARCH, MainActivity.OptionsMenuState.SHOW_DIRECTIONS_RESULT);
                 setResultsMapVisibility(true);
                 getActivity().invalidateOptionsMenu();
             } else {
@@ -1354,7 +1354,7 @@ public class DirectionSearchFragment extends Fragment implements LocationChooser
     @Override
     public void onAddressSelected(int addressTarget, String address) {
         // Flag 0 pops down to the "directions_search" entry but leaves it on the stack.
-        getFragmentManager().popBackStackImmediate("directions_search", 0);
+        getFragmentManager().popBackStackImmediate(MainActivity.STACK_DIRECTIONS_SEARCH, 0);
         // Any code other than 100 is treated as arrival.
         if (addressTarget == LocationChooserFragment.REQUEST_START) {
             departureLocation.setText(address);
@@ -1369,7 +1369,7 @@ public class DirectionSearchFragment extends Fragment implements LocationChooser
 
     @Override
     public void onAddressSelected(int addressTarget, String address, double latitude, double longitude) {
-        getFragmentManager().popBackStackImmediate("directions_search", 0);
+        getFragmentManager().popBackStackImmediate(MainActivity.STACK_DIRECTIONS_SEARCH, 0);
         // Coordinates come with the selection, so no geocoding is needed.
         if (addressTarget == LocationChooserFragment.REQUEST_START) {
             departureLocation.setText(address);

@@ -268,7 +268,7 @@ public class FlightConnectionResultFragment extends Fragment implements EventAdd
                     Log.e(TAG, "setupMapIfNeeded", e);
                     // If the map cannot be set up, goes back to the "event_list" entry and keeps
                     // it on top.
-                    getFragmentManager().popBackStack("event_list", 0);
+                    getFragmentManager().popBackStack(MainActivity.STACK_EVENT_LIST, 0);
                 }
             } else {
                 mapContainer.setVisibility(View.GONE);

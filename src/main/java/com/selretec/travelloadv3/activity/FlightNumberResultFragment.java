@@ -77,7 +77,7 @@ public class FlightNumberResultFragment extends Fragment implements EventAddable
                     // The result screen carries the notes and the edit event forward, so adding
                     // the flights can later replace that event.
                     FlightNumberResultFragment qf = FlightNumberResultFragment.newInstance(result, eventNotes, editEvent);
-                    ((MainActivity)activity).commitFragmentToMaster(0, qf, R.string.itin_add_flight1, MainActivity.OptionsMenuState.SHOW_NOTHING, "flight_number_result");
+                    ((MainActivity)activity).commitFragmentToMaster(0, qf, R.string.itin_add_flight1, MainActivity.OptionsMenuState.SHOW_NOTHING, MainActivity.STACK_FLIGHT_NUMBER_RESULT);
                 }
             }
         }
@@ -195,7 +195,7 @@ public class FlightNumberResultFragment extends Fragment implements EventAddable
     }
 
     private void updateViews(final View view) {
-        ((MainActivity)getActivity()).setOptionsMenuState("flight_number_result", MainActivity.OptionsMenuState.SHOW_NOTHING);
+        ((MainActivity)getActivity()).setOptionsMenuState(MainActivity.STACK_FLIGHT_NUMBER_RESULT, MainActivity.OptionsMenuState.SHOW_NOTHING);
         setupMapIfNeed(view);
         final ListView listView = (ListView) view.findViewById(R.id.listView1);
         listView.setAdapter(new FlightListAdapter(getActivity(), flights));

@@ -260,7 +260,7 @@ public class GenericAddFragment extends Fragment implements EventAddable, Locati
     @Override
     public void onAddressSelected(int requestType, String address) {
 
-        getFragmentManager().popBackStackImmediate("generic_add", 0);
+        getFragmentManager().popBackStackImmediate(MainActivity.STACK_GENERIC_ADD, 0);
 
         // 101 = arrival location request
         if (requestType == LocationChooserFragment.REQUEST_END) {

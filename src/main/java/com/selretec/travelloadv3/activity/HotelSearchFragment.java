@@ -472,7 +472,7 @@ public class HotelSearchFragment extends ListFragment implements
 
 	private void setupResult(ArrayList<PlacesResult> result) {
 		if (resultViewVisible) {
-			((MainActivity)getActivity()).setOptionsMenuState("hotel_search", OptionsMenuState.SHOW_NOTHING);
+			((MainActivity)getActivity()).setOptionsMenuState(MainActivity.STACK_HOTEL_SEARCH, OptionsMenuState.SHOW_NOTHING);
 			HotelAdapter adapter = new HotelAdapter(getActivity(), result);
 			setListAdapter(adapter);
 			viewHolder.listView.setOnItemClickListener(this);
@@ -546,7 +546,7 @@ public class HotelSearchFragment extends ListFragment implements
 	 */
 	@Override
 	public void onAddressSelected(int requestType, String address) {
-		getFragmentManager().popBackStackImmediate("hotel_search", 0);
+		getFragmentManager().popBackStackImmediate(MainActivity.STACK_HOTEL_SEARCH, 0);
 		viewHolder.city.setText(address);
 		hotelLatLng = null;
 	}
@@ -574,7 +574,7 @@ public class HotelSearchFragment extends ListFragment implements
 				viewHolder.viewSwitcher.showPrevious();
 				resultViewVisible = false;
 				handled = true;
-				((MainActivity)getActivity()).setOptionsMenuState("hotel_search", OptionsMenuState.SHOW_ADD_EVENT);
+				((MainActivity)getActivity()).setOptionsMenuState(MainActivity.STACK_HOTEL_SEARCH, OptionsMenuState.SHOW_ADD_EVENT);
 			}
 		}
 		return handled;

@@ -190,7 +190,7 @@ public class MapFragment extends Fragment implements
 		// after the line task finishes, from whatever event is selected at that point.
 		if (currentEvent == null) {
 			mapHelper.showAllItineraryMarkers();
-			((MainActivity) getActivity()).setActionBarTitle("map",
+			((MainActivity) getActivity()).setActionBarTitle(MainActivity.STACK_MAP,
 					R.string.menu_map);
 		} else {
 
@@ -202,7 +202,7 @@ public class MapFragment extends Fragment implements
                     super.onPostExecute(result, fragment, activity);
                     try {
                         if (MapFragment.this.currentEvent != null) {
-                            ((MainActivity) MapFragment.this.getActivity()).setActionBarTitle("map",
+                            ((MainActivity) MapFragment.this.getActivity()).setActionBarTitle(MainActivity.STACK_MAP,
                                     MapFragment.this.currentEvent.getComponentTypeName());
                         }
                     } catch (Exception e) {

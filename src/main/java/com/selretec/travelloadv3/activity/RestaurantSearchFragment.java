@@ -358,7 +358,7 @@ public class RestaurantSearchFragment extends ListFragment implements AdapterVie
 		// Runs only once a search has produced results. An adapter for this page is rebuilt every
 		// time, so a cached page shown again gets a fresh adapter.
 		if (this.resultViewVisible) {
-			((MainActivity) getActivity()).setOptionsMenuState("restaurant_search", MainActivity.OptionsMenuState.SHOW_NOTHING);
+			((MainActivity) getActivity()).setOptionsMenuState(MainActivity.STACK_RESTAURANT_SEARCH, MainActivity.OptionsMenuState.SHOW_NOTHING);
 			RestaurantAdapter ra = new RestaurantAdapter(getActivity(), result);
 			this.setListAdapter(ra);
 			this.viewHolder.listView.setOnItemClickListener(this);
@@ -434,7 +434,7 @@ public class RestaurantSearchFragment extends ListFragment implements AdapterVie
 	public void onAddressSelected(int requestType, String address) {
 		// With flags 0 this pops the entries above "restaurant_search" but keeps that entry,
 		// returning from the location chooser to this search.
-		getFragmentManager().popBackStackImmediate("restaurant_search", 0);
+		getFragmentManager().popBackStackImmediate(MainActivity.STACK_RESTAURANT_SEARCH, 0);
 		this.viewHolder.city.setText(address);
 		// A text-only address drops any earlier coordinates. The four-argument overload calls this
 		// first and then sets new ones.
@@ -459,7 +459,7 @@ public class RestaurantSearchFragment extends ListFragment implements AdapterVie
 		} else if(resultViewVisible) {
 			this.viewHolder.viewSwitcher.showPrevious();
 			this.resultViewVisible = false;
-			((MainActivity) getActivity()).setOptionsMenuState("restaurant_search", MainActivity.OptionsMenuState.SHOW_ADD_EVENT);
+			((MainActivity) getActivity()).setOptionsMenuState(MainActivity.STACK_RESTAURANT_SEARCH, MainActivity.OptionsMenuState.SHOW_ADD_EVENT);
 			swipedBack = true;
 		}
 		// True means the press was consumed. False lets the activity handle back normally.

@@ -142,11 +142,11 @@ public class MoreFragment extends ListFragment implements AdapterView.OnItemClic
                 // Cases 7 and 8 require the activity to be a MainActivity; the tag passed last
                 // names the committed fragment.
                 nextFragment = new DisclaimerFragment();
-                ((MainActivity) getActivity()).commitFragmentToMaster(R.id.menu_more, nextFragment, R.string.pref_disc, MainActivity.OptionsMenuState.SHOW_NOTHING, "disclaimer");
+                ((MainActivity) getActivity()).commitFragmentToMaster(R.id.menu_more, nextFragment, R.string.pref_disc, MainActivity.OptionsMenuState.SHOW_NOTHING, MainActivity.STACK_DISCLAIMER);
                 break;
             case 8:
                 nextFragment = new AboutFragment();
-                ((MainActivity) getActivity()).commitFragmentToMaster(R.id.menu_more, nextFragment, R.string.pref_about, MainActivity.OptionsMenuState.SHOW_NOTHING, "about");
+                ((MainActivity) getActivity()).commitFragmentToMaster(R.id.menu_more, nextFragment, R.string.pref_about, MainActivity.OptionsMenuState.SHOW_NOTHING, MainActivity.STACK_ABOUT);
                 break;
             default:
                 break;
