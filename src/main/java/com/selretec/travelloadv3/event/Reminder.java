@@ -1,5 +1,6 @@
 package com.selretec.travelloadv3.event;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
@@ -128,7 +129,7 @@ public class Reminder {
 	}
 
 	private static SharedPreferences getPrefs() {
-		return TLApplication.getAppContext().getSharedPreferences(PREFS, 0);
+		return TLApplication.getAppContext().getSharedPreferences(PREFS, Context.MODE_PRIVATE);
 	}
 
 	@Override
