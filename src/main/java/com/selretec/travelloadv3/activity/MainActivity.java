@@ -382,7 +382,7 @@ public class MainActivity extends SlidingFragmentActivity implements ItineraryLi
             } else if (Intent.ACTION_SEND.equals(action) && type != null) {
                 // Only JSON payloads are imported. Any other shared type is ignored and start-up
                 // continues.
-                if ("application/json".equals(type)) {
+                if (TLImportHandler.MIME_TYPE_JSON.equals(type)) {
                     TLImportHandler handler = new TLImportHandler(this, new TLImportHandler.Callback() {
 
                         @Override
@@ -1850,7 +1850,7 @@ public class MainActivity extends SlidingFragmentActivity implements ItineraryLi
         // Dual pane opens a separate activity instead of a fragment.
         if (Utils.isDualPane()) {
             Intent intent = new Intent(this, CrisisActivity.class);
-            intent.putExtra("show_info", true);
+            intent.putExtra(CrisisActivity.EXTRA_SHOW_INFO, true);
             startActivity(intent);
         } else {
             Fragment fragment = new MyLocationFragment();

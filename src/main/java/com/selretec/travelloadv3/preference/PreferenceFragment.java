@@ -205,7 +205,7 @@ public class PreferenceFragment extends Fragment implements View.OnClickListener
                     {
                         // A typed server URL is saved only when the field loses focus. Edits made
                         // while it still has focus are not stored.
-                        User.setPreference("pref_server", serverUrl.getText().toString());
+                        User.setPreference(User.PREF_SERVER, serverUrl.getText().toString());
                     }
                 }
             });
@@ -280,7 +280,7 @@ public class PreferenceFragment extends Fragment implements View.OnClickListener
                 // just stored.
                 Config.TESTSERVER = !checked;
                 String serverUrl = Config.TESTSERVER ? "http://test.server.example/mti/" : "https://server.example/mti/";
-                User.setPreference("pref_server", serverUrl);
+                User.setPreference(User.PREF_SERVER, serverUrl);
                 serverUrl = URLUtils.getMtiProxyUrl();
                 this.serverUrl.setText(serverUrl);
                 break;
