@@ -829,7 +829,7 @@ public class DirectionSearchFragment extends Fragment implements LocationChooser
                 try {
                     // The name is the first value of result.ok in its iteration order plus a walk
                     // or drive suffix. Any mode other than WALK gets "/drive:0".
-                    String newFinalName = (String) result.ok.values().toArray()[0] + (mode == Mode.WALK ? "/walk:0" : "/drive:0");
+                    String newFinalName = result.ok.values().toArray()[0] + (mode == Mode.WALK ? "/walk:0" : "/drive:0");
                     // Moves the route cached under SEARCHTEMP in SearchRouteTask to the saved
                     // trip's name. Any failure here is ignored because the trip is already stored.
                     JSONRoute.getCache().renameInfix(SEARCHTEMP, newFinalName);

@@ -7,7 +7,6 @@ import com.google.android.gms.maps.OnStreetViewPanoramaReadyCallback;
 import com.google.android.gms.maps.StreetViewPanorama;
 import com.google.android.gms.maps.StreetViewPanoramaOptions;
 import com.google.android.gms.maps.SupportStreetViewPanoramaFragment;
-import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.StreetViewPanoramaLocation;
 import com.selretec.travelload.R;
 
@@ -45,6 +44,6 @@ public class StreetViewFragment extends SupportStreetViewPanoramaFragment implem
 				}
 			}
 		});
-		panorama.setPosition((LatLng) getArguments().getParcelable(ARG_POSITION));
+		panorama.setPosition(getArguments().getParcelable(ARG_POSITION));
 	}
 }

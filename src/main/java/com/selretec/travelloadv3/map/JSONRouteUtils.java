@@ -217,8 +217,7 @@ public class JSONRouteUtils {
 					encodeSignedNumber(dlng));
 		}
 
-		String result = replace(encodedPoints.toString(), "\\", "\\\\");
-		return result;
+		return replace(encodedPoints.toString(), "\\", "\\\\");
 	}
 
 	private static String replace(final String s, String one, String another) {

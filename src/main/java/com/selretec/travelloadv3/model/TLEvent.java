@@ -1053,9 +1053,8 @@ public class TLEvent implements Serializable, Cloneable {
 		String arrivalDate = comp.adt;
 		Date depDate =  DateUtils.getDateFromString(startDate);	
 		Date arrDate =   DateUtils.getDateFromString(arrivalDate);	
-		String difference = DateUtils.difference(depDate,arrDate);
 		
-		return difference;
+		return DateUtils.difference(depDate,arrDate);
 	}
 	
 	public String getDepartureAddressString() {
