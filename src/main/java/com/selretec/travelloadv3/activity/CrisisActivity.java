@@ -38,9 +38,9 @@ public class CrisisActivity extends Activity implements LocationListener, Activi
 	/** How long to wait for a new position before falling back to an older one. */
 	private static final long TIMEOUT_MILLIS = 30 * 1000;
 
-	private TextView locate1;
-	private TextView locate2;
-	private TextView locate3;
+	private TextView messageText;
+	private TextView locationStatusText;
+	private TextView sendStatusText;
 	private LocationManager locationManager;
 	private Location lastKnown;
 	private final Handler handler = new Handler();
@@ -51,7 +51,7 @@ public class CrisisActivity extends Activity implements LocationListener, Activi
 			if (lastKnown != null) {
 				onLocationChanged(lastKnown);
 			} else {
-				locate2.setText(R.string.crisis_err_location);
+				locationStatusText.setText(R.string.crisis_err_location);
 			}
 		}
 	};
@@ -60,14 +60,14 @@ public class CrisisActivity extends Activity implements LocationListener, Activi
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_crisis);
-		locate1 = (TextView) findViewById(R.id.locate1TextView);
-		locate2 = (TextView) findViewById(R.id.locate2TextView);
-		locate3 = (TextView) findViewById(R.id.locate3TextView);
+		messageText = (TextView) findViewById(R.id.locate1TextView);
+		locationStatusText = (TextView) findViewById(R.id.locate2TextView);
+		sendStatusText = (TextView) findViewById(R.id.locate3TextView);
 		locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
 
 		final boolean showInfo = getIntent().getBooleanExtra(EXTRA_SHOW_INFO, false);
 		setTitle(showInfo ? R.string.position_title : R.string.crisis_title);
-		locate1.setText(showInfo ? R.string.position_description_text : R.string.crisis_message);
+		messageText.setText(showInfo ? R.string.position_description_text : R.string.crisis_message);
 		Button yes = (Button) findViewById(R.id.crisis_yes);
 		if (showInfo) {
 			yes.setText(R.string.position_btn);
@@ -101,7 +101,7 @@ public class CrisisActivity extends Activity implements LocationListener, Activi
 			ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION }, 1);
 			return;
 		}
-		locate2.setText(R.string.crisis_locate1);
+		locationStatusText.setText(R.string.crisis_locate1);
 		try {
 			List<String> providers = locationManager.getProviders(true);
 			for (String provider : providers) {
@@ -122,7 +122,7 @@ public class CrisisActivity extends Activity implements LocationListener, Activi
 			}
 		} catch (SecurityException e) {
 			Log.w(TAG, "locate", e);
-			locate2.setText(R.string.crisis_err_location);
+			locationStatusText.setText(R.string.crisis_err_location);
 		}
 	}
 
@@ -134,7 +134,7 @@ public class CrisisActivity extends Activity implements LocationListener, Activi
 				return;
 			}
 		}
-		locate2.setText(R.string.crisis_err_location);
+		locationStatusText.setText(R.string.crisis_err_location);
 	}
 
 	/**
@@ -145,8 +145,8 @@ public class CrisisActivity extends Activity implements LocationListener, Activi
 	public void onLocationChanged(Location location) {
 		stopUpdates();
 		final LatLng latLng = new LatLng(location.getLatitude(), location.getLongitude());
-		locate2.setText(getString(R.string.crisis_locate2, latLng.latitude + ", " + latLng.longitude));
-		locate3.setText(R.string.crisis_wait);
+		locationStatusText.setText(getString(R.string.crisis_locate2, latLng.latitude + ", " + latLng.longitude));
+		sendStatusText.setText(R.string.crisis_wait);
 		new SimpleAsyncTask<Void, Void, Address>(this, false) {
 			@Override
 			protected Address doInBackground() throws Exception {
@@ -172,10 +172,10 @@ public class CrisisActivity extends Activity implements LocationListener, Activi
 		try {
 			LocationButtonsViewHolder.actionSendLocation(this, address == null ? null : address.getLocality(),
 					address == null ? null : address.getCountryName(), line, latLng, true);
-			locate3.setText(R.string.crisis_sent);
+			sendStatusText.setText(R.string.crisis_sent);
 		} catch (Exception e) {
 			Log.w(TAG, "send", e);
-			locate3.setText(getString(R.string.crisis_failed) + "\n" + getString(R.string.crisis_err_message));
+			sendStatusText.setText(getString(R.string.crisis_failed) + "\n" + getString(R.string.crisis_err_message));
 		}
 	}
 
