@@ -198,20 +198,20 @@ class GoogleApi {
 				int walk = 400, ride = Math.max(60, (int) (km * 1.2 / kmh * 3600)), walkSeconds = 300;
 				long start = q.get("departure_time") != null ? Long.parseLong(q.get("departure_time"))
 						: Long.parseLong(q.get("arrival_time")) - ride - 2 * walkSeconds;
-				double f = Math.min(0.3, 0.4 / km);
-				double[] p1 = { a[0] + (b[0] - a[0]) * f, a[1] + (b[1] - a[1]) * f }, p2 = { b[0] - (b[0] - a[0]) * f, b[1] - (b[1] - a[1]) * f };
-				double[][] w1 = { a, p1 }, r = curve(p1, p2, bend), w2 = { p2, b };
-				points = new double[][] { a, p1, r[5], p2, b };
-				String s1 = stop(w1[w1.length - 1]), s2 = stop(r[r.length - 1]);
-				steps.add(step("WALKING", walk, walkSeconds, w1, "Walk to " + s1));
-				Map<String, Object> ride1 = step("TRANSIT", meters - 2 * walk, ride, r, (km > 40 ? "Train" : "Bus") + " towards " + nameOr(b[0], b[1]));
-				ride1.put("transit_details", obj("departure_stop", obj("name", s1), "arrival_stop", obj("name", s2),
-						"departure_time", time(start + walkSeconds, w1[w1.length - 1]), "arrival_time", time(start + walkSeconds + ride, r[r.length - 1]),
+				double walkShare = Math.min(0.3, 0.4 / km);
+				double[] boardPoint = { a[0] + (b[0] - a[0]) * walkShare, a[1] + (b[1] - a[1]) * walkShare }, alightPoint = { b[0] - (b[0] - a[0]) * walkShare, b[1] - (b[1] - a[1]) * walkShare };
+				double[][] walkToStop = { a, boardPoint }, ridePoints = curve(boardPoint, alightPoint, bend), walkFromStop = { alightPoint, b };
+				points = new double[][] { a, boardPoint, ridePoints[5], alightPoint, b };
+				String boardStop = stop(walkToStop[walkToStop.length - 1]), alightStop = stop(ridePoints[ridePoints.length - 1]);
+				steps.add(step("WALKING", walk, walkSeconds, walkToStop, "Walk to " + boardStop));
+				Map<String, Object> rideStep = step("TRANSIT", meters - 2 * walk, ride, ridePoints, (km > 40 ? "Train" : "Bus") + " towards " + nameOr(b[0], b[1]));
+				rideStep.put("transit_details", obj("departure_stop", obj("name", boardStop), "arrival_stop", obj("name", alightStop),
+						"departure_time", time(start + walkSeconds, walkToStop[walkToStop.length - 1]), "arrival_time", time(start + walkSeconds + ride, ridePoints[ridePoints.length - 1]),
 						"line", obj("short_name", (km > 40 ? "RE " : "") + (10 + (int) km % 90), "vehicle",
 								obj("name", km > 40 ? "Train" : "Bus", "type", km > 40 ? "HEAVY_RAIL" : "BUS"),
 								"agencies", List.of(obj("name", "Local Transit", "url", "https://transit.example/")))));
-				steps.add(ride1);
-				steps.add(step("WALKING", walk, walkSeconds, w2, "Walk to " + nameOr(b[0], b[1])));
+				steps.add(rideStep);
+				steps.add(step("WALKING", walk, walkSeconds, walkFromStop, "Walk to " + nameOr(b[0], b[1])));
 				int total = ride + 2 * walkSeconds;
 				leg = leg(a, b, meters, total, steps);
 				leg.put("departure_time", time(start, a));

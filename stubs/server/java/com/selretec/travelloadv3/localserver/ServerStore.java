@@ -484,22 +484,22 @@ public class ServerStore {
 			}
 		}
 		trips.sort((a, b) -> a.ddt.compareTo(b.ddt));
-		boolean any = false;
+		boolean bannerAdded = false;
 		for (int i = 0; i + 1 < trips.size(); i++) {
-			Event arrival = trips.get(i), leave = trips.get(i + 1);
-			String city = arrival.alo, first = day(arrival.adt), last = day(leave.ddt);
-			boolean hotel = city.isEmpty() || last.compareTo(first) <= 0 || !within(first, from, to);
+			Event arrival = trips.get(i), departure = trips.get(i + 1);
+			String city = arrival.alo, first = day(arrival.adt), last = day(departure.ddt);
+			boolean noBanner = city.isEmpty() || last.compareTo(first) <= 0 || !within(first, from, to);
 			for (Event h : u.events) {
-				hotel |= "HOTEL".equals(h.ctp) && day(h.ddt).compareTo(last) < 0 && day(h.adt).compareTo(first) > 0;
+				noBanner |= "HOTEL".equals(h.ctp) && day(h.ddt).compareTo(last) < 0 && day(h.adt).compareTo(first) > 0;
 			}
-			if (hotel) {
+			if (noBanner) {
 				continue;
 			}
 			ServerData.City c = data.city(city, null);
 			StringBuilder b = new StringBuilder(open("evn", "etp", "BANNER", "cid", arrival.tid + "/banner:" + i, "sum", city, "alo", city));
 			b.append(el("loc", "nam", "Hotel: " + city, "adr", city, "lat", c == null ? null : c.lat, "lon", c == null ? null : c.lon));
 			for (Event e : u.events) {
-				if (!trips.contains(e) && e.ddt.compareTo(arrival.adt) >= 0 && e.ddt.compareTo(leave.ddt) < 0) {
+				if (!trips.contains(e) && e.ddt.compareTo(arrival.adt) >= 0 && e.ddt.compareTo(departure.ddt) < 0) {
 					for (Field f : e.fields) {
 						if (f.lat != null && f.lon != null) {
 							b.append(el("loc", "nam", e.sum + ": " + city, "adr", f.val, "lat", f.lat, "lon", f.lon));
@@ -508,9 +508,9 @@ public class ServerStore {
 				}
 			}
 			addEvn(days, first, time(arrival.adt) + "~", b.append("</evn>").toString());
-			any = true;
+			bannerAdded = true;
 		}
-		return any;
+		return bannerAdded;
 	}
 
 	/** The named trips as a "tns" element. */
