@@ -98,8 +98,8 @@ public class RailStatsFragment extends ListFragment implements RailStatsTask.Rai
 
 			TextView name = (TextView) view.findViewById(R.id.name);
 			name.setText(station.name);
-			boolean own = station.name.equalsIgnoreCase(event.dlo) || station.name.equalsIgnoreCase(event.alo);
-			name.setTypeface(null, own ? Typeface.BOLD : Typeface.NORMAL);
+			boolean eventStation = station.name.equalsIgnoreCase(event.dlo) || station.name.equalsIgnoreCase(event.alo);
+			name.setTypeface(null, eventStation ? Typeface.BOLD : Typeface.NORMAL);
 			((TextView) view.findViewById(R.id.arr_time)).setText(times(ctx, station.arrivalTarget, station.arrival,
 					R.string.stats_rail_arrival_target, R.string.stats_rail_arrival));
 			((TextView) view.findViewById(R.id.dep_time)).setText(times(ctx, station.departureTarget, station.departure,

@@ -82,10 +82,10 @@ public class SharingJobsTest {
 		assertEquals(List.of("Museum tour"), summaries(server.store().shared(shareId(text))));
 
 		main.onBackPressed();
-		ListView list2 = AppDriver.waitFor(() -> rowOf(main, "Hotel Adlon") >= 0 ? eventList(main) : null);
-		list2.setItemChecked(rowOf(main, "Hotel Adlon"), true);
-		list2.setItemChecked(rowOf(main, "Museum tour"), true);
-		actionMode(list2).getMenu().performIdentifierAction(R.id.action_share, 0);
+		ListView listAfterBack = AppDriver.waitFor(() -> rowOf(main, "Hotel Adlon") >= 0 ? eventList(main) : null);
+		listAfterBack.setItemChecked(rowOf(main, "Hotel Adlon"), true);
+		listAfterBack.setItemChecked(rowOf(main, "Museum tour"), true);
+		actionMode(listAfterBack).getMenu().performIdentifierAction(R.id.action_share, 0);
 		List<String> shared = summaries(server.store().shared(shareId(sharedText(main))));
 		assertTrue(shared.toString(), shared.size() == 2 && shared.containsAll(List.of("Hotel Adlon", "Museum tour")));
 	}
