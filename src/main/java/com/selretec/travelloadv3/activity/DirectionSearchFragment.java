@@ -174,14 +174,14 @@ public class DirectionSearchFragment extends Fragment implements LocationChooser
     private static final String SEARCHTEMP = "searchtemp";
 
     public static DirectionSearchFragment newInstance(AddEventData eventData, boolean walk, boolean transit, TLEvent editEvent) {
-        DirectionSearchFragment dsf = new DirectionSearchFragment();
+        DirectionSearchFragment fragment = new DirectionSearchFragment();
         Bundle args = new Bundle();
         args.putBoolean(ARG_WALK, walk);
         args.putBoolean(ARG_TRANSIT, transit);
         args.putSerializable("event_data", eventData);
         args.putSerializable("edit_event", editEvent);
-        dsf.setArguments(args);
-        return dsf;
+        fragment.setArguments(args);
+        return fragment;
     }
 
     public DirectionSearchFragment() {

@@ -185,16 +185,16 @@ public class FlightConnectionResultFragment extends Fragment implements EventAdd
 
             desc1.setText(leg.airline + " " + leg.flightNumber);
 
-            Airport ap1 = Airport.getAirportByIata(leg.departureAirportIata);
-            if (ap1 != null) {
-                desc2.setText(ap1.city + ", " + ap1.name);
+            Airport departureAirport = Airport.getAirportByIata(leg.departureAirportIata);
+            if (departureAirport != null) {
+                desc2.setText(departureAirport.city + ", " + departureAirport.name);
             } else {
                 desc2.setText("");
             }
 
-            Airport ap2 = Airport.getAirportByIata(leg.arrivalAirportIata);
-            if (ap2 != null) {
-                desc3.setText(ap2.city + ", " + ap2.name);
+            Airport arrivalAirport = Airport.getAirportByIata(leg.arrivalAirportIata);
+            if (arrivalAirport != null) {
+                desc3.setText(arrivalAirport.city + ", " + arrivalAirport.name);
             } else {
                 desc3.setText("");
             }

@@ -76,8 +76,8 @@ public class FlightNumberResultFragment extends Fragment implements EventAddable
                 }else{
                     // The result screen carries the notes and the edit event forward, so adding
                     // the flights can later replace that event.
-                    FlightNumberResultFragment qf = FlightNumberResultFragment.newInstance(result, eventNotes, editEvent);
-                    ((MainActivity)activity).commitFragmentToMaster(0, qf, R.string.itin_add_flight1, MainActivity.OptionsMenuState.SHOW_NOTHING, MainActivity.STACK_FLIGHT_NUMBER_RESULT);
+                    FlightNumberResultFragment resultFragment = FlightNumberResultFragment.newInstance(result, eventNotes, editEvent);
+                    ((MainActivity)activity).commitFragmentToMaster(0, resultFragment, R.string.itin_add_flight1, MainActivity.OptionsMenuState.SHOW_NOTHING, MainActivity.STACK_FLIGHT_NUMBER_RESULT);
                 }
             }
         }
@@ -279,11 +279,11 @@ public class FlightNumberResultFragment extends Fragment implements EventAddable
             // Only an OK reply from the server changes the activity. When editing, the old event
             // is replaced; otherwise the itinerary is asked to reload.
             if (result != null && result) {
-                MainActivity activityt = ((MainActivity) getActivity());
+                MainActivity mainActivity = ((MainActivity) getActivity());
                 if (editEvent != null){
-                    activityt.replaceEvent(editEvent);
+                    mainActivity.replaceEvent(editEvent);
                 }else{
-                    activityt.onItineraryRequestUpdate(true);
+                    mainActivity.onItineraryRequestUpdate(true);
                 }
             }
         }

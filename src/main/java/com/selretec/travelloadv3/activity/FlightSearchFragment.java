@@ -613,8 +613,8 @@ public class FlightSearchFragment extends Fragment implements EventAddable, OnBa
                 if (result.isEmpty()) {
                     showAddFlightManuallyDialog();
                 } else {
-                    MainActivity activity1 = (MainActivity) getActivity();
-                    activity1.openFlightConnectionTimeTable(result, model.isArrival, editEvent, viewHolder.notes.getText().toString());
+                    MainActivity mainActivity = (MainActivity) getActivity();
+                    mainActivity.openFlightConnectionTimeTable(result, model.isArrival, editEvent, viewHolder.notes.getText().toString());
                 }
             }
         }
@@ -1269,8 +1269,8 @@ public class FlightSearchFragment extends Fragment implements EventAddable, OnBa
 
             if (airlineDB != null) {
 
-                String likeStrVS = name + "%";
-                String vsStrLikeVS = "%" + name + "%";
+                String prefixPattern = name + "%";
+                String containsPattern = "%" + name + "%";
 
                 // The projection order fixes column indexes used below: 0 is the rowid aliased as
                 // _id, which SimpleCursorAdapter needs, 1 is the name and 2 is the code. Each term
@@ -1281,10 +1281,10 @@ public class FlightSearchFragment extends Fragment implements EventAddable, OnBa
                                 Airline.Columns.NAME + " like ? OR " +
                                 Airline.Columns.IATA + " like ? OR " +
                                 Airline.Columns.IATA + " like ?",
-                        new String[]{likeStrVS, vsStrLikeVS, likeStrVS, vsStrLikeVS}, null, null,
+                        new String[]{prefixPattern, containsPattern, prefixPattern, containsPattern}, null, null,
                         // sort by iata and name to better match
                         Airline.Columns.IATA + " = " + DatabaseUtils.sqlEscapeString(name).toUpperCase() + " DESC, " +
-                                Airline.Columns.NAME + " like " + DatabaseUtils.sqlEscapeString(likeStrVS) + " DESC");
+                                Airline.Columns.NAME + " like " + DatabaseUtils.sqlEscapeString(prefixPattern) + " DESC");
 
                 if (cursor.getCount() > 0) {
                     SimpleCursorAdapter adapter = new SimpleCursorAdapter(getActivity(),

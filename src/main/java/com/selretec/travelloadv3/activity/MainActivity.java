@@ -620,10 +620,10 @@ public class MainActivity extends SlidingFragmentActivity implements ItineraryLi
             super.onBackPressed();
 
             // Skip the named trip editor, unless we come back from its date picker
-            Fragment fragment2 = fragManager.findFragmentById(R.id.master_fragment_container);
+            Fragment newTopFragment = fragManager.findFragmentById(R.id.master_fragment_container);
             // fragment still refers to the fragment shown before the pop. This tests the screen
             // being left, not the one that is now on top.
-            if (fragment2 instanceof NewNamedItineraryFragment && !(fragment instanceof DatePickerFragment)) {
+            if (newTopFragment instanceof NewNamedItineraryFragment && !(fragment instanceof DatePickerFragment)) {
                 fragManager.popBackStackImmediate();
             }
         } else {
@@ -1292,20 +1292,20 @@ public class MainActivity extends SlidingFragmentActivity implements ItineraryLi
 
                 case R.id.menu_agb:
                     popBackToCurrentItinerary();
-                    Fragment fragment1 = fragManager.findFragmentById(R.id.master_fragment_container);
-                    MoreFragment.showTerms(fragment1);
+                    Fragment termsHost = fragManager.findFragmentById(R.id.master_fragment_container);
+                    MoreFragment.showTerms(termsHost);
                     break;
 
                 case R.id.menu_privacy:
                     popBackToCurrentItinerary();
-                    Fragment fragment2 = fragManager.findFragmentById(R.id.master_fragment_container);
-                    MoreFragment.showPrivacy(fragment2);
+                    Fragment privacyHost = fragManager.findFragmentById(R.id.master_fragment_container);
+                    MoreFragment.showPrivacy(privacyHost);
                     break;
 
                 case R.id.menu_disclaimer:
                     popBackToCurrentItinerary();
-                    Fragment fragment3 = new DisclaimerFragment();
-                    commitFragmentToMaster(R.id.menu_disclaimer, fragment3, R.string.pref_disc,
+                    Fragment disclaimerFragment = new DisclaimerFragment();
+                    commitFragmentToMaster(R.id.menu_disclaimer, disclaimerFragment, R.string.pref_disc,
                             OptionsMenuState.SHOW_NOTHING, MainActivity.STACK_DISCLAIMER);
                     break;
 

@@ -1152,9 +1152,9 @@ public class TLEvent implements Serializable, Cloneable {
 		// Departure city first, then arrival; a city shared by both ends appears twice.
 		ArrayList<TLCityData> result = new ArrayList<TLCityData>(2); 
 		
-		TLCityData citydDep = getDepartureCity();
-		if(citydDep!=null)
-			result.add(citydDep);
+		TLCityData cityDep = getDepartureCity();
+		if(cityDep!=null)
+			result.add(cityDep);
 		
 		TLCityData cityArr = getArrivalCity();
 		if(cityArr!=null)

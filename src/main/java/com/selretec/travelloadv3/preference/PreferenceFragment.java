@@ -272,9 +272,9 @@ public class PreferenceFragment extends Fragment implements View.OnClickListener
                 Toast.makeText(getActivity(), "Thank you for sending debug logs!", Toast.LENGTH_SHORT).show();
                 break;
             case R.id.live_container:
-                CheckBox cb1 = (CheckBox)getView().findViewById(R.id.live_checkbox);
-                boolean checked = !cb1.isChecked();
-                cb1.setChecked(checked);
+                CheckBox liveCheckBox = (CheckBox)getView().findViewById(R.id.live_checkbox);
+                boolean checked = !liveCheckBox.isChecked();
+                liveCheckBox.setChecked(checked);
                 // The test-server flag and the stored server preference are changed together. The
                 // field then shows what getMtiProxyUrl returns after the change, not the literal
                 // just stored.
