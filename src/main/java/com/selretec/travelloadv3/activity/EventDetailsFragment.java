@@ -1673,7 +1673,7 @@ public class EventDetailsFragment extends Fragment implements
 	    	for (EventImage eventImage : imgs) {
 				// Only images whose files still exist are shown. When none remain, the gallery
 				// picker opens instead.
-				if(BitmapUtils.exitsImage(eventImage.path)){
+				if(BitmapUtils.existsImage(eventImage.path)){
 				    paths.add(eventImage.path);
 				}
 			}

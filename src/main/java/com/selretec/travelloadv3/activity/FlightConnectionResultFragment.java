@@ -120,7 +120,7 @@ public class FlightConnectionResultFragment extends Fragment implements EventAdd
 
             // The map exists only in single-pane mode.
             if (!Utils.isDualPane() && map != null) {
-                mapHelper.showPoyline(new ArrayList<>(connection.getAirports(getActivity())), -0.3f);
+                mapHelper.showPolyline(new ArrayList<>(connection.getAirports(getActivity())), -0.3f);
             }
 
             view.findViewById(R.id.button_add).setOnClickListener(new View.OnClickListener() {
@@ -257,7 +257,7 @@ public class FlightConnectionResultFragment extends Fragment implements EventAdd
                             // map and the map fragment's view.
                             mapHelper = new MapHelper(getActivity(), FlightConnectionResultFragment.this, mapContainer, map, mapFrag.getView(), ((MainActivity) getActivity()).getMapMenu(), false);
                             if (connection != null) {
-                                mapHelper.showPoyline(new ArrayList<>(connection.getAirports(getActivity())), -0.3f);
+                                mapHelper.showPolyline(new ArrayList<>(connection.getAirports(getActivity())), -0.3f);
                             }
 
                         }

@@ -844,10 +844,10 @@ public class FlightSearchFragment extends Fragment implements EventAddable, OnBa
             viewGroupFlightConnection.requestFocus();
             depAirport.getEditText().setImeOptions(5);
             depAirport.getEditText().addTextChangedListener(new AirportEditTextListener(depAirport, true));
-            depAirport.setOnItemClickListner(new AirportEditTextListener(depAirport, true));
+            depAirport.setOnItemClickListener(new AirportEditTextListener(depAirport, true));
             arrAirport.getEditText().setImeOptions(6);
             arrAirport.getEditText().addTextChangedListener(new AirportEditTextListener(arrAirport, false));
-            arrAirport.setOnItemClickListner(new AirportEditTextListener(arrAirport, false));
+            arrAirport.setOnItemClickListener(new AirportEditTextListener(arrAirport, false));
 
             departureTimeButton.setOnClickListener(new View.OnClickListener() {
 
@@ -942,7 +942,7 @@ public class FlightSearchFragment extends Fragment implements EventAddable, OnBa
                 }
             });
             airline.getEditText().setImeOptions(5);
-            airline.setOnItemClickListner(new AdapterView.OnItemClickListener() {
+            airline.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
                 @Override
                 public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
@@ -963,10 +963,10 @@ public class FlightSearchFragment extends Fragment implements EventAddable, OnBa
 
             manualDepartureAirport.getEditText().setImeOptions(5);
             manualDepartureAirport.getEditText().addTextChangedListener(new AirportEditTextListener(manualDepartureAirport, true));
-            manualDepartureAirport.setOnItemClickListner(new AirportEditTextListener(manualDepartureAirport, true));
+            manualDepartureAirport.setOnItemClickListener(new AirportEditTextListener(manualDepartureAirport, true));
             manualArrivalAirport.getEditText().setImeOptions(5);
             manualArrivalAirport.getEditText().addTextChangedListener(new AirportEditTextListener(manualArrivalAirport, false));
-            manualArrivalAirport.setOnItemClickListner(new AirportEditTextListener(manualArrivalAirport, false));
+            manualArrivalAirport.setOnItemClickListener(new AirportEditTextListener(manualArrivalAirport, false));
 
             manualDepartureDateButton.setOnClickListener(new View.OnClickListener() {
 

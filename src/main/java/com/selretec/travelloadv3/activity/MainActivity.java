@@ -2084,7 +2084,7 @@ public class MainActivity extends SlidingFragmentActivity implements ItineraryLi
     @Override
     public void showFlightsOnMap(Collection<? extends MapMarker> mapMarkers) {
         if (map != null) {
-            mapHelper.showPoyline(new ArrayList<MapMarker>(mapMarkers), -0.3f);
+            mapHelper.showPolyline(new ArrayList<MapMarker>(mapMarkers), -0.3f);
         }
     }
 

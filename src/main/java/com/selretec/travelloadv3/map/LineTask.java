@@ -63,7 +63,7 @@ public class LineTask extends SimpleAsyncTask<Void, Void, ArrayList<LatLng>> {
 			Log.w(TAG, "no location for " + event.cid);
 		}
 		boolean flight = TLEvent.CTP_FLIGHT.equals(event.ctp) || TLEvent.CTP_RAILANDFLY.equals(event.ctp);
-		mapHelper.showPoyline(markers, flight ? FLIGHT_CURVATURE : 0f);
+		mapHelper.showPolyline(markers, flight ? FLIGHT_CURVATURE : 0f);
 	}
 
 	/**

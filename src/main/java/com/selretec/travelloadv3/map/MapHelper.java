@@ -301,14 +301,14 @@ public class MapHelper implements GoogleMap.OnMarkerClickListener, GoogleMap.OnI
 
 	/** Shows a line between two markers, bent by curvature (0 is straight). */
 	public void showPolyline(MapMarker from, MapMarker to, float curvature) {
-		showPoyline(Arrays.asList(from, to), curvature);
+		showPolyline(Arrays.asList(from, to), curvature);
 	}
 
 	/**
 	 * Shows the markers joined in order by lines, each bent by curvature (0 is straight; flights
 	 * are drawn as arcs).
 	 */
-	public void showPoyline(List<? extends MapMarker> mapMarkers, float curvature) {
+	public void showPolyline(List<? extends MapMarker> mapMarkers, float curvature) {
 		clear();
 		List<LatLng> points = new ArrayList<LatLng>();
 		for (int i = 0; i + 1 < mapMarkers.size(); i++) {

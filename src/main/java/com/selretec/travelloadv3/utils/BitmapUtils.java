@@ -44,7 +44,7 @@ public class BitmapUtils {
 	 * side. Returns null when the file is missing or not an image.
 	 */
 	public static Drawable loadDrawableFromPath(String path) {
-		if (!exitsImage(path)) {
+		if (!existsImage(path)) {
 			return null;
 		}
 		BitmapFactory.Options options = new BitmapFactory.Options();
@@ -81,7 +81,7 @@ public class BitmapUtils {
 	/**
 	 * True when a file exists at path.
 	 */
-	public static boolean exitsImage(String path) {
+	public static boolean existsImage(String path) {
 		return path != null && new File(path).isFile();
 	}
 

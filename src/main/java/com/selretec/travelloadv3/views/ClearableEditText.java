@@ -111,7 +111,7 @@ public class ClearableEditText extends FrameLayout {
 		editText.setAdapter(adapter);
 	}
 
-	public void setOnItemClickListner(AdapterView.OnItemClickListener listener) {
+	public void setOnItemClickListener(AdapterView.OnItemClickListener listener) {
 		editText.setOnItemClickListener(listener);
 	}
 }

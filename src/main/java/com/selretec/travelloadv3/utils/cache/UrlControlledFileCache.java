@@ -108,7 +108,7 @@ public class UrlControlledFileCache {
     /**
      * Bulk form of setUpdateNeeded: each URL is hashed before being handed to the cache.
      */
-    public void seetUpdateNeeded(Collection<String> urls) { cache.setUpdateNeeded(urlsToHash(urls));}
+    public void setUpdateNeeded(Collection<String> urls) { cache.setUpdateNeeded(urlsToHash(urls));}
 
     public boolean isUpdateNeeded(String url) {
         return cache.isUpdateNeeded(Encrypt.md5(url));
