@@ -40,9 +40,9 @@ public class User {
     private static final String TAG = "TL.User";
     private static final String EMAIL_KEY = "TL.email";
     private static final String USER_ID_KEY = "TL.userID";
-    private static final String USER_TOKENL_KEY = "TL.token";
+    private static final String USER_TOKEN_KEY = "TL.token";
     private static final String HOME_COUNTRY = "TL.homeCountry";
-    private static final String OTHER_COUNRY = "TL.otherCountry";
+    private static final String OTHER_COUNTRY = "TL.otherCountry";
     private static final String PWD_KEY = "TL.pwd";
     private static final String SYNC_CALENDAR = "TL.sync";
     private static final String FIRST_LOGIN = "TL.first_login";
@@ -141,13 +141,13 @@ public class User {
     }
 
     public String getUsertoken() {
-        usertoken = getPrefs().getString(USER_TOKENL_KEY, "");
+        usertoken = getPrefs().getString(USER_TOKEN_KEY, "");
         return usertoken;
     }
 
     public void setUsertoken(String usertoken) {
         this.usertoken = usertoken;
-        getEditor().putString(USER_TOKENL_KEY, usertoken);
+        getEditor().putString(USER_TOKEN_KEY, usertoken);
         getEditor().commit();
     }
 
@@ -293,13 +293,13 @@ public class User {
     }
 
     public String getOtherCountry() {
-        otherCountry = getPrefs().getString(OTHER_COUNRY, "US");
+        otherCountry = getPrefs().getString(OTHER_COUNTRY, "US");
         return otherCountry;
     }
 
     public void setOtherCountry(String otherCountry) {
         this.otherCountry = otherCountry;
-        getEditor().putString(OTHER_COUNRY, otherCountry);
+        getEditor().putString(OTHER_COUNTRY, otherCountry);
         getEditor().commit();
     }
 
