@@ -191,12 +191,8 @@ public class DatePickerFragment extends CaldroidFragment {
 
     public void jumpToToday() {
         Date today = new Date();
-        calendar.setTime(today);
-        reloadDataForList(today);
-        if (dateChangeListener != null) {
-            dateChangeListener.onSelectedDayChange(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
-        }
-        setSelectedDates(today, today);
+        // Today is picked as a tap on it would pick it: the list and the listener follow.
+        getCaldroidListener().onSelectDate(today, null);
         moveToDate(today);
         refreshView();
     }

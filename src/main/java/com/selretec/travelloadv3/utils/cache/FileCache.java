@@ -11,6 +11,7 @@ import com.selretec.travelloadv3.utils.Encrypt;
 import com.selretec.travelloadv3.utils.HttpUtils;
 import com.selretec.travelloadv3.utils.Utils;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -97,14 +98,7 @@ public class FileCache {
 				// ignore
 			}
 			finally {
-				if (fis != null) {
-					try {
-						fis.close();
-					}
-					catch (IOException ignore) {
-						// ignore
-					}
-				}
+				closeQuietly(fis);
 			}
 			return context.openFileInput(cacheName);
 		}
@@ -115,13 +109,18 @@ public class FileCache {
 		finally {
 			// Runs on every path; after a successful rename the pre-cache name no longer exists.
 			context.deleteFile(preCacheName);
-			if (output != null) {
-				try {
-					output.close();
-				}
-				catch (IOException ignore) {
-					// ignore
-				}
+			closeQuietly(output);
+		}
+	}
+
+	/** Closes the stream, if there is one, ignoring a failure to close. */
+	private static void closeQuietly(Closeable stream) {
+		if (stream != null) {
+			try {
+				stream.close();
+			}
+			catch (IOException ignore) {
+				// ignore
 			}
 		}
 	}
@@ -273,12 +272,7 @@ public class FileCache {
 			return getFileContent(fis);
 		}
 		finally {
-			try {
-				fis.close();
-			}
-			catch (IOException ignore) {
-				// ignore
-			}
+			closeQuietly(fis);
 		}
 
 	}
@@ -347,12 +341,7 @@ public class FileCache {
 					+ fis.getChannel().size(), e);
 		}
 		finally {
-			try {
-				fis.close();
-			}
-			catch (IOException ignore) {
-				// ignore
-			}
+			closeQuietly(fis);
 		}
 	}
 
