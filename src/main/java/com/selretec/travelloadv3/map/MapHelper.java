@@ -412,8 +412,7 @@ public class MapHelper implements GoogleMap.OnMarkerClickListener, GoogleMap.OnI
 			if (mapMarker == null) {
 				continue;
 			}
-			int icon
- = mapMarker.getDrawableResId() != 0 ? mapMarker.getDrawableResId() : R.drawable.pin_default;
+			int icon = mapMarker.getDrawableResId() != 0 ? mapMarker.getDrawableResId() : R.drawable.pin_default;
 			Marker marker = map.addMarker(new MarkerOptions().position(position(mapMarker))
 					.title(mapMarker.getTitle()).snippet(mapMarker.getSnippet())
 					.icon(BitmapDescriptorFactory.fromResource(icon)));
