@@ -281,9 +281,10 @@ public class ItineraryListFragment extends ListFragment
 
     @Override
     public void onStop() {
-        // onStart builds a new PullToRefreshLayout each time, so the old attacher is released
-        // here.
+        // onStart builds a new PullToRefreshLayout each time, so the old attacher and layout are
+        // released here.
         mPullToRefreshLayout.setPullToRefreshAttacher(null);
+        Utils.removeInsertedLayout((ViewGroup) getView(), mPullToRefreshLayout);
         // The action mode is closed before the list state is saved, so no checked selection is
         // carried over.
         if (multiChoice != null && multiChoice.mode != null) {

@@ -142,15 +142,7 @@ public class MessageListFragment extends ListFragment {
     public void onStop() {
         super.onStop();
         mPullToRefreshLayout.setPullToRefreshAttacher(null);
-        ViewGroup viewGroup = (ViewGroup) getView();
-        if (viewGroup != null && mPullToRefreshLayout.getParent() == viewGroup) {
-            while (mPullToRefreshLayout.getChildCount() > 0) {
-                View child = mPullToRefreshLayout.getChildAt(0);
-                mPullToRefreshLayout.removeViewAt(0);
-                viewGroup.addView(child);
-            }
-            viewGroup.removeView(mPullToRefreshLayout);
-        }
+        Utils.removeInsertedLayout((ViewGroup) getView(), mPullToRefreshLayout);
     }
 
 	@Override

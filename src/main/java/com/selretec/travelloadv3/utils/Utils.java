@@ -18,6 +18,7 @@ import android.support.v4.content.ContextCompat;
 import android.util.Log;
 import android.util.TypedValue;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Toast;
 
@@ -56,6 +57,21 @@ public class Utils {
 	 */
 	public static boolean isDualPane() {
 		return TLApplication.getAppContext().getResources().getBoolean(R.bool.dualpane);
+	}
+
+	/**
+	 * Takes a layout that was inserted into the group around the group's children out again: its
+	 * children go back into the group, in their order. Does nothing unless it is the group's child.
+	 */
+	public static void removeInsertedLayout(ViewGroup group, ViewGroup inserted) {
+		if (group != null && inserted.getParent() == group) {
+			while (inserted.getChildCount() > 0) {
+				View child = inserted.getChildAt(0);
+				inserted.removeViewAt(0);
+				group.addView(child);
+			}
+			group.removeView(inserted);
+		}
 	}
 
 	/**

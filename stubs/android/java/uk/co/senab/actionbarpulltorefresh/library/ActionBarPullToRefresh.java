@@ -49,24 +49,8 @@ public final class ActionBarPullToRefresh {
 			layout.setPullToRefreshAttacher(new PullToRefreshLayout.Attacher(pullableIds, listener));
 		}
 
-		/**
-		 * Moves the group's children into the layout and the layout into the group. A layout a
-		 * previous setup left in the group is taken apart first, so the layouts do not nest.
-		 */
+		/** Moves the group's children into the layout and the layout into the group. */
 		private static void insert(PullToRefreshLayout layout, ViewGroup group) {
-			for (int i = group.getChildCount() - 1; i >= 0; i--) {
-				View child = group.getChildAt(i);
-				if (child instanceof PullToRefreshLayout) {
-					PullToRefreshLayout old = (PullToRefreshLayout) child;
-					old.setPullToRefreshAttacher(null);
-					group.removeViewAt(i);
-					while (old.getChildCount() > 0) {
-						View inner = old.getChildAt(old.getChildCount() - 1);
-						old.removeView(inner);
-						group.addView(inner, i);
-					}
-				}
-			}
 			while (group.getChildCount() > 0) {
 				View child = group.getChildAt(0);
 				group.removeViewAt(0);
