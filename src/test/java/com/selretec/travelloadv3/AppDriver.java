@@ -21,6 +21,7 @@ import com.selretec.travelloadv3.utils.Encrypt;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowGeocoder;
 
 import java.io.IOException;
@@ -87,7 +88,12 @@ public final class AppDriver {
 
 	/** Launches the launcher activity with the given intent and returns the MainActivity it starts. */
 	public static MainActivity start(Intent launch) {
-		MainActivity main = Robolectric.buildActivity(MainActivity.class, handOn(launch)).setup().get();
+		return startController(launch).get();
+	}
+
+	/** Launches as start does, and returns the controller of the MainActivity, which can recreate it. */
+	public static ActivityController<MainActivity> startController(Intent launch) {
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, handOn(launch)).setup();
 		idle();
 		return main;
 	}

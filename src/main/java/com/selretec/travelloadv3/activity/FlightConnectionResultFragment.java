@@ -80,6 +80,10 @@ public class FlightConnectionResultFragment extends Fragment implements EventAdd
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // A fragment rebuilt after a recreation did not pass through newInstance: its host is the callback.
+        if (callback == null) {
+            callback = (FragmentCallback) getActivity();
+        }
 
         if (getArguments().containsKey(ARG_FLIGHT)) {
             connection = (FlightConnection) getArguments().getSerializable(ARG_FLIGHT);

@@ -29,8 +29,8 @@ public class MyLocationFragment extends Fragment {
     private TLMapFragment mapFrag;
     private GoogleMap map;
 
-	public static MapFragment newInstance() {
-        MapFragment fragment = new MapFragment();
+	public static MyLocationFragment newInstance() {
+        MyLocationFragment fragment = new MyLocationFragment();
         return fragment;
     }
 

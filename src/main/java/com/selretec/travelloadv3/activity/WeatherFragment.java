@@ -182,7 +182,7 @@ public class WeatherFragment extends Fragment {
             items.addAll(country2CitiesMap.get(key));
         }
 
-        if (cityList == null) {
+        if (cityList != null) {
             items.add(new SectionItem(getActivity().getString(R.string.favorite), null));
 
             items.add(getFavoriteItem(inflater));

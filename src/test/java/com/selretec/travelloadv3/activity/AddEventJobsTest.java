@@ -41,6 +41,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -61,6 +62,7 @@ public class AddEventJobsTest {
 
 	private LocalServer server;
 	private MainActivity main;
+	private ActivityController<MainActivity> controller;
 
 	@Before
 	public void setUp() throws Exception {
@@ -82,7 +84,8 @@ public class AddEventJobsTest {
 	}
 
 	private void start(String firstRow) {
-		main = AppDriver.start(AppDriver.launcherIntent());
+		controller = AppDriver.startController(AppDriver.launcherIntent());
+		main = controller.get();
 		AppDriver.waitFor(() -> shown(firstRow));
 	}
 
@@ -140,6 +143,20 @@ public class AddEventJobsTest {
 		result.findViewById(R.id.button_add).performClick();
 		waitForTripRow("LH 400");
 		assertTrue(server.store().requests().stream().anyMatch(r -> r.contains("searchflight") && r.contains("date=2030-05-03")));
+	}
+
+	/** A connection's result that the system rebuilt, after the activity was recreated, still adds the flight to the trip. */
+	@Test
+	public void connectionResultRebuiltByTheSystemStillAddsTheFlight() {
+		View form = connectionFormFromFrankfurtToNewYork();
+		form.findViewById(R.id.button_search).performClick();
+		Fragment table = AppDriver.waitFor(() -> resumed(MainActivity.STACK_FLIGHT_CONNECTION_TABLE));
+		((View.OnClickListener) table).onClick(flightColumn(table.getView()));
+		form(MainActivity.STACK_FLIGHT_CONNECTION_RESULT);
+		controller.recreate();
+		main = controller.get();
+		form(MainActivity.STACK_FLIGHT_CONNECTION_RESULT).findViewById(R.id.button_add).performClick();
+		waitForTripRow("LH 400");
 	}
 
 	/** An arrival time keeps only the connections whose last flight lands by then. */
@@ -303,7 +320,13 @@ public class AddEventJobsTest {
 		form.findViewById(R.id.button_search).performClick();
 		ListView list = (ListView) form.findViewById(android.R.id.list);
 		AppDriver.waitFor(() -> AppDriver.visibleTexts(list).contains("Apfelwein Stube"));
-		clickRow(list, "Apfelwein Stube");
+		// The results still show after the activity is recreated.
+		controller.recreate();
+		main = controller.get();
+		form = form(MainActivity.STACK_RESTAURANT_SEARCH);
+		ListView restored = (ListView) form.findViewById(android.R.id.list);
+		AppDriver.waitFor(() -> AppDriver.visibleTexts(restored).contains("Apfelwein Stube"));
+		clickRow(restored, "Apfelwein Stube");
 		form.findViewById(R.id.button_add).performClick();
 		waitForTripRow("Apfelwein Stube");
 		assertTrue(server.store().requests().stream().anyMatch(r -> r.startsWith("GET /mti/addrestaurant")));

@@ -103,7 +103,7 @@ public class ToolJobsTest {
 		MainActivity main = startApp();
 
 		clickNav(main, R.id.menu_weather);
-		assertEquals(List.of("Germany", "Berlin", "Frankfurt", "Greece", "Atlantis"), firstTexts(list(master(main))));
+		assertEquals(List.of("Germany", "Berlin", "Frankfurt", "Greece", "Atlantis", "Favourites", "Rio de Janeiro"), firstTexts(list(master(main))));
 
 		clickRow(list(master(main)), "Berlin");
 		assertTrue(page(loadedUrl(main)).contains("<title>Berlin</title>"));
@@ -121,6 +121,24 @@ public class ToolJobsTest {
 		AppDriver.idle();
 		clickRow(list(master(main)), "Atlantis");
 		AppDriver.waitFor(() -> main.getString(R.string.http_err_no_result).equals(alertMessage()));
+
+		// The favourite row opens its city; a long press searches another one, which the row then keeps.
+		ShadowAlertDialog.getLatestAlertDialog().dismiss();
+		clickRow(list(master(main)), "Rio de Janeiro");
+		assertTrue(page(loadedUrl(main)).contains("<title>Rio de Janeiro</title>"));
+		main.onBackPressed();
+		AppDriver.idle();
+		ListView cities = list(master(main));
+		cities.getOnItemLongClickListener().onItemLongClick(cities, null, cities.getCount() - 1, 0);
+		android.app.AlertDialog search = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) search.findViewById(R.id.city)).setText("Frankfurt");
+		search.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		clickRow(listShowing(main, "Frankfurt (Oder)"), "Frankfurt (Oder)");
+		assertTrue(page(loadedUrl(main)).contains("<title>Frankfurt (Oder)</title>"));
+		main.onBackPressed();
+		main.onBackPressed();
+		AppDriver.idle();
+		assertEquals("Frankfurt (Oder)", last(firstTexts(list(master(main)))));
 	}
 
 	@Test
